@@ -153,7 +153,7 @@ public class Bullet {
          target. targetId = shooter.id;
          target.targetTimer = 10;
          
-         target.takeHit (Fighter.WEAPON_TIMING[this.bulletType], velX > 0 ?  Fighter.WEAPON_RANGE[this.bulletType] : -Fighter.WEAPON_RANGE[this.bulletType]) ;
+         target.hit (Fighter.WEAPON_TIMING[this.bulletType], velX > 0 ?  Fighter.WEAPON_RANGE[this.bulletType] : -Fighter.WEAPON_RANGE[this.bulletType]) ;
           
          this.hitsLeft = -1;
          if (target.stunTimer == 0) {

@@ -729,7 +729,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public void setCommands(Command[] commands) {
-      if (!midletRef.commandsCleared) {
+      if (!midletRef.enabledFlag) {
          clearCommands();
       }
 
@@ -739,20 +739,20 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      midletRef.currentCommands = commands;
+      midletRef.commandList = commands;
       setCommandListener(midletRef);
-      midletRef.commandsCleared = false;
+      midletRef.enabledFlag = false;
    }
 
    public void clearCommands() {
       try {
-         for (int i = 0; i < midletRef.currentCommands.length; ++i) {
-            removeCommand(midletRef.currentCommands[i]);
+         for (int i = 0; i < midletRef.commandList.length; ++i) {
+            removeCommand(midletRef.commandList[i]);
          }
       } catch (Exception e) {
       }
 
-      midletRef.commandsCleared = true;
+      midletRef.enabledFlag = true;
    }
 
    public void startGame() {
@@ -991,7 +991,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          for (int i = 0; i < actors.length; i++) {
             try {
                Fighter actor = actors[i];
-               if (actor.computerControlled) {
+               if (actor.isPlayer) {
                   actor.think();
                } else {
                   if (moveDirection == LEFT) {
@@ -1012,8 +1012,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
                actor.update();
                timings[6 + i * 3] = System.currentTimeMillis() - frameStart;
-               if (!(actor.wantsLeft | actor.wantsRight)) {
-                  actor.y = actor.restY;
+               if (!(actor.wantsFloorLeft | actor.wantsRight)) {
+                  actor.y = actor.prevY;
                }
                subTileX = actor.x % 10;
                subTileY = actor.y % 10;
@@ -1028,7 +1028,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      actor.y -= 10;
                      tileIndex = actor.centerX / 10 + probeY / 10 * mapWidth;
                      if (actor.alive) {
-                        actor.takeDamage(200);
+                        actor.damage(200);
                      }
                   }
                   if (actor.onGround) {
@@ -1074,7 +1074,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         ((TiledLayer) levelMapA).setCell(tileIndex % mapWidth, tileIndex / mapWidth, 72);
                      }
                   } else if (tileData[tileIndex] >= 57 && tileData[tileIndex] <= 64 && !actor.respawning) {
-                     actor.takeDamage(500);
+                     actor.damage(500);
                   } else if (tileData[tileIndex] >= 65 && tileData[tileIndex] <= 79 && tileData[tileIndex] != 72
                         && tileData[tileIndex] != 71) {
                      switch (tileData[tileIndex]) {
@@ -1083,11 +1083,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         needsHudRedraw = true;
                         break;
                      case 66:
-                        actor.knockback();
+                        actor.superJump();
                         addEntity(3, actor.x - 2, actor.y - 36 + actor.height);
                         break;
                      case 73:
-                        actor.takeDamage(500);
+                        actor.damage(500);
                         break;
                      case 79:
                         selectedActor = i;
@@ -1119,7 +1119,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   iterIndex = -1;
                   for (int left = projectileCount; left > 0; left--) {
                      if (projectileList[++iterIndex].sprite.overlaps(actor.bodyUpper)) {
-                        projectileList[iterIndex].hit(actor);
+                        projectileList[iterIndex].collide(actor);
                      }
                   }
                   if (actor.wasCrouching) {
@@ -1156,7 +1156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         second.targetId = first.id;
                         second.targetTimer = 20;
                      }
-                     if ((!second.computerControlled || !first.computerControlled) && optionFlags[2]) {
+                     if ((!second.isPlayer || !first.isPlayer) && optionFlags[2]) {
                         vibrate(40L);
                      }
                   }
@@ -1408,9 +1408,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                graphics.drawString(messageText, 9, 7, Graphics.TOP | Graphics.LEFT);
                graphics.setColor(255, 0, 0);
                graphics.fillRect((screenWidth - midletRef.pictureImage.getWidth()) / 2, (screenHeight - midletRef.pictureImage.getHeight()) / 2,
-                     midletRef.photoSize, midletRef.photoSize);
+                     midletRef.cellSize, midletRef.cellSize);
                graphics.setClip((screenWidth - midletRef.pictureImage.getWidth()) / 2, (screenHeight - midletRef.pictureImage.getHeight()) / 2,
-                     midletRef.photoSize, 15 + midletRef.photoSize);
+                     midletRef.cellSize, 15 + midletRef.cellSize);
                graphics.drawImage(midletRef.pictureImage, (screenWidth - midletRef.pictureImage.getWidth()) / 2,
                      (screenHeight - midletRef.pictureImage.getHeight()) / 2, 0);
             } else if (showHelp) {
@@ -1564,11 +1564,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             for (int i = 0; i < actors.length; ++i) {
-               if (actors[i].computerControlled && actors[i].alive) {
+               if (actors[i].isPlayer && actors[i].alive) {
                   graphics.setColor(0, 200, 0);
-                  graphics.fillRect(actors[i].x + cameraX, actors[i].y - 5 + cameraYPos, actors[i].healthBarWidth, 2);
+                  graphics.fillRect(actors[i].x + cameraX, actors[i].y - 5 + cameraYPos, actors[i].frameWidth, 2);
                   graphics.setColor(200, 0, 0);
-                  graphics.fillRect(actors[i].x + cameraX + actors[i].healthBarWidth, actors[i].y - 5 + cameraYPos, 12 - actors[i].healthBarWidth, 2);
+                  graphics.fillRect(actors[i].x + cameraX + actors[i].frameWidth, actors[i].y - 5 + cameraYPos, 12 - actors[i].frameWidth, 2);
                }
             }
 
@@ -1860,8 +1860,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       quitRequested = false;
       showProgressDirect(14);
       if (editMode) {
-         removeCommand(midletRef.skipCommand);
-         removeCommand(midletRef.quitCommand);
+         removeCommand(midletRef.continueSavedCommand);
+         removeCommand(midletRef.clearCommand);
       }
       showProgressDirect(15);
       ending = false;
@@ -2102,7 +2102,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   new CollisionSprite(weaponImages[unitStats[squadIndices[n] - 1][1] - 1], 12, 15), 10, 10,
                   unitStats[squadIndices[n] - 1][2] > 0 ? (int) unitStats[squadIndices[n] - 1][2] : 256 + unitStats[squadIndices[n] - 1][2],
                   unitStats[squadIndices[n] - 1][3], unitStats[squadIndices[n] - 1][4], unitStats[squadIndices[n] - 1][5]);
-            actors[n].setAmmo(unitStats[squadIndices[n] - 1][6], unitStats[squadIndices[n] - 1][7], unitStats[squadIndices[n] - 1][8]);
+            actors[n].configureAi(unitStats[squadIndices[n] - 1][6], unitStats[squadIndices[n] - 1][7], unitStats[squadIndices[n] - 1][8]);
             actors[n].kills = 0;
          }
 
@@ -2156,7 +2156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       playerName = midlet.getString(219);
       imagesLoaded = false;
       setLight(true);
-      midletRef.photoCount = loadImages();
+      midletRef.counter = loadImages();
       if (!initialized && gameThread == Thread.currentThread()) {
          maxCharacters = 20;
          progressActive = false;
@@ -2348,7 +2348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          tipText = null;
          blinkThread = null;
          System.gc();
-         MainMidlet.loadingDone();
+         MainMidlet.clearResources();
       }
    }
 
@@ -3072,7 +3072,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void trimImage(Image image) {
       try {
          int[] reference = new int[3];
-         int tolerance = image.getWidth() > midletRef.photoSize ? 45 : 30;
+         int tolerance = image.getWidth() > midletRef.cellSize ? 45 : 30;
          byte[] edges = new byte[image.getHeight()];
 
          for (int y = 0; y < image.getHeight(); ++y) {
@@ -3118,15 +3118,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          }
          setProgress(progressPercent + 10);
-         for (int y = 0; y < midletRef.photoSize; ++y) {
-            int color = com.siemens.mp.lcdui.Image.getPixelColor(image, midletRef.photoSize - 1, y);
+         for (int y = 0; y < midletRef.cellSize; ++y) {
+            int color = com.siemens.mp.lcdui.Image.getPixelColor(image, midletRef.cellSize - 1, y);
             reference[0] = color & 255;
             reference[1] = color >> 8 & 255;
             reference[2] = color >> 16 & 255;
 
-            for (int x = 0; x < midletRef.photoSize; ++x) {
+            for (int x = 0; x < midletRef.cellSize; ++x) {
                int[] current = new int[3];
-               int pixel = com.siemens.mp.lcdui.Image.getPixelColor(image, midletRef.photoSize - 1 - x, y);
+               int pixel = com.siemens.mp.lcdui.Image.getPixelColor(image, midletRef.cellSize - 1 - x, y);
                current[0] = pixel & 255;
                current[1] = pixel >> 8 & 255;
                current[2] = pixel >> 16 & 255;
@@ -3145,9 +3145,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                      reference[c] = current[c];
                   }
 
-                  com.siemens.mp.lcdui.Image.setPixelColor(image, midletRef.photoSize - 1 - x, y, TRANSPARENT_RGB);
+                  com.siemens.mp.lcdui.Image.setPixelColor(image, midletRef.cellSize - 1 - x, y, TRANSPARENT_RGB);
                } else {
-                  x = midletRef.photoSize;
+                  x = midletRef.cellSize;
                }
             }
          }
@@ -3168,11 +3168,11 @@ public class GameScreen extends GameCanvas implements Runnable {
       setProgress(15);
       try {
          if (look >= 4) {
-            midletRef.photoSize = 12;
-            Image photo = Image.createImage(midletRef.photoSize, midletRef.photoSize);
+            midletRef.cellSize = 12;
+            Image photo = Image.createImage(midletRef.cellSize, midletRef.cellSize);
 
-            for (int y = 0; y < midletRef.photoSize; ++y) {
-               for (int x = 0; x < midletRef.photoSize; ++x) {
+            for (int y = 0; y < midletRef.cellSize; ++y) {
+               for (int x = 0; x < midletRef.cellSize; ++x) {
                   if (x < 11) {
                      // Pixels are packed as 3-3-2 bit RGB
                      byte packed = data[pos++];
@@ -3212,7 +3212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          RecordStore store = RecordStore.openRecordStore(recordStoreNames[5], true);
          if (replace) {
-            store.setRecord(midletRef.editRecordId, record, 0, record.length);
+            store.setRecord(midletRef.matchIndex + 1, record, 0, record.length);
          } else {
             store.addRecord(record, 0, record.length);
          }
@@ -3396,17 +3396,17 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
       setProgress(70);
       try {
-         actorImages = new Image[Bullet.TYPES.length];
+         actorImages = new Image[Bullet.frameCounts.length];
          System.gc();
 
-         for (int i = 0; i < Bullet.TYPES.length; ++i) {
+         for (int i = 0; i < Bullet.frameCounts.length; ++i) {
             actorImages[i] = midletRef.loadIcon(48 + i);
          }
       } catch (Exception e) {
       }
       setProgress(80);
 
-      crateSprites = new CollisionSprite[Bullet.TYPES.length];
+      crateSprites = new CollisionSprite[Bullet.frameCounts.length];
 
       for (int i = 0; i < crateSprites.length; ++i) {
          try {

@@ -907,14 +907,14 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
             Display.getDisplay( this ).setCurrent( gameScreen );
             gameScreen.setProgress( 0 );
-            gameScreen.pauseTicks = 2;
+            gameScreen.loaderAction = 2;
             gameScreen.loaderThread = new Thread( gameScreen );
             gameScreen.loaderThread.start( );
         }
         else if ( command == okCommand || command == cancelCommand || command == recordBackCommand || command == clearCommand )
         {
             gameScreen.setProgress( 0 );
-            if ( gameScreen.savedCount > 0 && gameScreen.noSquadFlag && command == recordBackCommand && gameScreen.optionFlags[ 0 ] )
+            if ( gameScreen.placeIndex > 0 && gameScreen.noSquadFlag && command == recordBackCommand && gameScreen.optionFlags[ 0 ] )
             {
                 gameScreen.playSound( 64, false );
             }
@@ -954,17 +954,17 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             if ( gameScreen.editMode )
             {
                 Display.getDisplay( this ).setCurrent( gameScreen );
-                gameScreen.loadComplete( );
+                gameScreen.clearCommands( );
             }
             showScreen( gameScreen.editMode ? 13 : 12 );
             if ( gameScreen.selectedLevel == 0 )
             {
-                gameScreen.loadComplete( );
+                gameScreen.clearCommands( );
             }
         }
         else if ( command.getCommandType( ) == 1 && currentScreen == 12 )
         {
-            gameScreen.loadComplete( );
+            gameScreen.clearCommands( );
             gameScreen.selectedDifficulty = subList.getSelectedIndex( ) + 1;
             showScreen( 13 );
         }
@@ -986,11 +986,11 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             else
             {
-                gameScreen.newSave = true;
-                gameScreen.loadComplete( );
+                gameScreen.saveCreated = true;
+                gameScreen.clearCommands( );
                 showScreen( 11 );
             }
-            gameScreen.startAudioThread( );
+            gameScreen.startBlinkThread( );
         }
         else if ( command == returnCommand || command == backListCommand )
         {
@@ -1005,9 +1005,15 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
             gameScreen.resumeGame( );
         }
+        else if ( command == resetCommand )
+        {
+            gameScreen.resetTimers( );
+            gameScreen.squadPicked = true;
+            gameScreen.resumeGame( );
+        }
         else if ( command == applyCommand )
         {
-            gameScreen.loadComplete( );
+            gameScreen.clearCommands( );
             gameScreen.setProgress( 0 );
             if ( gameScreen.optionFlags[ 0 ] )
             {
@@ -1049,8 +1055,8 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         }
         else if ( command == editKeyCommand || command == confirmKeyCommand )
         {
-            gameScreen.nameEntered = ( command == editKeyCommand );
-            if ( gameScreen.nameEntered )
+            gameScreen.soundOn = ( command == editKeyCommand );
+            if ( gameScreen.soundOn )
             {
                 gameScreen.resetSave( false );
                 gameScreen.playerName = keyBox.getString( );
@@ -1059,7 +1065,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         }
         else if ( command == continueSavedCommand )
         {
-            gameScreen.startingFlag = false;
+            gameScreen.stopped = false;
             gameScreen.menuMode = false;
             if ( !gameScreen.noSquadFlag )
             {
@@ -1067,9 +1073,9 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.removeCommand( clearCommand );
                 if ( gameScreen.savedLevel == 0 )
                 {
-                    gameScreen.selectedLevel = Randomizer.next( 4 ) + 1;
+                    gameScreen.selectedLevel = nextRandom( 4 ) + 1;
                 }
-                gameScreen.selectedDifficulty = Randomizer.next( GameScreen.levelCounts[ gameScreen.selectedLevel ] ) + 1;
+                gameScreen.selectedDifficulty = nextRandom( GameScreen.levelCounts[ gameScreen.selectedLevel ] ) + 1;
             }
             else
             {
@@ -1078,8 +1084,8 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         }
         else if ( command.getCommandType( ) == 1 && currentScreen == 22 )
         {
-            gameScreen.newSave = ( choiceList.getSelectedIndex( ) == 1 );
-            showScreen( gameScreen.newSave ? 11 : 13 );
+            gameScreen.saveCreated = ( choiceList.getSelectedIndex( ) == 1 );
+            showScreen( gameScreen.saveCreated ? 11 : 13 );
         }
         else if ( command == nextCommand )
         {
@@ -1088,7 +1094,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         else if ( currentScreen == 23 )
         {
             Display.getDisplay( this ).setCurrent( gameScreen );
-            gameScreen.pauseTicks = 0;
+            gameScreen.loaderAction = 0;
             gameScreen.loaderThread = new Thread( gameScreen );
             gameScreen.loaderThread.start( );
         }
@@ -1104,7 +1110,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         }
         else if ( command == usePictureCommand )
         {
-            gameScreen.loadComplete( );
+            gameScreen.clearCommands( );
             gameScreen.removeCommand( usePictureCommand );
             gameScreen.removeCommand( discardPictureCommand );
             Display.getDisplay( this ).setCurrent( gameScreen );
@@ -1130,7 +1136,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         else if ( command == startSendCommand )
         {
             display.setCurrent( gameScreen );
-            gameScreen.pauseTicks = 1;
+            gameScreen.loaderAction = 1;
             gameScreen.loaderThread = new Thread( gameScreen );
             gameScreen.loaderThread.start( );
         }
@@ -1161,15 +1167,15 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             currentScreen = screen;
             if ( screen == 10 )
             {
-                gameScreen.loadComplete( );
+                gameScreen.clearCommands( );
                 gameScreen.removeCommand( continueSavedCommand );
                 gameScreen.removeCommand( clearCommand );
                 gameScreen.frameImage = null;
-                gameScreen.audioThread = null;
+                gameScreen.blinkThread = null;
                 System.gc( );
-                if ( gameScreen.gameOverFlag )
+                if ( gameScreen.menuPaused )
                 {
-                    gameScreen.setMenuCommands( gameMenuCommands );
+                    gameScreen.setCommands( gameMenuCommands );
                 }
                 else
                 {
@@ -1187,7 +1193,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                         Display.getDisplay( this ).setCurrent( receivedForm );
                         return;
                     }
-                    gameScreen.setMenuCommands( mainMenuCommands );
+                    gameScreen.setCommands( mainMenuCommands );
                 }
                 display.setCurrent( gameScreen );
             }
@@ -1207,7 +1213,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                     subList = new List( getString( 300 ), 3 );
                     for ( int index = 0; index < GameScreen.levelCounts[ gameScreen.selectedLevel ]; ++index )
                     {
-                        subList.append( getString( GameScreen.levelTimes[ gameScreen.selectedLevel ] + index ), null );
+                        subList.append( getString( GameScreen.levelTitleIds[ gameScreen.selectedLevel ] + index ), null );
                     }
                     subList.addCommand( okCommand );
                     subList.setCommandListener( this );
@@ -1221,39 +1227,39 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             else if ( screen == 13 )
             {
                 display.setCurrent( gameScreen );
-                if ( !gameScreen.backgroundLoaded )
+                if ( !gameScreen.imagesLoaded )
                 {
-                    gameScreen.pauseTicks = 4;
+                    gameScreen.loaderAction = 4;
                     gameScreen.loaderThread = new Thread( gameScreen );
                     gameScreen.loaderThread.start( );
                 }
                 else
                 {
-                    gameScreen.resumeSession( );
+                    gameScreen.startGame( );
                 }
             }
             else if ( screen == 14 )
             {
-                gameScreen.loadComplete( );
+                gameScreen.clearCommands( );
                 gameScreen.showHelp = false;
-                if ( gameScreen.backgroundLoaded )
+                if ( gameScreen.imagesLoaded )
                 {
                     if ( gameScreen.phase == 0 )
                     {
                         gameScreen.loadResources( );
                     }
-                    gameScreen.setMenuCommands( resumeMenuCommands );
+                    gameScreen.setCommands( resumeMenuCommands );
                     display.setCurrent( gameScreen );
                     gameScreen.tickRender( );
                 }
                 else
                 {
                     display.setCurrent( gameScreen );
-                    gameScreen.pauseTicks = 5;
+                    gameScreen.loaderAction = 5;
                     gameScreen.loaderThread = new Thread( gameScreen );
                     gameScreen.loaderThread.start( );
                 }
-                gameScreen.startAudioThread( );
+                gameScreen.startBlinkThread( );
             }
             else if ( screen == 15 )
             {
@@ -1298,29 +1304,29 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 {
                     gameScreen.statLimits[ index ] = gameScreen.playerStats[ index + 2 ];
                 }
-                gameScreen.loadComplete( );
+                gameScreen.clearCommands( );
                 gameScreen.addCommand( startGameCommand );
                 gameScreen.addCommand( discardCommand );
                 gameScreen.showHelp = true;
                 gameScreen.computeStats( );
                 display.setCurrent( gameScreen );
                 gameScreen.tickRender( );
-                gameScreen.startAudioThread( );
+                gameScreen.startBlinkThread( );
             }
             else if ( screen == 20 )
             {
                 display.setCurrent( gameScreen );
-                gameScreen.startAudioThread( );
+                gameScreen.startBlinkThread( );
             }
             else if ( screen == 22 )
             {
-                gameScreen.loadComplete( );
+                gameScreen.clearCommands( );
                 display.setCurrent( choiceList );
             }
             else if ( screen == 23 )
             {
                 gameScreen.setProgress( 0 );
-                gameScreen.loadComplete( );
+                gameScreen.clearCommands( );
                 if ( hasFiles( ) )
                 {
                     gameScreen.setProgress( 100 );
@@ -1428,7 +1434,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
 
     public void pauseApp( )
     {
-        if ( gameScreen.phase == 1 && gameScreen.waitingStart )
+        if ( gameScreen.phase == 1 && gameScreen.levelRunning )
         {
             gameScreen.pauseGame( );
         }
@@ -1445,7 +1451,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
             gameScreen.removeCommand( continueSavedCommand );
             gameScreen.removeCommand( clearCommand );
-            if ( gameScreen.savedCount > 0 || gameScreen.rankOrder.length > 4 )
+            if ( gameScreen.placeIndex > 0 || gameScreen.rankOrder.length > 4 )
             {
                 gameScreen.addCommand( recordBackCommand );
             }

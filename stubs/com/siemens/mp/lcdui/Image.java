@@ -1,0 +1,40 @@
+// Stand-in for the Siemens phone API com.siemens.mp.lcdui.Image: pixel access through the host's image buffer,
+// pictures read from the memory card folder of com.siemens.mp.io.File.
+package com.siemens.mp.lcdui;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.microemu.device.j2se.J2SEMutableImage;
+
+public class Image {
+    // Reads a picture from the card and scales it to width x height into a mutable image
+    public static javax.microedition.lcdui.Image createImageFromFile(String path, int width, int height) throws IOException {
+        InputStream in = new java.io.FileInputStream(com.siemens.mp.io.File.toLocal(path));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            bytes.write(b);
+        }
+        in.close();
+        byte[] data = bytes.toByteArray();
+        javax.microedition.lcdui.Image source = javax.microedition.lcdui.Image.createImage(data, 0, data.length);
+        javax.microedition.lcdui.Image scaled = javax.microedition.lcdui.Image.createImage(width, height);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                setPixelColor(scaled, x, y, getPixelColor(source, x * source.getWidth() / width, y * source.getHeight() / height));
+            }
+        }
+        return scaled;
+    }
+
+    public static int getPixelColor(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0];
+    }
+
+    public static void setPixelColor(javax.microedition.lcdui.Image image, int x, int y, int argb) {
+        ((BufferedImage) ((J2SEMutableImage) image).getImage()).setRGB(x, y, argb);
+    }
+}

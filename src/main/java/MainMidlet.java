@@ -744,11 +744,11 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
     {
         loadSettings( );
         createCanvas( );
-        gameScreen.loadFonts( );
         if ( !validateCanvas( gameScreen ) )
         {
             return;
         }
+        gameScreen.loadFonts( );
         continueCommand = new Command( getString( 201 ), 1, 0 );
         singleCommand = new Command( getString( 202 ), 1, 0 );
         multiCommand = new Command( getString( 203 ), 1, 0 );

@@ -1,0 +1,95 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the game once a test JVM in MicroEmulator's headless phone and drives it as a player would
+public final class Phone {
+   static MainMidlet midlet;
+
+   public static synchronized MainMidlet start() throws Exception {
+      if (midlet == null) {
+         System.setProperty("microedition.locale", "en");
+         Headless.main(new String[] { "--usesystemclassloader", "MainMidlet" });
+         midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+         waitFor(() -> onMainMenu(midlet));
+      }
+      return midlet;
+   }
+
+   public static boolean onMainMenu(MainMidlet m) {
+      return m.gameScreen.initialized && m.currentScreen == 10 && m.commandList == m.mainMenuCommands
+            && m.display.getCurrent() == m.gameScreen;
+   }
+
+   public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+      long end = System.currentTimeMillis() + 20000;
+      while (!condition.getAsBoolean()) {
+         Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+         Thread.sleep(20);
+      }
+   }
+
+   public static Displayable shown() throws InterruptedException {
+      Thread.sleep(100);
+      return midlet.display.getCurrent();
+   }
+
+   public static void command(Command command) {
+      midlet.commandAction(command, midlet.display.getCurrent());
+   }
+
+   public static void select(List list, int index) {
+      list.setSelectedIndex(index, true);
+      midlet.commandAction(List.SELECT_COMMAND, list);
+   }
+
+   public static void key(int code) {
+      midlet.gameScreen.keyPressed(code);
+      midlet.gameScreen.keyReleased(code);
+   }
+
+   // Starts a single round and waits until it runs
+   public static GameScreen startRound(int mode, int arena) throws Exception {
+      GameScreen g = midlet.gameScreen;
+      command(midlet.singleCommand);
+      select(midlet.modeList, mode);
+      if (mode != 0) {
+         select(midlet.subList, arena);
+      }
+      waitFor(() -> g.levelRunning && g.levelStartTime != 0 && g.actors[g.actors.length - 1] != null);
+      return g;
+   }
+
+   // Stops the round's own thread, so that a test runs its ticks itself
+   public static void freeze(GameScreen g) throws InterruptedException {
+      g.gameThread = null;
+      Thread.sleep(250);
+   }
+
+   public static void tick(GameScreen g, int ticks) {
+      for (int i = 0; i < ticks; i++) {
+         g.updateGame(0L);
+      }
+   }
+
+   // Ends a frozen round: the results table on a key, then back to the main menu on another
+   public static void finishRound(GameScreen g) throws Exception {
+      if (g.levelTimeLimit > 0) {
+         g.levelStartTime -= g.levelTimeLimit + 1000;
+      } else {
+         g.actors[0].kills = g.lockedTarget;
+      }
+      tick(g, 12);
+      key(53);
+      Assert.assertEquals(1, g.resultStage);
+      tick(g, 12);
+      key(53);
+      waitFor(() -> onMainMenu(midlet));
+   }
+}

@@ -1,0 +1,84 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest {
+   static MainMidlet m;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      m = Phone.start();
+   }
+
+   @Test
+   public void startEndsOnTheMainMenuWithEverythingLoaded() {
+      String labels = "";
+      for (Command c : m.mainMenuCommands) {
+         labels += c == null ? "" : c.getLabel() + ",";
+      }
+      assertEquals("Single,Tournament,Character,Options,Help,About,Exit,", labels);
+      GameScreen g = m.gameScreen;
+      assertEquals(20, g.unitStats.length);
+      assertEquals("Ace", g.squadNames[1]);
+      assertEquals(4, g.characterImages.length);
+      assertNotNull(g.weaponImages[3]);
+      assertEquals("Player", g.playerName);
+      assertTrue(g.optionFlags[0] && g.optionFlags[1] && g.optionFlags[2] && !g.optionFlags[3]);
+   }
+
+   @Test
+   public void optionsAreSavedAppliedAndReadAtTheNextStart() throws Exception {
+      Phone.command(m.editCommand);
+      assertSame(m.editList, Phone.shown());
+      m.editList.setSelectedIndex(1, false);
+      m.editList.setSelectedIndex(3, true);
+      Phone.command(m.recordBackCommand);
+      Phone.waitFor(() -> Phone.onMainMenu(m));
+      assertFalse(m.gameScreen.optionFlags[1]);
+      assertNotNull(m.openStream("RSOPT"));
+
+      GameScreen next = new GameScreen(m);
+      next.loadOptions();
+      assertTrue(next.optionFlags[0]);
+      assertFalse(next.optionFlags[1]);
+      assertTrue(next.optionFlags[3]);
+      m.editList.setSelectedIndex(1, true);
+      m.editList.setSelectedIndex(3, false);
+      Phone.command(m.editCommand);
+      Phone.command(m.recordBackCommand);
+   }
+
+   @Test
+   public void helpAndAboutShowTheirTexts() throws Exception {
+      Phone.command(m.helpCommand);
+      Form help = (Form) Phone.shown();
+      String text = ((StringItem) help.get(0)).getText();
+      assertTrue(text.startsWith("Fight the others in the arena.\n4/6: walk"));
+      Phone.command(m.okCommand);
+      Phone.waitFor(() -> Phone.onMainMenu(m));
+      Phone.command(m.aboutCommand);
+      assertSame(m.aboutForm, Phone.shown());
+      assertTrue(((StringItem) m.aboutForm.get(0)).getText().contains("Northwind Games"));
+      Phone.command(m.okCommand);
+      Phone.waitFor(() -> Phone.onMainMenu(m));
+   }
+
+   @Test
+   public void aStartWithinTheTrialGoesOnAndOnePastItIsStopped() throws Exception {
+      assertTrue(m.checkTrialPeriod());
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeLong(System.currentTimeMillis() - 31L * 86400000L);
+      out.writeLong(0L);
+      m.saveRecord("TS", bytes.toByteArray());
+      assertFalse(m.checkTrialPeriod());
+   }
+}

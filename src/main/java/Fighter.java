@@ -273,7 +273,7 @@ public class Fighter {
                 knockedBack = false;
                 x = prevX = world.exitIndices[exitIdx] % world.mapWidth * 10 - width / 2;
                 y = prevY = world.exitIndices[exitIdx] / world.mapWidth * 10 - width;
-                targetX = x + width / 2;
+                targetX = centerX = x + width / 2;
                 targetY = y + height / 2;
                 tileIndex = centerX / 10 + (y + height - 1) / 10 * world.mapWidth;
                 targetTile = homeTile = world.tileFlags[tileIndex];

@@ -2775,7 +2775,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       rankingBusy = true;
       listTopIndex = 0;
       pickedSquad = new int[4];
-      boolean[] taken = new boolean[rankOrder.length];
+      boolean[] taken = new boolean[rankScores.length];
       pickedSquad[0] = 0;
       taken[0] = true;
       squadNames = rankNames;
@@ -2785,7 +2785,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             do {
                if (rankOrder.length == 4) {
                }
-               pick = Fighter.randomInt(rankOrder.length);
+               pick = rankOrder[Fighter.randomInt(rankOrder.length)];
             } while (taken[pick]);
             pickedSquad[i] = pick;
             taken[pick] = true;
@@ -2799,7 +2799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          for (int j = 0; j < 4; j++) {
             int pick;
             do {
-               pick = Fighter.randomInt(rankOrder.length);
+               pick = rankOrder[Fighter.randomInt(rankOrder.length)];
             } while (taken[pick]);
             members[j] = pick;
             taken[pick] = true;
@@ -2833,8 +2833,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       for (int i = 0; i < rankOrder.length; i++) {
-         if (!taken[i]) {
-            rankScores[i] += rankBonus / 2;
+         if (!taken[rankOrder[i]]) {
+            rankScores[rankOrder[i]] += rankBonus / 2;
          }
       }
       rankingBusy = false;

@@ -78,6 +78,27 @@ public final class Phone {
       }
    }
 
+   // Ends a round that runs on its own thread: the results table on a key, then the next screen on another
+   public static void finishLiveRound(GameScreen g) throws Exception {
+      g.actors[0].kills = 20;
+      g.levelStartTime -= g.levelTimeLimit + 1000;
+      waitFor(() -> g.endCounter > 10);
+      key(53);
+      waitFor(() -> g.resultStage == 1 && g.endCounter > 10);
+      key(53);
+      waitFor(() -> g.resultStage == 2);
+   }
+
+   public static java.util.Vector commands(Displayable d) {
+      try {
+         java.lang.reflect.Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+         getCommands.setAccessible(true);
+         return (java.util.Vector) getCommands.invoke(d);
+      } catch (Exception e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
    // Ends a frozen round: the results table on a key, then back to the main menu on another
    public static void finishRound(GameScreen g) throws Exception {
       if (g.levelTimeLimit > 0) {

@@ -35,9 +35,8 @@ public final class Phone {
       }
    }
 
-   public static Displayable shown() throws InterruptedException {
-      Thread.sleep(100);
-      return midlet.display.getCurrent();
+   public static void showing(Displayable screen) throws InterruptedException {
+      waitFor(() -> midlet.display.getCurrent() == screen);
    }
 
    public static void command(Command command) {

@@ -37,7 +37,7 @@ public class StartTest {
    @Test
    public void optionsAreSavedAppliedAndReadAtTheNextStart() throws Exception {
       Phone.command(m.editCommand);
-      assertSame(m.editList, Phone.shown());
+      Phone.showing(m.editList);
       m.editList.setSelectedIndex(1, false);
       m.editList.setSelectedIndex(3, true);
       Phone.command(m.recordBackCommand);
@@ -59,13 +59,14 @@ public class StartTest {
    @Test
    public void helpAndAboutShowTheirTexts() throws Exception {
       Phone.command(m.helpCommand);
-      Form help = (Form) Phone.shown();
+      Phone.waitFor(() -> m.display.getCurrent() instanceof Form);
+      Form help = (Form) m.display.getCurrent();
       String text = ((StringItem) help.get(0)).getText();
       assertTrue(text.startsWith("Fight the others in the arena.\n4/6: walk"));
       Phone.command(m.okCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
       Phone.command(m.aboutCommand);
-      assertSame(m.aboutForm, Phone.shown());
+      Phone.showing(m.aboutForm);
       assertTrue(((StringItem) m.aboutForm.get(0)).getText().contains("Northwind Games"));
       Phone.command(m.okCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));

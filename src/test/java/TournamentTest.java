@@ -49,7 +49,7 @@ public class TournamentTest {
       Phone.command(m.clearCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
       Phone.command(m.multiCommand);
-      assertSame(m.choiceList, Phone.shown());
+      Phone.showing(m.choiceList);
       Phone.select(m.choiceList, 0);
       Phone.waitFor(() -> g.menuMode && g.rankCounter == 3);
       assertArrayEquals(order, g.rankOrder);

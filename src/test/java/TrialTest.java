@@ -22,7 +22,8 @@ public class TrialTest {
       m.pauseApp();
       m.startApp();
       Thread.sleep(1500);
-      Form form = (Form) Phone.shown();
+      Phone.waitFor(() -> m.display.getCurrent() instanceof Form);
+      Form form = (Form) m.display.getCurrent();
       assertEquals("The trial period is over. Please buy the full version.", ((StringItem) form.get(0)).getText());
       assertFalse(m.gameScreen.initialized);
       assertEquals("Dismiss", m.dismissCommand.getLabel());

@@ -5,6 +5,7 @@ package com.siemens.mp.lcdui;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -35,6 +36,25 @@ public class Image {
     }
 
     public static void setPixelColor(javax.microedition.lcdui.Image image, int x, int y, int argb) {
-        ((BufferedImage) ((J2SEMutableImage) image).getImage()).setRGB(x, y, argb);
+        // a transparent pixel reads back as 0, as on the phone
+        buffer((J2SEMutableImage) image).setRGB(x, y, argb >>> 24 == 0 ? 0 : argb);
+    }
+
+    // The host keeps a mutable image opaque; the phone's has an alpha channel, so its buffer gets one
+    private static BufferedImage buffer(J2SEMutableImage image) {
+        try {
+            Field field = J2SEMutableImage.class.getDeclaredField("img");
+            field.setAccessible(true);
+            BufferedImage buffer = (BufferedImage) field.get(image);
+            if (buffer.getType() != BufferedImage.TYPE_INT_ARGB) {
+                BufferedImage withAlpha = new BufferedImage(buffer.getWidth(), buffer.getHeight(), BufferedImage.TYPE_INT_ARGB);
+                withAlpha.getGraphics().drawImage(buffer, 0, 0, null);
+                field.set(image, withAlpha);
+                buffer = withAlpha;
+            }
+            return buffer;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,0 +1,117 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The character card: name, stat editor and its free-point rule, saving and discarding
+public class CardTest {
+   static MainMidlet m;
+   static GameScreen g;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      m = Phone.start();
+      g = m.gameScreen;
+   }
+
+   @After
+   public void backToTheMenu() throws Exception {
+      if (g.showHelp) {
+         Phone.command(m.discardCommand);
+      }
+      Phone.waitFor(() -> m.commandList == m.resumeMenuCommands);
+      Phone.command(m.recordBackCommand);
+      Phone.waitFor(() -> Phone.onMainMenu(m));
+   }
+
+   void openCard() throws Exception {
+      Phone.command(m.returnCommand);
+      Phone.waitFor(() -> g.phase == 2 && m.commandList == m.resumeMenuCommands && m.display.getCurrent() == g);
+   }
+
+   int[] savedStats() throws Exception {
+      DataInputStream in = m.openStream("RSPL");
+      in.readUTF();
+      int[] stats = new int[9];
+      for (int i = 0; i < 9; i++) {
+         stats[i] = in.readInt();
+      }
+      return stats;
+   }
+
+   @Test
+   public void aNewNameMakesANewCharacterAndResetsTheTournament() throws Exception {
+      g.playerStats[7] = 4;
+      g.saveProgress();
+      m.saveRecord("RSTU", new byte[] { 1 });
+      openCard();
+      assertEquals("Character", g.titleText);
+      Phone.command(m.keyCommand);
+      Phone.showing(m.keyBox);
+      m.keyBox.setString("Zed");
+      Phone.command(m.editKeyCommand);
+      Phone.waitFor(() -> g.showHelp && m.display.getCurrent() == g);
+      assertEquals("Zed", g.playerName);
+      assertEquals(1, g.playerStats[7]);
+      assertEquals(0, g.playerStats[8]);
+      // a new character may take its stats below the old ones
+      g.subMenuIndex = 0;
+      Phone.key(56);
+      Phone.key(56);
+      Phone.key(52);
+      assertEquals(9, g.playerStats[2]);
+      assertEquals(1, g.playerStats[8]);
+      Phone.command(m.startGameCommand);
+      Phone.waitFor(() -> !g.showHelp && m.commandList == m.resumeMenuCommands);
+      assertEquals(9, savedStats()[2]);
+      assertFalse(g.hasSave());
+   }
+
+   @Test
+   public void freePointsRaiseStatsThatGoNoLowerThanTheSavedOnes() throws Exception {
+      g.playerStats[2] = g.playerStats[3] = g.playerStats[4] = g.playerStats[5] = 10;
+      g.playerStats[7] = 3;
+      g.saveProgress();
+      openCard();
+      Phone.command(m.confirmKeyCommand);
+      Phone.waitFor(() -> g.showHelp);
+      assertEquals(2, g.playerStats[8]);
+      g.subMenuIndex = 0;
+      Phone.key(50);
+      Phone.key(50);
+      assertEquals(4, g.subMenuIndex);
+      assertFalse(g.soundOn);
+      Phone.key(54);
+      Phone.key(54);
+      Phone.key(54);
+      assertEquals(12, g.playerStats[4]);
+      assertEquals(0, g.playerStats[8]);
+      Phone.key(52);
+      Phone.key(52);
+      Phone.key(52);
+      assertEquals(10, g.playerStats[4]);
+      Phone.key(54);
+      Phone.key(50);
+      Phone.key(52);
+      assertEquals(10, g.playerStats[3]);
+      Phone.command(m.discardCommand);
+      Phone.waitFor(() -> !g.showHelp && m.commandList == m.resumeMenuCommands);
+      assertEquals(10, g.playerStats[4]);
+
+      Phone.command(m.confirmKeyCommand);
+      Phone.waitFor(() -> g.showHelp);
+      g.subMenuIndex = 5;
+      Phone.key(54);
+      g.subMenuIndex = 0;
+      g.playerStats[0] = 2;
+      Phone.key(54);
+      Phone.command(m.startGameCommand);
+      Phone.waitFor(() -> !g.showHelp && m.commandList == m.resumeMenuCommands);
+      int[] saved = savedStats();
+      assertEquals(11, saved[5]);
+      assertEquals(3, saved[0]);
+   }
+}

@@ -3164,7 +3164,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       byte look = data[pos++];
-      byte appearance = look;
+      byte appearance = (byte) (look + 1);
       setProgress(15);
       try {
          if (look >= 4) {
@@ -3195,7 +3195,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             framed.getGraphics().drawImage(photo, 4, 4, 0);
             storeImage(framed);
             setProgress(70);
-            appearance = (byte) (characterImages.length - 1);
+            appearance = (byte) characterImages.length;
          }
 
          byte[] record = new byte[10 + name.length()];
@@ -3205,7 +3205,9 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          setProgress(80);
+         // faces and weapons of the built-in fighters count from 1, the player's from 0
          record[1 + name.length()] = appearance;
+         record[2 + name.length()]++;
          record[7 + name.length()] = (byte) (60 + Fighter.randomInt(80));
          record[8 + name.length()] = (byte) Fighter.randomInt(2);
          record[9 + name.length()] = (byte) (Fighter.randomInt(2) + 1);

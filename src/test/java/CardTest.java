@@ -27,10 +27,6 @@ public class CardTest {
       Phone.waitFor(() -> Phone.onMainMenu(m));
    }
 
-   void openCard() throws Exception {
-      Phone.command(m.returnCommand);
-      Phone.waitFor(() -> g.phase == 2 && m.commandList == m.resumeMenuCommands && m.display.getCurrent() == g);
-   }
 
    int[] savedStats() throws Exception {
       DataInputStream in = m.openStream("RSPL");
@@ -47,7 +43,7 @@ public class CardTest {
       g.playerStats[7] = 4;
       g.saveProgress();
       m.saveRecord("RSTU", new byte[] { 1 });
-      openCard();
+      Phone.openCard();
       assertEquals("Character", g.titleText);
       Phone.command(m.keyCommand);
       Phone.showing(m.keyBox);
@@ -75,7 +71,7 @@ public class CardTest {
       g.playerStats[2] = g.playerStats[3] = g.playerStats[4] = g.playerStats[5] = 10;
       g.playerStats[7] = 3;
       g.saveProgress();
-      openCard();
+      Phone.openCard();
       Phone.command(m.confirmKeyCommand);
       Phone.waitFor(() -> g.showHelp);
       assertEquals(2, g.playerStats[8]);

@@ -53,6 +53,12 @@ public final class Phone {
       midlet.gameScreen.keyReleased(code);
    }
 
+   public static void openCard() throws Exception {
+      GameScreen g = midlet.gameScreen;
+      command(midlet.returnCommand);
+      waitFor(() -> g.phase == 2 && midlet.commandList == midlet.resumeMenuCommands && midlet.display.getCurrent() == g);
+   }
+
    // Starts a single round and waits until it runs
    public static GameScreen startRound(int mode, int arena) throws Exception {
       GameScreen g = midlet.gameScreen;

@@ -42,10 +42,6 @@ public class PhotoTest {
       return card;
    }
 
-   static void openCard() throws Exception {
-      Phone.command(m.returnCommand);
-      Phone.waitFor(() -> g.phase == 2 && m.commandList == m.resumeMenuCommands && m.display.getCurrent() == g);
-   }
 
    static int alpha(Image image, int x, int y) {
       return com.siemens.mp.lcdui.Image.getPixelColor(image, x, y) >>> 24;
@@ -54,7 +50,7 @@ public class PhotoTest {
    @Test
    public void aPictureBecomesAFaceThatTheEditorOffersAlsoAfterTheNextStart() throws Exception {
       card(true);
-      openCard();
+      Phone.openCard();
       Phone.command(m.nextCommand);
       Phone.waitFor(() -> m.display.getCurrent() == m.fileList);
       assertEquals("me.png", m.fileList.getString(0));
@@ -102,7 +98,7 @@ public class PhotoTest {
    @Test
    public void anEmptyCameraFolderShowsTheNoticeAndNoCardGoesBack() throws Exception {
       card(false);
-      openCard();
+      Phone.openCard();
       Phone.command(m.nextCommand);
       Phone.waitFor(() -> m.display.getCurrent() == m.noticeForm);
       assertEquals("No pictures found.", ((StringItem) m.noticeForm.get(0)).getText());

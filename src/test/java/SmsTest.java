@@ -59,8 +59,7 @@ public class SmsTest {
       int fighters = g.unitStats.length;
       g.playerStats[0] = 0;
       g.playerStats[1] = 0;
-      Phone.command(m.returnCommand);
-      Phone.waitFor(() -> m.commandList == m.resumeMenuCommands && m.display.getCurrent() == g);
+      Phone.openCard();
       Phone.command(m.smsCommand);
       Phone.showing(m.smsBox);
       m.smsBox.setString("0815");

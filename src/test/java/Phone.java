@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -39,18 +41,34 @@ public final class Phone {
       waitFor(() -> midlet.display.getCurrent() == screen);
    }
 
-   public static void command(Command command) {
-      midlet.commandAction(command, midlet.display.getCurrent());
+   // Commands and keys come from the host's event thread, as on the phone
+   static void onEventThread(Runnable action) throws InterruptedException {
+      CountDownLatch done = new CountDownLatch(1);
+      midlet.display.callSerially(() -> {
+         try {
+            action.run();
+         } finally {
+            done.countDown();
+         }
+      });
+      Assert.assertTrue("event thread busy", done.await(20, TimeUnit.SECONDS));
    }
 
-   public static void select(List list, int index) {
+   public static void command(Command command) throws InterruptedException {
+      Displayable current = midlet.display.getCurrent();
+      onEventThread(() -> midlet.commandAction(command, current));
+   }
+
+   public static void select(List list, int index) throws InterruptedException {
       list.setSelectedIndex(index, true);
-      midlet.commandAction(List.SELECT_COMMAND, list);
+      onEventThread(() -> midlet.commandAction(List.SELECT_COMMAND, list));
    }
 
-   public static void key(int code) {
-      midlet.gameScreen.keyPressed(code);
-      midlet.gameScreen.keyReleased(code);
+   public static void key(int code) throws InterruptedException {
+      onEventThread(() -> {
+         midlet.gameScreen.keyPressed(code);
+         midlet.gameScreen.keyReleased(code);
+      });
    }
 
    public static void openCard() throws Exception {

@@ -13,13 +13,8 @@ public class Image {
     // Reads a picture from the card and scales it to width x height into a mutable image
     public static javax.microedition.lcdui.Image createImageFromFile(String path, int width, int height) throws IOException {
         InputStream in = new java.io.FileInputStream(com.siemens.mp.io.File.toLocal(path));
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        for (int b = in.read(); b != -1; b = in.read()) {
-            bytes.write(b);
-        }
+        javax.microedition.lcdui.Image source = javax.microedition.lcdui.Image.createImage(in);
         in.close();
-        byte[] data = bytes.toByteArray();
-        javax.microedition.lcdui.Image source = javax.microedition.lcdui.Image.createImage(data, 0, data.length);
         javax.microedition.lcdui.Image scaled = javax.microedition.lcdui.Image.createImage(width, height);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -41,15 +36,19 @@ public class Image {
     }
 
     // The host keeps a mutable image opaque; the phone's has an alpha channel, so its buffer gets one
+    private static Field bufferField;
+
     private static BufferedImage buffer(J2SEMutableImage image) {
         try {
-            Field field = J2SEMutableImage.class.getDeclaredField("img");
-            field.setAccessible(true);
-            BufferedImage buffer = (BufferedImage) field.get(image);
+            if (bufferField == null) {
+                bufferField = J2SEMutableImage.class.getDeclaredField("img");
+                bufferField.setAccessible(true);
+            }
+            BufferedImage buffer = (BufferedImage) bufferField.get(image);
             if (buffer.getType() != BufferedImage.TYPE_INT_ARGB) {
                 BufferedImage withAlpha = new BufferedImage(buffer.getWidth(), buffer.getHeight(), BufferedImage.TYPE_INT_ARGB);
                 withAlpha.getGraphics().drawImage(buffer, 0, 0, null);
-                field.set(image, withAlpha);
+                bufferField.set(image, withAlpha);
                 buffer = withAlpha;
             }
             return buffer;

@@ -17,7 +17,7 @@ public final class Phone {
    public static synchronized MainMidlet start() throws Exception {
       if (midlet == null) {
          System.setProperty("microedition.locale", "en");
-         Headless.main(new String[] { "--usesystemclassloader", "MainMidlet" });
+         Headless.main(new String[] { "--usesystemclassloader", "--device", "device/device.xml", "MainMidlet" });
          midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
          waitFor(() -> onMainMenu(midlet));
       }

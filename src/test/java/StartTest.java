@@ -31,6 +31,8 @@ public class StartTest {
       assertEquals(4, g.characterImages.length);
       assertNotNull(g.weaponImages[3]);
       assertEquals("Player", g.playerName);
+      assertEquals(101, g.screenWidth);
+      assertEquals(80, g.screenHeight);
       assertTrue(g.optionFlags[0] && g.optionFlags[1] && g.optionFlags[2] && !g.optionFlags[3]);
    }
 

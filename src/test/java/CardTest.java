@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -36,6 +40,26 @@ public class CardTest {
          stats[i] = in.readInt();
       }
       return stats;
+   }
+
+   void holdsExactly(Command... commands) {
+      assertEquals(new HashSet<>(Arrays.asList(commands)), new HashSet<>(Phone.commands(g)));
+   }
+
+   // Each screen of the canvas shows its own soft-key commands, none of the screen before it
+   @Test
+   public void eachScreenHoldsOnlyItsOwnCommands() throws Exception {
+      GameScreen round = Phone.startRound(1, 1);
+      Phone.waitFor(() -> round.frameCounter > 10);
+      Phone.key(-12);
+      holdsExactly(m.gameMenuCommands);
+      Phone.command(m.applyCommand);
+      Phone.waitFor(() -> Phone.onMainMenu(m));
+      Phone.openCard();
+      holdsExactly(m.resumeMenuCommands);
+      Phone.command(m.confirmKeyCommand);
+      Phone.waitFor(() -> g.showHelp);
+      holdsExactly(m.startGameCommand, m.discardCommand);
    }
 
    @Test

@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
-import org.microemu.device.j2se.J2SEMutableImage;
-
 public class Image {
     // Reads a picture from the card and scales it to width x height into a mutable image
     public static javax.microedition.lcdui.Image createImageFromFile(String path, int width, int height) throws IOException {
@@ -32,16 +30,17 @@ public class Image {
 
     public static void setPixelColor(javax.microedition.lcdui.Image image, int x, int y, int argb) {
         // a transparent pixel reads back as 0, as on the phone
-        buffer((J2SEMutableImage) image).setRGB(x, y, argb >>> 24 == 0 ? 0 : argb);
+        buffer(image).setRGB(x, y, argb >>> 24 == 0 ? 0 : argb);
     }
 
-    // The host keeps a mutable image opaque; the phone's has an alpha channel, so its buffer gets one
+    // The host keeps a mutable image opaque; the phone's has an alpha channel, so its buffer gets one.
+    // The field is looked up on the image's own class: the window loads the host's image class a second time.
     private static Field bufferField;
 
-    private static BufferedImage buffer(J2SEMutableImage image) {
+    private static BufferedImage buffer(javax.microedition.lcdui.Image image) {
         try {
-            if (bufferField == null) {
-                bufferField = J2SEMutableImage.class.getDeclaredField("img");
+            if (bufferField == null || bufferField.getDeclaringClass() != image.getClass()) {
+                bufferField = image.getClass().getDeclaredField("img");
                 bufferField.setAccessible(true);
             }
             BufferedImage buffer = (BufferedImage) bufferField.get(image);

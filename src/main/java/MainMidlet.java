@@ -411,7 +411,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
         }
         saveRecord( "TS", byteOut.toByteArray( ) );
-        if ( lastStart <= now && now - lastStart <= 86400000L * days )
+        if ( lastStart <= now && total <= 86400000L * days )
         {
             return true;
         }

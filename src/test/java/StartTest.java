@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -72,16 +69,5 @@ public class StartTest {
       assertTrue(((StringItem) m.aboutForm.get(0)).getText().contains("Northwind Games"));
       Phone.command(m.okCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
-   }
-
-   @Test
-   public void aStartWithinTheTrialGoesOnAndOnePastItIsStopped() throws Exception {
-      assertTrue(m.checkTrialPeriod());
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeLong(System.currentTimeMillis() - 31L * 86400000L);
-      out.writeLong(0L);
-      m.saveRecord("TS", bytes.toByteArray());
-      assertFalse(m.checkTrialPeriod());
    }
 }

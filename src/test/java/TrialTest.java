@@ -10,15 +10,25 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class TrialTest {
+   static final long DAY = 86400000L;
 
-   @Test
-   public void aStartPastTheTrialShowsTheMessageAndDismissEndsTheProgram() throws Exception {
-      MainMidlet m = Phone.start();
+   // The trial record: the last start and the days played since the first one
+   static void storeTrial(MainMidlet m, long lastStart, long total) throws Exception {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeLong(System.currentTimeMillis() - 31L * 86400000L);
-      out.writeLong(0L);
+      out.writeLong(lastStart);
+      out.writeLong(total);
       m.saveRecord("TS", bytes.toByteArray());
+   }
+
+   @Test
+   public void aStartWithinTheTrialGoesOnAndOnePastItsTotalShowsTheMessageAndDismissEndsTheProgram() throws Exception {
+      MainMidlet m = Phone.start();
+      long now = System.currentTimeMillis();
+      storeTrial(m, now - 2 * DAY, 20 * DAY);
+      assertTrue(m.checkTrialPeriod());
+      // the last start was only two days ago, but the trial began 31 days ago
+      storeTrial(m, now - 2 * DAY, 29 * DAY);
       m.pauseApp();
       m.startApp();
       Thread.sleep(1500);

@@ -74,7 +74,7 @@ public final class Phone {
    public static void openCard() throws Exception {
       GameScreen g = midlet.gameScreen;
       command(midlet.returnCommand);
-      waitFor(() -> g.phase == 2 && midlet.commandList == midlet.resumeMenuCommands && midlet.display.getCurrent() == g);
+      waitFor(() -> g.phase == 2 && g.loaderThread == null && midlet.commandList == midlet.resumeMenuCommands && midlet.display.getCurrent() == g);
    }
 
    // Starts a single round and waits until it runs
@@ -85,7 +85,7 @@ public final class Phone {
       if (mode != 0) {
          select(midlet.subList, arena);
       }
-      waitFor(() -> g.levelRunning && g.levelStartTime != 0 && g.actors[g.actors.length - 1] != null);
+      waitFor(() -> g.levelRunning && g.levelStartTime != 0 && g.actors[g.actors.length - 1] != null && g.loaderThread == null);
       return g;
    }
 

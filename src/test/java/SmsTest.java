@@ -42,7 +42,7 @@ public class SmsTest {
          offer += ((StringItem) m.receivedForm.get(1)).getText();
       }
       Phone.command(m.playCommand);
-      Phone.waitFor(() -> m.receivedData == null && Phone.onMainMenu(m));
+      Phone.waitFor(() -> m.gameScreen.loaderThread == null && Phone.onMainMenu(m));
       return offer;
    }
 
@@ -64,13 +64,13 @@ public class SmsTest {
       Phone.showing(m.smsBox);
       m.smsBox.setString("0815");
       Phone.command(m.startSendCommand);
-      Phone.waitFor(() -> m.receivedData != null && m.display.getCurrent() == g && m.currentScreen == 14);
+      Phone.waitFor(() -> m.receivedData != null && g.loaderThread == null && m.display.getCurrent() == g && m.currentScreen == 14);
       assertEquals(g.playerName, m.receivedName);
       Phone.command(m.recordBackCommand);
       Phone.showing(m.receivedForm);
       assertEquals("From: " + g.playerName, ((StringItem) m.receivedForm.get(0)).getText());
       Phone.command(m.playCommand);
-      Phone.waitFor(() -> m.receivedData == null && Phone.onMainMenu(m));
+      Phone.waitFor(() -> g.loaderThread == null && Phone.onMainMenu(m));
       assertEquals(fighters + 1, g.unitStats.length);
       assertEquals(g.playerName, g.squadNames[g.squadNames.length - 1]);
 

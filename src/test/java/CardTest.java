@@ -42,7 +42,8 @@ public class CardTest {
       return stats;
    }
 
-   void holdsExactly(Command... commands) {
+   void holdsExactly(Command... commands) throws InterruptedException {
+      Phone.onEventThread(() -> {});
       assertEquals(new HashSet<>(Arrays.asList(commands)), new HashSet<>(Phone.commands(g)));
    }
 

@@ -2616,7 +2616,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       menuPaused = false;
       midletRef.needsRefresh = true;
       frameCounter = 0L;
-      skipNextMenu = true;
+      skipNextMenu = editMode;
       needsHudRedraw = true;
       menuMode = false;
       noSquadFlag = false;

@@ -30,6 +30,15 @@ public class TournamentTest {
 
    @Test
    public void aTournamentPlaysRoundsFromItsRankingAndIsReadBackAtTheNextStart() throws Exception {
+      // a single round paused, continued and ended first leaves nothing that skips the tournament's ranking
+      Phone.startRound(1, 1);
+      Phone.waitFor(() -> g.frameCounter > 10);
+      Phone.key(-12);
+      Phone.command(m.continueCommand);
+      Phone.waitFor(() -> g.frameCounter > 10);
+      Phone.key(-12);
+      Phone.command(m.applyCommand);
+      Phone.waitFor(() -> Phone.onMainMenu(m));
       Phone.command(m.multiCommand);
       Phone.select(m.modeList, 1);
       Phone.waitFor(() -> g.menuMode && g.rankOrder != null);

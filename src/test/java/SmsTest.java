@@ -42,7 +42,7 @@ public class SmsTest {
          offer += ((StringItem) m.receivedForm.get(1)).getText();
       }
       Phone.command(m.playCommand);
-      Phone.waitFor(() -> m.gameScreen.loaderThread == null && Phone.onMainMenu(m));
+      Phone.waitFor(() -> m.receivedData == null && m.gameScreen.loaderThread == null && Phone.onMainMenu(m));
       return offer;
    }
 
@@ -70,7 +70,7 @@ public class SmsTest {
       Phone.showing(m.receivedForm);
       assertEquals("From: " + g.playerName, ((StringItem) m.receivedForm.get(0)).getText());
       Phone.command(m.playCommand);
-      Phone.waitFor(() -> g.loaderThread == null && Phone.onMainMenu(m));
+      Phone.waitFor(() -> m.receivedData == null && g.loaderThread == null && Phone.onMainMenu(m));
       assertEquals(fighters + 1, g.unitStats.length);
       assertEquals(g.playerName, g.squadNames[g.squadNames.length - 1]);
 

@@ -619,22 +619,22 @@ public class GameScreen extends GameCanvas implements Runnable {
          } catch (Exception e) {
          }
 
-         if (gameAction == 1) {
+         if (gameAction == 2) {
             if (touchMode)
                keyState |= KEY_GAME_D_BIT;
             else
                keyState |= KEY_4_BIT;
-         } else if (gameAction == 2) {
+         } else if (gameAction == 5) {
             if (touchMode)
                keyState |= KEY_SPECIAL_BIT;
             else
                keyState |= KEY_6_BIT;
-         } else if (gameAction == 3) {
+         } else if (gameAction == 1) {
             if (touchMode)
                keyState |= KEY_ALT_BIT;
             else
                keyState |= KEY_2_BIT;
-         } else if (gameAction == 4) {
+         } else if (gameAction == 6) {
             if (touchMode)
                keyState |= KEY_MENU_BIT;
             else
@@ -660,22 +660,22 @@ public class GameScreen extends GameCanvas implements Runnable {
       } catch (Exception e) {
       }
 
-      if (gameAction == 1) {
+      if (gameAction == 2) {
          if (touchMode)
             keyState &= ~KEY_GAME_D_BIT;
          else
             keyState &= ~KEY_4_BIT;
-      } else if (gameAction == 2) {
+      } else if (gameAction == 5) {
          if (touchMode)
             keyState &= ~KEY_SPECIAL_BIT;
          else
             keyState &= ~KEY_6_BIT;
-      } else if (gameAction == 3) {
+      } else if (gameAction == 1) {
          if (touchMode)
             keyState &= ~KEY_ALT_BIT;
          else
             keyState &= ~KEY_2_BIT;
-      } else if (gameAction == 4) {
+      } else if (gameAction == 6) {
          if (touchMode)
             keyState &= ~KEY_MENU_BIT;
          else

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -156,6 +158,14 @@ public class RoundTest {
       assertTrue(p.wasCrouching);
       g.keyReleased(56);
       assertTrue(p.x >= x);
+      // the phone's direction keys walk as 4 and 6 do
+      x = p.x;
+      int left = g.getKeyCode(Canvas.LEFT);
+      g.keyPressed(left);
+      Phone.tick(g, 3);
+      g.keyReleased(left);
+      assertTrue(p.x < x);
+      assertEquals(0, p.facing);
    }
 
    @Test

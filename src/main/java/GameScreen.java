@@ -3176,8 +3176,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                   if (x < 11) {
                      // Pixels are packed as 3-3-2 bit RGB
                      byte packed = data[pos++];
-                     int color = 0xff000000 | (packed >> 5 & 0xff) << 5 << 16 | (packed >> 2 & 0xff) << 5 << 8 | (packed & 0xff) << 5;
-                     if ((color & 0xff00) == 58112) {
+                     int color = 0xff000000 | (packed >> 5 & 7) << 5 << 16 | (packed >> 2 & 7) << 5 << 8 | (packed & 3) << 6;
+                     if ((color & 0xffff00) == 57344) {
                         color &= 0xffffff;
                      }
                      com.siemens.mp.lcdui.Image.setPixelColor(photo, x, y, color);

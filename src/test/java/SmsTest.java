@@ -107,7 +107,7 @@ public class SmsTest {
       m.receiveData(data);
       accept();
       Image received = g.characterImages[g.characterImages.length - 1];
-      assertEquals(255, com.siemens.mp.lcdui.Image.getPixelColor(received, 5, 5) >>> 24);
+      assertEquals(0xFFE0A040, com.siemens.mp.lcdui.Image.getPixelColor(received, 5, 5));
       assertEquals(0, com.siemens.mp.lcdui.Image.getPixelColor(received, 0, 5) >>> 24);
       assertEquals(g.characterImages.length, g.unitStats[g.unitStats.length - 1][0]);
       assertEquals(3, g.unitStats[g.unitStats.length - 1][1]);

@@ -742,6 +742,11 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
 
     public void startApp( )
     {
+        if ( gameScreen != null )
+        {
+            validateCanvas( gameScreen );
+            return;
+        }
         loadSettings( );
         createCanvas( );
         if ( !validateCanvas( gameScreen ) )

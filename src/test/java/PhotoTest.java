@@ -81,6 +81,7 @@ public class PhotoTest {
       Phone.waitFor(() -> Phone.onMainMenu(m));
 
       m.pauseApp();
+      m.gameScreen = null; // the next start holds no game yet
       m.startApp();
       Phone.waitFor(() -> m.gameScreen != g && Phone.onMainMenu(m));
       GameScreen next = m.gameScreen;

@@ -124,6 +124,11 @@ public class RoundTest {
       Phone.waitFor(() -> g.frameCounter > 10);
       m.pauseApp();
       assertTrue(g.menuPaused);
+      // the platform resumes the paused round where it stood
+      m.startApp();
+      assertSame(g, m.gameScreen);
+      assertTrue(g.menuPaused && g.levelRunning);
+      assertSame(m.gameMenuCommands, m.commandList);
       Phone.command(m.applyCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
       assertFalse(g.levelRunning);

@@ -133,6 +133,7 @@ public class SmsTest {
       int bob = records - 1;
 
       m.pauseApp();
+      m.gameScreen = null; // the next start holds no game yet
       m.startApp();
       Phone.waitFor(() -> m.gameScreen.initialized && Phone.onMainMenu(m));
       m.receiveData(payload("Bob", 2, 3, 8, 8, 8, 8));

@@ -30,6 +30,7 @@ public class TrialTest {
       // the last start was only two days ago, but the trial began 31 days ago
       storeTrial(m, now - 2 * DAY, 29 * DAY);
       m.pauseApp();
+      m.gameScreen = null; // the next start holds no game yet
       m.startApp();
       Thread.sleep(1500);
       Phone.waitFor(() -> m.display.getCurrent() instanceof Form);

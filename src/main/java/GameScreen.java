@@ -2941,7 +2941,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          rankNames = new String[scoreLength];
          rankNames[0] = playerName;
          for (int i = 1; i < scoreLength; i++) {
-            rankNames[i] = midlet.getString(499 + i);
+            rankNames[i] = squadNames[i];
          }
 
          readStream.close();

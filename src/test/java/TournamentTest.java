@@ -66,6 +66,31 @@ public class TournamentTest {
       assertEquals(1, g.selectedLevel);
       Phone.command(m.clearCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
+
+      // a fighter received by SMS keeps its name in the ranking that is read back
+      String name = g.playerName;
+      g.playerName = "Zed";
+      byte[] fighter = m.buildSmsPayload();
+      g.playerName = name;
+      m.receiveData(fighter);
+      Phone.command(m.editCommand);
+      Phone.command(m.recordBackCommand);
+      Phone.showing(m.receivedForm);
+      Phone.command(m.playCommand);
+      Phone.waitFor(() -> m.receivedData == null && g.loaderThread == null && Phone.onMainMenu(m));
+      Phone.command(m.multiCommand);
+      Phone.select(m.choiceList, 1);
+      Phone.select(m.modeList, 1);
+      Phone.waitFor(() -> g.menuMode && g.rankCounter == 1 && g.rankOrder.length == 22);
+      Phone.command(m.clearCommand);
+      Phone.waitFor(() -> Phone.onMainMenu(m));
+      Phone.command(m.multiCommand);
+      Phone.select(m.choiceList, 0);
+      Phone.waitFor(() -> g.menuMode);
+      assertEquals("Zed", g.rankNames[21]);
+      assertEquals("Ace", g.rankNames[1]);
+      Phone.command(m.clearCommand);
+      Phone.waitFor(() -> Phone.onMainMenu(m));
    }
 
    // Sets up a ranking of the given characters after a round that the squad finished in the given order

@@ -483,7 +483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   } else {
                      Player player;
                      try {
-                        player = Manager.createPlayer(MainMidlet.openResource(soundId), "device://midi");
+                        player = Manager.createPlayer(MainMidlet.openResource(soundId), "audio/midi");
                      } catch (Exception e) {
                         soundTypes.removeElementAt(soundTypes.size() - 1);
                         soundIds.removeElementAt(soundIds.size() - 1);

@@ -722,9 +722,9 @@ public class Fighter {
             } else if (centerX + reachX < targetX) {
                 moveRight();
             }
-        } else if (centerX > targetX - reachX) {
+        } else if (centerX - reachX > targetX) {
             moveLeft();
-        } else if (centerX < targetX + reachX) {
+        } else if (centerX + reachX < targetX) {
             moveRight();
         }
         if (taunt > 0) {

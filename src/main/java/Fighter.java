@@ -380,7 +380,7 @@ public class Fighter {
     public void think() {
         if (alive && id == world.tickCounter) {
             int threatened = 0;
-            centerY = y + height / 2;
+            centerY = (bodyUpper.getFrameHeight() + bodyLower.getFrameHeight()) / 2;
             for (int other = 0; other < world.actors.length; other++) {
                 if (other != id) {
                     inRange[other] = Math.abs(world.actors[other].x - x) < 81 && Math.abs(world.actors[other].y - y) < 31

@@ -131,7 +131,7 @@ public class Bullet {
       this.sprite.setPosition(this.posX, 
                               this.posY);
       frame = velX > 0 ? 
-         frame -1 <= frameCounts[bulletType] ? 
+         frame -1 < frameCounts[bulletType] ? 
             frameCounts[bulletType]*2-1 : 
             frame -1 
          : frame +1 >= frameCounts[bulletType] ? 

@@ -500,7 +500,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         resourcePath = name;
         if ( resourcesCached )
         {
-            resourceBytes = readResource( name, name );
+            resourceBytes = readResource( owner, name );
         }
     }
 

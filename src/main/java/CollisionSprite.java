@@ -51,6 +51,7 @@ public class CollisionSprite extends Sprite {
                sprite.sequenceValues[i][j] = dataInputStream.readShort();
             }
          }
+         dataInputStream.close();
          return sprite;
       } catch (Exception ignore) {
       }

@@ -455,14 +455,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                Player player;
                try {
                   player = Manager.createPlayer("_" + Integer.toHexString(soundId).toUpperCase() + "." + extension);
+                  player.realize();
+                  player.prefetch();
                } catch (Exception e) {
                   soundTypes.removeElementAt(soundTypes.size() - 1);
                   soundIds.removeElementAt(soundIds.size() - 1);
                   return;
                }
 
-               player.realize();
-               player.prefetch();
                VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
                if (control != null) {
                   control.setLevel(volumeLevel);
@@ -484,14 +484,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                      Player player;
                      try {
                         player = Manager.createPlayer(MainMidlet.openResource(soundId), "audio/midi");
+                        player.realize();
+                        player.prefetch();
                      } catch (Exception e) {
                         soundTypes.removeElementAt(soundTypes.size() - 1);
                         soundIds.removeElementAt(soundIds.size() - 1);
                         return;
                      }
 
-                     player.realize();
-                     player.prefetch();
                      VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
                      if (control != null) {
                         control.setLevel(volumeLevel);

@@ -2235,6 +2235,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      customStats[slot][stat++] = record[c];
                   }
                }
+               store.closeRecordStore();
             }
             System.gc();
          } catch (Exception e) {

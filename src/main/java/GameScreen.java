@@ -3319,6 +3319,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             store.closeRecordStore();
             return count;
          }
+         store.closeRecordStore();
          return 0;
       } catch (Exception e) {
       }

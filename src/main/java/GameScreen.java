@@ -15,6 +15,7 @@ import com.siemens.mp.media.control.VolumeControl;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -412,17 +413,21 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else {
          try {
             String extension = "";
-            if (getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".mid") != null) {
+            InputStream probe;
+            if ((probe = getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".mid")) != null) {
                extension = "mid";
             }
-            if (extension.equals("") && getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".mmf") != null) {
+            if (extension.equals("") && (probe = getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".mmf")) != null) {
                extension = "mmf";
             }
-            if (extension.equals("") && getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".wav") != null) {
+            if (extension.equals("") && (probe = getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".wav")) != null) {
                extension = "wav";
             }
-            if (extension.equals("") && getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".mel") != null) {
+            if (extension.equals("") && (probe = getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".mel")) != null) {
                extension = "mel";
+            }
+            if (probe != null) {
+               probe.close();
             }
             if (!extension.equals("")) {
                soundIds.addElement(new Integer(soundId));

@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
@@ -69,6 +70,41 @@ public final class Phone {
          midlet.gameScreen.keyPressed(code);
          midlet.gameScreen.keyReleased(code);
       });
+   }
+
+   // What a phone's game sends for a fighter of this name, stats and face
+   public static byte[] payload(String name, int face, int... stats) {
+      GameScreen g = midlet.gameScreen;
+      String playerName = g.playerName;
+      int[] playerStats = g.playerStats.clone();
+      g.playerName = name;
+      g.playerStats[0] = face;
+      System.arraycopy(stats, 0, g.playerStats, 1, stats.length);
+      byte[] data = midlet.buildSmsPayload();
+      g.playerName = playerName;
+      g.playerStats = playerStats;
+      return data;
+   }
+
+   // The next main menu offers the received fighter; Accept stores it
+   public static String accept() throws Exception {
+      command(midlet.editCommand);
+      command(midlet.recordBackCommand);
+      showing(midlet.receivedForm);
+      String offer = ((StringItem) midlet.receivedForm.get(0)).getText();
+      if (midlet.receivedForm.size() > 1) {
+         offer += ((StringItem) midlet.receivedForm.get(1)).getText();
+      }
+      command(midlet.playCommand);
+      waitFor(() -> midlet.receivedData == null && midlet.gameScreen.loaderThread == null && onMainMenu(midlet));
+      return offer;
+   }
+
+   // The program's next start: the platform starts a MIDlet that holds no game yet
+   public static void nextStart() {
+      midlet.pauseApp();
+      midlet.gameScreen = null;
+      midlet.startApp();
    }
 
    public static void openCard() throws Exception {

@@ -80,9 +80,7 @@ public class PhotoTest {
       Phone.command(m.recordBackCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
 
-      m.pauseApp();
-      m.gameScreen = null; // the next start holds no game yet
-      m.startApp();
+      Phone.nextStart();
       Phone.waitFor(() -> m.gameScreen != g && Phone.onMainMenu(m));
       GameScreen next = m.gameScreen;
       assertEquals(5, next.characterImages.length);

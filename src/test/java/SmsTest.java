@@ -18,34 +18,6 @@ public class SmsTest {
       m = Phone.start();
    }
 
-   // What a phone's game sends for a fighter of this name, stats and face
-   static byte[] payload(String name, int face, int... stats) {
-      GameScreen g = m.gameScreen;
-      String playerName = g.playerName;
-      int[] playerStats = g.playerStats.clone();
-      g.playerName = name;
-      g.playerStats[0] = face;
-      System.arraycopy(stats, 0, g.playerStats, 1, stats.length);
-      byte[] data = m.buildSmsPayload();
-      g.playerName = playerName;
-      g.playerStats = playerStats;
-      return data;
-   }
-
-   // The next main menu offers the received fighter; Accept stores it
-   static String accept() throws Exception {
-      Phone.command(m.editCommand);
-      Phone.command(m.recordBackCommand);
-      Phone.showing(m.receivedForm);
-      String offer = ((StringItem) m.receivedForm.get(0)).getText();
-      if (m.receivedForm.size() > 1) {
-         offer += ((StringItem) m.receivedForm.get(1)).getText();
-      }
-      Phone.command(m.playCommand);
-      Phone.waitFor(() -> m.receivedData == null && m.gameScreen.loaderThread == null && Phone.onMainMenu(m));
-      return offer;
-   }
-
    static byte[] record(int id) throws Exception {
       RecordStore store = RecordStore.openRecordStore("RSSMS", false);
       byte[] record = store.getRecord(id);
@@ -86,7 +58,7 @@ public class SmsTest {
 
    @Test
    public void thePayloadCarriesNameStatsAndAPhotoFaceAsPixels() throws Exception {
-      byte[] plain = payload("Ann", 2, 1, 10, 11, 12, 13);
+      byte[] plain = Phone.payload("Ann", 2, 1, 10, 11, 12, 13);
       assertArrayEquals(new byte[] { 3, 'A', 'n', 'n', 2, 1, 10, 11, 12, 13, 2, 0, 0, 0, 0, 0, 0 }, plain);
 
       GameScreen g = m.gameScreen;
@@ -98,14 +70,14 @@ public class SmsTest {
       }
       g.appendImage(face);
       int photo = g.characterImages.length - 1;
-      byte[] data = payload("Bea", photo, 2, 9, 9, 9, 9);
+      byte[] data = Phone.payload("Bea", photo, 2, 9, 9, 9, 9);
       assertEquals(7 + 3 + 133 + 6, data.length);
       assertEquals(photo, data[10]);
       assertEquals(7 << 2, data[11]);
       assertEquals((byte) (7 << 5 | 5 << 2 | 1), data[11 + 2]);
 
       m.receiveData(data);
-      accept();
+      Phone.accept();
       Image received = g.characterImages[g.characterImages.length - 1];
       assertEquals(0xFFE0A040, com.siemens.mp.lcdui.Image.getPixelColor(received, 5, 5));
       assertEquals(0, com.siemens.mp.lcdui.Image.getPixelColor(received, 0, 5) >>> 24);
@@ -123,22 +95,20 @@ public class SmsTest {
 
    @Test
    public void aFighterOfAKnownNameReplacesItsRecordAlsoAfterTheNextStart() throws Exception {
-      m.receiveData(payload("Bob", 0, 0, 5, 5, 5, 5));
-      accept();
-      m.receiveData(payload("Cat", 1, 1, 6, 6, 6, 6));
-      accept();
+      m.receiveData(Phone.payload("Bob", 0, 0, 5, 5, 5, 5));
+      Phone.accept();
+      m.receiveData(Phone.payload("Cat", 1, 1, 6, 6, 6, 6));
+      Phone.accept();
       RecordStore store = RecordStore.openRecordStore("RSSMS", false);
       int records = store.getNumRecords();
       store.closeRecordStore();
       int bob = records - 1;
 
-      m.pauseApp();
-      m.gameScreen = null; // the next start holds no game yet
-      m.startApp();
+      Phone.nextStart();
       Phone.waitFor(() -> m.gameScreen.initialized && Phone.onMainMenu(m));
-      m.receiveData(payload("Bob", 2, 3, 8, 8, 8, 8));
+      m.receiveData(Phone.payload("Bob", 2, 3, 8, 8, 8, 8));
       assertTrue(m.hasMatch);
-      assertTrue(accept().endsWith("It replaces the fighter of that name."));
+      assertTrue(Phone.accept().endsWith("It replaces the fighter of that name."));
       assertEquals(3, record(bob)[1 + 3]);
       assertEquals(4, record(bob)[2 + 3]);
       assertEquals(8, record(bob)[3 + 3]);

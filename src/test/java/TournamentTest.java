@@ -68,16 +68,8 @@ public class TournamentTest {
       Phone.waitFor(() -> Phone.onMainMenu(m));
 
       // a fighter received by SMS keeps its name in the ranking that is read back
-      String name = g.playerName;
-      g.playerName = "Zed";
-      byte[] fighter = m.buildSmsPayload();
-      g.playerName = name;
-      m.receiveData(fighter);
-      Phone.command(m.editCommand);
-      Phone.command(m.recordBackCommand);
-      Phone.showing(m.receivedForm);
-      Phone.command(m.playCommand);
-      Phone.waitFor(() -> m.receivedData == null && g.loaderThread == null && Phone.onMainMenu(m));
+      m.receiveData(Phone.payload("Zed", 0));
+      Phone.accept();
       Phone.command(m.multiCommand);
       Phone.select(m.choiceList, 1);
       Phone.select(m.modeList, 1);

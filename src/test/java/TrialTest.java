@@ -29,9 +29,7 @@ public class TrialTest {
       assertTrue(m.checkTrialPeriod());
       // the last start was only two days ago, but the trial began 31 days ago
       storeTrial(m, now - 2 * DAY, 29 * DAY);
-      m.pauseApp();
-      m.gameScreen = null; // the next start holds no game yet
-      m.startApp();
+      Phone.nextStart();
       Thread.sleep(1500);
       Phone.waitFor(() -> m.display.getCurrent() instanceof Form);
       Form form = (Form) m.display.getCurrent();

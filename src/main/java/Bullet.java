@@ -60,7 +60,7 @@ public class Bullet {
       if (poolSize[type] == 0) {
          this.sprite =  
             new CollisionSprite 
-               (this.canvas.crateSprites[type]) ;
+               (this.canvas.projectileSprites[type]) ;
       } else {
          this.sprite = bulletPool[type][--poolSize[type]];
          bulletPool[type][poolSize[type]] = null;
@@ -81,7 +81,7 @@ public class Bullet {
       } catch (Exception e) { 
          System.out.println (e + " while init bullet");
       }
-      canvas.projectileList[canvas.projectileCount ++] = this;
+      canvas.projectiles[canvas.projectileCount ++] = this;
       canvas.appendLayer(canvas.layerFloor,sprite);
       halfWidth = sprite.getFrameWidth() / 2;
       halfHeight = sprite.getFrameHeight() / 2;
@@ -159,12 +159,12 @@ public class Bullet {
          if (target.stunTimer == 0) {
             target.stunTimer = 5;
          }
-         if (canvas.skipIntro ) { 
-            if (canvas.flashTimer == 0 && (!target.isPlayer || shooter == canvas.playerActor)) {
+         if (canvas.soundEnabled ) { 
+            if (canvas.soundCooldown == 0 && (!target.isPlayer || shooter == canvas.playerActor)) {
                canvas.playSoundDefault(Fighter.randomInt (2) > 0 ?
                   72 : 
                   73);
-               canvas.flashTimer = 6;
+               canvas.soundCooldown = 6;
             }
       }
       

@@ -337,26 +337,26 @@ public class Fighter {
                 if (!isPlayer && world.optionFlags[2]) {
                     world.vibrate(100L);
                 }
-                if (world.skipIntro && (world.flashTimer == 0 || !isPlayer)) {
+                if (world.soundEnabled && (world.soundCooldown == 0 || !isPlayer)) {
                     world.playSound(71, false);
-                    world.flashTimer = 6;
+                    world.soundCooldown = 6;
                 }
                 world.addEntity(1, x - 2, y - 36 + height);
-                if (world.selectedLevel < 3) {
+                if (world.gameMode < 3) {
                     if (targetId > -1) {
                         world.actors[targetId].kills++;
                     } else if (!isPlayer) {
                         kills = Math.max(0, kills - 1);
                     }
-                } else if (world.selectedLevel == 4) {
-                    if (targetId > -1 && world.selectedActor == id) {
-                        world.selectedActor = targetId;
-                    } else if (world.selectedActor == id) {
+                } else if (world.gameMode == 4) {
+                    if (targetId > -1 && world.chasedId == id) {
+                        world.chasedId = targetId;
+                    } else if (world.chasedId == id) {
                         kills = Math.max(0, kills - 2);
                         int fewest = 1000;
                         for (int other = 1; other < world.actors.length; other++) {
                             if (fewest > world.actors[other].kills) {
-                                world.selectedActor = other;
+                                world.chasedId = other;
                                 fewest = world.actors[other].kills;
                             }
                         }
@@ -378,7 +378,7 @@ public class Fighter {
 
     // Chooses a plan for a computer-controlled fighter and steers it towards its goal.
     public void think() {
-        if (alive && id == world.tickCounter) {
+        if (alive && id == world.aiActorId) {
             int threatened = 0;
             centerY = (bodyUpper.getFrameHeight() + bodyLower.getFrameHeight()) / 2;
             for (int other = 0; other < world.actors.length; other++) {
@@ -403,17 +403,17 @@ public class Fighter {
             byte plan = PLAN_ATTACK;
             int best = 0;
             int spareScore = 0;
-            int itemScore = world.itemIndices.length > 0 ? 100 - health - attackPower / 3 : 0;
+            int itemScore = world.itemTiles.length > 0 ? 100 - health - attackPower / 3 : 0;
             if (itemScore > best) {
                 plan = PLAN_ITEM;
                 best = itemScore;
             }
-            if (world.selectedLevel == 4 && world.selectedActor > -1 && !targetInRange) {
-                if (world.selectedActor == id) {
+            if (world.gameMode == 4 && world.chasedId > -1 && !targetInRange) {
+                if (world.chasedId == id) {
                     targetSlot = -1;
                     if (threatened != 0 && health > maxHealth / 2) {
                         plan = PLAN_ATTACK;
-                    } else if (health < maxHealth / 2 && world.itemIndices.length > 0) {
+                    } else if (health < maxHealth / 2 && world.itemTiles.length > 0) {
                         plan = PLAN_ITEM;
                     } else {
                         plan = PLAN_BONUS;
@@ -421,11 +421,11 @@ public class Fighter {
                     best = 1000;
                 } else {
                     best = 1000;
-                    if (health < maxHealth - attackPower / 4 && !detour && world.itemIndices.length > 0) {
+                    if (health < maxHealth - attackPower / 4 && !detour && world.itemTiles.length > 0) {
                         plan = PLAN_ITEM;
                     } else {
                         plan = PLAN_ATTACK;
-                        targetSlot = world.selectedActor;
+                        targetSlot = world.chasedId;
                         targetTile = world.actors[targetSlot].homeTile;
                         mode = inRange[targetSlot] ? MODE_TARGET : MODE_NONE;
                     }
@@ -442,16 +442,16 @@ public class Fighter {
                 if (weakest < 50) {
                     attackScore += attackPower;
                 }
-                if (world.selectedLevel == 4 && world.selectedActor != id) {
+                if (world.gameMode == 4 && world.chasedId != id) {
                     attackScore = 40;
                 }
                 if (attackScore > best) {
                     plan = PLAN_ATTACK;
                     best = attackScore;
                 }
-                if (world.hasSpawns) {
+                if (world.zonesEnabled) {
                     int laneScore = 30 + lane * 30 - nearestLaneDistance() * 5;
-                    if (laneScore > 40 && isZoneOccupied(world.gameTiles[nearestLane])) {
+                    if (laneScore > 40 && isZoneOccupied(world.zones[nearestLane])) {
                         laneScore += 70;
                     }
                     if (laneScore > best) {
@@ -459,7 +459,7 @@ public class Fighter {
                         best = laneScore;
                     }
                     if (world.tileData[tileIndex] == 71
-                            && isZoneOccupied((HitBox) world.tileMap.get(new Integer(tileIndex)))) {
+                            && isZoneOccupied((HitBox) world.zoneMap.get(new Integer(tileIndex)))) {
                         int fireScore = 90 + 90 * lane;
                         if (fireScore > best) {
                             plan = PLAN_FIRE;
@@ -472,7 +472,7 @@ public class Fighter {
                     plan = PLAN_BONUS;
                     best = bonusScore;
                 }
-                if (world.selectedLevel == 3) {
+                if (world.gameMode == 3) {
                     if (!climbing) {
                         int climbScore = 500;
                         if (climbScore > best) {
@@ -480,11 +480,11 @@ public class Fighter {
                             int chosen = climbScore;
                         }
                     } else {
-                        mode = x >= world.cameraMinX && x + width <= world.cameraMaxX ? MODE_TARGET : MODE_TILE;
+                        mode = x >= world.goalLeft && x + width <= world.goalRight ? MODE_TARGET : MODE_TILE;
                         int climbScore = 500;
                         int chosen = 500;
                         if (mode == MODE_TILE) {
-                            targetX = (world.cameraMinX + world.cameraMaxX) / 2;
+                            targetX = (world.goalLeft + world.goalRight) / 2;
                         }
                     }
                 }
@@ -496,16 +496,16 @@ public class Fighter {
                 int nearest = 1000;
                 int spareDistance = 0;
                 int nearestItem = 0;
-                for (int item = 0; item < world.itemIndices.length; item++) {
-                    int distance = Math.abs(tileIndex % world.mapWidth - world.itemIndices[item] % world.mapWidth)
-                            + Math.abs(tileIndex / world.mapWidth - world.itemIndices[item] / world.mapWidth);
+                for (int item = 0; item < world.itemTiles.length; item++) {
+                    int distance = Math.abs(tileIndex % world.mapWidth - world.itemTiles[item] % world.mapWidth)
+                            + Math.abs(tileIndex / world.mapWidth - world.itemTiles[item] / world.mapWidth);
                     if (distance < nearest) {
                         nearestItem = item;
                         nearest = distance;
                     }
                 }
-                for (int node = 0; node < world.linkTargets.length; node++) {
-                    if (world.itemIndices[nearestItem] == world.linkTargets[node]) {
+                for (int node = 0; node < world.nodeTiles.length; node++) {
+                    if (world.itemTiles[nearestItem] == world.nodeTiles[node]) {
                         targetTile = node;
                         break;
                     }
@@ -517,10 +517,10 @@ public class Fighter {
             } else if (plan == PLAN_FIRE && !targetInRange) {
                 wantsFire = true;
             } else if (plan == PLAN_CLIMB && !targetInRange) {
-                targetTile = world.tileFlags[(world.cameraMinX + world.cameraMaxX) / 2 / 10
-                        + (world.cameraY - 20) / 10 * world.mapWidth];
+                targetTile = world.tileFlags[(world.goalLeft + world.goalRight) / 2 / 10
+                        + (world.goalY - 20) / 10 * world.mapWidth];
                 mode = MODE_NONE;
-                climbing = y + height <= world.cameraY + 10 && y + height >= world.cameraY - 20;
+                climbing = y + height <= world.goalY + 10 && y + height >= world.goalY - 20;
             } else if (plan == PLAN_LANE && !targetInRange) {
                 targetTile = nearestLane;
                 mode = MODE_NONE;
@@ -565,7 +565,7 @@ public class Fighter {
             canReach = alignedX && alignedY && !detour || targetX == 0;
             nearTarget = x + reachX > targetX && x - reachX < targetX || nearTarget;
             try {
-                if (onGround && world.linkTable[lastTile][pathTile] % 2 == 0 && y > targetY) {
+                if (onGround && world.linkTypes[lastTile][pathTile] % 2 == 0 && y > targetY) {
                     pathDelay = 1;
                 }
             } catch (Exception e) {
@@ -581,7 +581,7 @@ public class Fighter {
                 stuckTicks = 0;
                 pathDelay = 0;
                 // Breadth-first search back from the target node for the neighbour of the current node.
-                byte[] visited = new byte[world.linkCount];
+                byte[] visited = new byte[world.nodeCount];
                 visited[targetTile] = 1;
                 int nextNode = -1;
                 if (!nearTarget) {
@@ -597,14 +597,14 @@ public class Fighter {
                             rounds = -1;
                             break;
                         }
-                        for (int node = 0; node < world.linkCount; node++) {
+                        for (int node = 0; node < world.nodeCount; node++) {
                             if (visited[node] == 1) {
-                                byte[] links = world.neighbourTable[node];
+                                byte[] links = world.nodeLinks[node];
                                 for (int link = 0; link < links.length; link++) {
                                     visited[node] = 2;
                                     if (links[link] == homeTile) {
                                         nextNode = node;
-                                        node = world.linkCount;
+                                        node = world.nodeCount;
                                         break;
                                     }
                                     if (visited[links[link]] == 0) {
@@ -623,13 +623,13 @@ public class Fighter {
                 lastTile = homeTile;
                 pathTile = nextNode;
                 targetTile = nextNode;
-                blocked = world.reachable[homeTile][targetTile];
+                blocked = world.nodeBlocked[homeTile][targetTile];
                 int next = targetTile;
                 if (next > -1 && (tileIndex != world.tileFlags[tileIndex] || targetX == 0)) {
-                    targetX = world.linkTargets[next] % world.mapWidth * 10 + 10 / 2;
-                    targetY = (world.linkTargets[next] / world.mapWidth - 1) * 10 + 10 / 2;
+                    targetX = world.nodeTiles[next] % world.mapWidth * 10 + 10 / 2;
+                    targetY = (world.nodeTiles[next] / world.mapWidth - 1) * 10 + 10 / 2;
                 }
-                if (world.linkTable[homeTile][targetTile] % 2 == 0 && onGround) {
+                if (world.linkTypes[homeTile][targetTile] % 2 == 0 && onGround) {
                     sideToFace = targetX < x ? 1 : 2;
                     jump();
                     pendingJump = true;
@@ -645,15 +645,15 @@ public class Fighter {
         if (targetTile > -1 && homeTile > -1 && mode == MODE_NONE) {
             if (knockedBack && detour) {
                 detour = false;
-                targetX = world.linkTargets[savedTile] % world.mapWidth * 10 + 10 / 2;
-                targetY = (world.linkTargets[savedTile] / world.mapWidth - 1) * 10 + 10 / 2;
+                targetX = world.nodeTiles[savedTile] % world.mapWidth * 10 + 10 / 2;
+                targetY = (world.nodeTiles[savedTile] / world.mapWidth - 1) * 10 + 10 / 2;
                 targetX += x < targetX ? 7 : -7;
             }
-            if (world.linkTable[homeTile][targetTile] == 3 && !knockedBack && tileIndex != world.linkTargets[homeTile]) {
+            if (world.linkTypes[homeTile][targetTile] == 3 && !knockedBack && tileIndex != world.nodeTiles[homeTile]) {
                 savedTile = targetTile;
                 targetTile = homeTile;
-                targetX = world.linkTargets[homeTile] % world.mapWidth * 10 + 10 / 2;
-                targetY = (world.linkTargets[homeTile] / world.mapWidth - 1) * 10 + 10 / 2;
+                targetX = world.nodeTiles[homeTile] % world.mapWidth * 10 + 10 / 2;
+                targetY = (world.nodeTiles[homeTile] / world.mapWidth - 1) * 10 + 10 / 2;
                 detour = true;
             }
         }
@@ -745,23 +745,23 @@ public class Fighter {
     public void fire() {
         if (cooldown == 0) {
             shieldTimer = 4;
-            if (world.skipIntro && (this == world.playerActor || targetSlot == 0) && world.flashTimer == 0) {
+            if (world.soundEnabled && (this == world.playerActor || targetSlot == 0) && world.soundCooldown == 0) {
                 world.playSound(weaponIndex != 0 && weaponIndex != 2 ? 75 : 74, false);
-                world.flashTimer = 5;
+                world.soundCooldown = 5;
             }
-            if (world.projectilePoolCount == 0) {
+            if (world.projectilePoolSize == 0) {
                 new Bullet(weaponIndex,
-                        facing == 0 ? x - world.crateSprites[weaponIndex].getFrameWidth() : x + width,
+                        facing == 0 ? x - world.projectileSprites[weaponIndex].getFrameWidth() : x + width,
                         y + height / 2 + OFFSET_Y[weaponIndex] + (crouching ? 7 : 4),
                         facing == 0 ? -JUMP_FORCE[weaponIndex] : JUMP_FORCE[weaponIndex],
                         OFFSET_X[weaponIndex], this, world);
             } else {
                 // Reuse a pooled projectile instead of allocating a new one.
-                world.projectileList[world.projectileCount] = world.projectilePool[--world.projectilePoolCount];
-                world.projectilePool[world.projectilePoolCount] = null;
-                world.projectileList[world.projectileCount]
+                world.projectiles[world.projectileCount] = world.projectilePool[--world.projectilePoolSize];
+                world.projectilePool[world.projectilePoolSize] = null;
+                world.projectiles[world.projectileCount]
                         .init(weaponIndex,
-                        facing == 0 ? x - world.crateSprites[weaponIndex].getFrameWidth() : x + width,
+                        facing == 0 ? x - world.projectileSprites[weaponIndex].getFrameWidth() : x + width,
                         y + height / 2 + OFFSET_Y[weaponIndex] + (crouching ? 7 : 4),
                         facing == 0 ? -JUMP_FORCE[weaponIndex] : JUMP_FORCE[weaponIndex],
                         OFFSET_X[weaponIndex], this, world);
@@ -785,9 +785,9 @@ public class Fighter {
 
     public int nearestLaneDistance() {
         int nearest = 1000;
-        for (int zone = 0; zone < world.actorIndices.length; zone++) {
-            int distance = Math.abs(tileIndex % world.mapWidth - world.actorIndices[zone] % world.mapWidth)
-                    + Math.abs(tileIndex / world.mapWidth - world.actorIndices[zone] / world.mapWidth);
+        for (int zone = 0; zone < world.zoneTiles.length; zone++) {
+            int distance = Math.abs(tileIndex % world.mapWidth - world.zoneTiles[zone] % world.mapWidth)
+                    + Math.abs(tileIndex / world.mapWidth - world.zoneTiles[zone] / world.mapWidth);
             if (distance < nearest) {
                 nearestLane = zone;
                 nearest = distance;
@@ -798,12 +798,12 @@ public class Fighter {
 
     public int nearestBonusTile() {
         int nearest = 1000;
-        for (int bonus = 0; bonus < world.bonusIndices.length; bonus++) {
-            int distance = Math.abs(tileIndex % world.mapWidth - world.bonusIndices[bonus] % world.mapWidth)
-                    + Math.abs(tileIndex / world.mapWidth - world.bonusIndices[bonus] / world.mapWidth)
-                    - (world.tileData[world.bonusIndices[bonus]] - 67) * 10;
+        for (int bonus = 0; bonus < world.bonusTiles.length; bonus++) {
+            int distance = Math.abs(tileIndex % world.mapWidth - world.bonusTiles[bonus] % world.mapWidth)
+                    + Math.abs(tileIndex / world.mapWidth - world.bonusTiles[bonus] / world.mapWidth)
+                    - (world.tileData[world.bonusTiles[bonus]] - 67) * 10;
             if (distance < nearest) {
-                nearestWeight = world.tileFlags[world.bonusIndices[bonus]];
+                nearestWeight = world.tileFlags[world.bonusTiles[bonus]];
                 nearest = distance;
             }
         }

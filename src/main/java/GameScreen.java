@@ -126,7 +126,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public final byte defaultCommand = CMD_NONE;
 
    public int phase = 0;
-   public int selectedLevel = -1;
+   public int gameMode = -1;
    public int selectedDifficulty;
    public boolean editMode;
    public boolean musicEnabled = true;
@@ -186,11 +186,11 @@ public class GameScreen extends GameCanvas implements Runnable {
    static final int MODE_CROWN = 4;
    int[] hillTiles;
    int lockedTarget = -1;
-   int cameraMinX = 0;
-   int cameraMaxX = 0;
-   int cameraY = 0;
+   int goalLeft = 0;
+   int goalRight = 0;
+   int goalY = 0;
    long lastRefreshTime = 0L;
-   int selectedActor = -1;
+   int chasedId = -1;
    byte config204;
    byte config205;
    byte config206;
@@ -242,24 +242,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public Vector entityList;
    public CollisionSprite[] sprites;
-   HitBox[] gameTiles;
-   Hashtable tileMap = new Hashtable();
+   HitBox[] zones;
+   Hashtable zoneMap = new Hashtable();
    Fighter[] actors;
    Fighter playerActor;
    byte[][] unitStats;
    int[] exitIndices;
-   public int tickCounter = 0;
+   public int aiActorId = 0;
    Image[] actorImages;
    boolean squadPicked = false;
    Image overlayImage;
-   int[] linkTargets;
-   byte[][] linkTable;
-   byte[][] neighbourTable;
-   int[] itemIndices;
-   int[] actorIndices;
-   int[] bonusIndices;
-   int linkCount = 0;
-   boolean[][] reachable;
+   int[] nodeTiles;
+   byte[][] linkTypes;
+   byte[][] nodeLinks;
+   int[] itemTiles;
+   int[] zoneTiles;
+   int[] bonusTiles;
+   int nodeCount = 0;
+   boolean[][] nodeBlocked;
    Vector pendingEvents;
    CollisionSprite[] actorSprites;
    Effect[] effectsList;
@@ -267,19 +267,19 @@ public class GameScreen extends GameCanvas implements Runnable {
    int effectCount = 0;
    int poolCount = 0;
    static final int MAX_ENTITIES = 50;
-   Bullet[] projectileList;
+   Bullet[] projectiles;
    Bullet[] projectilePool;
    int projectileCount = 0;
-   int projectilePoolCount = 0;
-   CollisionSprite[] crateSprites;
+   int projectilePoolSize = 0;
+   CollisionSprite[] projectileSprites;
    int spawnCount = 0;
    int[] spawnTimers;
    int[] spawnTypes;
    int[] spawnTargets;
-   boolean skipIntro = false;
+   boolean soundEnabled = false;
    boolean proMode = false;
    static final int[] TIMER_CONSTANTS = { 20 };
-   int flashTimer = 0;
+   int soundCooldown = 0;
    int delayTimer = 0;
    boolean ending = false;
    boolean quitRequested = false;
@@ -316,7 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    long lastTick = 0L;
    boolean loadingScreen = false;
    boolean loadingRepaint = false;
-   boolean hasSpawns = false;
+   boolean zonesEnabled = false;
    boolean inGame = false;
    boolean introDone = false;
    boolean initialized = false;
@@ -763,9 +763,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void startGame() {
       if (editMode) {
          showScoreScreen();
-      } else if (selectedLevel == 0) {
-         selectedLevel = Fighter.randomInt(3) + 1;
-         selectedDifficulty = Fighter.randomInt(levelCounts[selectedLevel]) + 1;
+      } else if (gameMode == 0) {
+         gameMode = Fighter.randomInt(3) + 1;
+         selectedDifficulty = Fighter.randomInt(levelCounts[gameMode]) + 1;
       }
 
       phase = 1;
@@ -799,7 +799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    // Tiles 4..32 (except 7 and 8) block movement
    public void updateGame(long elapsed) {
       long frameStart = System.currentTimeMillis();
-      flashTimer = Math.max(0, flashTimer - 1);
+      soundCooldown = Math.max(0, soundCooldown - 1);
       if (phase == 5) {
          clearCommands();
          repaint();
@@ -853,7 +853,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (menuBackground == null) {
                menuBackground = midletRef.loadIcon(168);
             }
-            levelName = midletRef.getString(209 + selectedLevel);
+            levelName = midletRef.getString(209 + gameMode);
             levelSelected = new boolean[maxCharacters + 1];
             squadNames[0] = playerName;
             squadIndices = new int[squadSize];
@@ -944,9 +944,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       if (!levelOver) {
          iterIndex = -1;
-         for (int left = gameTiles.length; left > 0; left--) {
-            if (gameTiles[++iterIndex].active) {
-               gameTiles[iterIndex].update();
+         for (int left = zones.length; left > 0; left--) {
+            if (zones[++iterIndex].active) {
+               zones[iterIndex].update();
             }
          }
 
@@ -963,13 +963,13 @@ public class GameScreen extends GameCanvas implements Runnable {
          iterIndex = -1;
          try {
             for (int left = projectileCount; left > 0; left--) {
-               Bullet bullet = projectileList[++iterIndex];
+               Bullet bullet = projectiles[++iterIndex];
                if (bullet.update()) {
                   addEntity(0, bullet.posX - 8, bullet.posY - 8);
                   removeLayer(layerFloor, bullet.sprite);
-                  projectilePool[projectilePoolCount++] = bullet;
-                  projectileList[iterIndex] = projectileList[projectileCount - 1];
-                  projectileList[projectileCount - 1] = null;
+                  projectilePool[projectilePoolSize++] = bullet;
+                  projectiles[iterIndex] = projectiles[projectileCount - 1];
+                  projectiles[projectileCount - 1] = null;
                   projectileCount--;
                }
             }
@@ -991,7 +991,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          } catch (Exception e) {
          }
 
-         tickCounter = tickCounter % (actors.length - 1) + 1;
+         aiActorId = aiActorId % (actors.length - 1) + 1;
 
          for (int i = 0; i < actors.length; i++) {
             try {
@@ -1074,7 +1074,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                if (tileData[tileIndex] > 0) {
                   if (tileData[tileIndex] == 71) {
                      if (actor.wasFiring) {
-                        ((HitBox) tileMap.get(new Integer(tileIndex))).trigger(i);
+                        ((HitBox) zoneMap.get(new Integer(tileIndex))).trigger(i);
                         tileData[tileIndex] = 72;
                         ((TiledLayer) levelMapA).setCell(tileIndex % mapWidth, tileIndex / mapWidth, 72);
                      }
@@ -1095,7 +1095,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         actor.damage(500);
                         break;
                      case 79:
-                        selectedActor = i;
+                        chasedId = i;
                         tileData[tileIndex] = 0;
                         break;
                      default:
@@ -1123,8 +1123,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                   }
                   iterIndex = -1;
                   for (int left = projectileCount; left > 0; left--) {
-                     if (projectileList[++iterIndex].sprite.overlaps(actor.bodyUpper)) {
-                        projectileList[iterIndex].collide(actor);
+                     if (projectiles[++iterIndex].sprite.overlaps(actor.bodyUpper)) {
+                        projectiles[iterIndex].collide(actor);
                      }
                   }
                   if (actor.wasCrouching) {
@@ -1196,17 +1196,17 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       long now = System.currentTimeMillis();
-      if (!levelOver && !menuPaused && selectedLevel > 2 && (now - 1000L) / 1000L % 5L == 0L && now > lastRefreshTime + 2000L) {
-         if (selectedLevel == 3) {
+      if (!levelOver && !menuPaused && gameMode > 2 && (now - 1000L) / 1000L % 5L == 0L && now > lastRefreshTime + 2000L) {
+         if (gameMode == 3) {
             for (int i = 0; i < actors.length; i++) {
                Fighter actor = actors[i];
-               if (actor.y + actor.height <= cameraY + 13 && actor.y + actor.height >= cameraY - 30 && actor.x + actor.width / 2 >= cameraMinX
-                     && actor.x - actor.width / 2 <= cameraMaxX + 10) {
+               if (actor.y + actor.height <= goalY + 13 && actor.y + actor.height >= goalY - 30 && actor.x + actor.width / 2 >= goalLeft
+                     && actor.x - actor.width / 2 <= goalRight + 10) {
                   actor.kills++;
                }
             }
-         } else if (selectedActor > -1) {
-            actors[selectedActor].kills++;
+         } else if (chasedId > -1) {
+            actors[chasedId].kills++;
          }
 
          lastRefreshTime = now;
@@ -1592,8 +1592,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            if (selectedActor > -1 && actors[selectedActor].alive) {
-               graphics.drawImage(timerImage, actors[selectedActor].x + cameraX + 1, cameraYPos + ((Layer) actors[selectedActor].bodyUpper).getY() - 2, 0);
+            if (chasedId > -1 && actors[chasedId].alive) {
+               graphics.drawImage(timerImage, actors[chasedId].x + cameraX + 1, cameraYPos + ((Layer) actors[chasedId].bodyUpper).getY() - 2, 0);
             }
 
             graphics.setFont(fonts[1]);
@@ -1627,11 +1627,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                   ending = true;
                   if (proMode) {
                      playSoundDefault(66);
-                  } else if (skipIntro) {
+                  } else if (soundEnabled) {
                      playSoundDefault(69);
                   }
 
-                  flashTimer = 100;
+                  soundCooldown = 100;
                }
 
                if (endScreenX < screenWidth) {
@@ -1650,7 +1650,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                long remaining = levelTimeLimit - (System.currentTimeMillis() - levelStartTime);
                String clock = remaining / 60000L + ":" + (remaining % 60000L / 10000L == 0L ? "0" : "") + remaining % 60000L / 1000L;
                graphics.drawString(clock, screenWidth - 24, 2, Graphics.TOP | Graphics.LEFT);
-               if (selectedLevel != 3 && selectedLevel != 4 || remaining / 1000L % 5L != 0L) {
+               if (gameMode != 3 && gameMode != 4 || remaining / 1000L % 5L != 0L) {
                   graphics.setColor(255, 0, 0);
                } else {
                   graphics.setColor(255, 100, 100);
@@ -1668,11 +1668,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.drawImage(menuBackground, 0, 0, 0);
             graphics.setColor(230, 230, 230);
             if (levelName == null) {
-               levelName = midletRef.getString(209 + selectedLevel);
+               levelName = midletRef.getString(209 + gameMode);
             }
 
             drawText(graphics, levelName, 5, 5, 90);
-            drawText(graphics, midletRef.getString(levelTitleIds[selectedLevel] + (selectedDifficulty - 1)), 5, 15, 90);
+            drawText(graphics, midletRef.getString(levelTitleIds[gameMode] + (selectedDifficulty - 1)), 5, 15, 90);
             graphics.setColor(200, 200, 200);
             graphics.setFont(fonts[1]);
             int row = 0;
@@ -1843,7 +1843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          overlayImage = midletRef.loadIcon(209);
       }
 
-      if (skipIntro) {
+      if (soundEnabled) {
          stopSounds();
          if (!introDone) {
             for (int i = 0; i < 9; ++i) {
@@ -1860,7 +1860,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          stopSounds();
       }
       resultStage = 0;
-      flashTimer = 0;
+      soundCooldown = 0;
       squadPicked = false;
       quitRequested = false;
       showProgressDirect(14);
@@ -1873,26 +1873,26 @@ public class GameScreen extends GameCanvas implements Runnable {
       commandsUpdated = false;
       entityList = new Vector();
       pendingEvents = new Vector();
-      projectileList = new Bullet[50];
+      projectiles = new Bullet[50];
       projectilePool = new Bullet[50];
       effectsList = new Effect[50];
       effectPool = new Effect[50];
       poolCount = 0;
       effectCount = 0;
-      projectilePoolCount = 0;
+      projectilePoolSize = 0;
       projectileCount = 0;
       tileData = null;
       tileFlags = null;
       endScreenImage = null;
-      tileMap.clear();
+      zoneMap.clear();
       needsHudRedraw = true;
-      hasSpawns = false;
+      zonesEnabled = false;
       scoreAdded = false;
       menuPaused = false;
       levelOver = false;
       endScreenY = 0;
       hillTiles = null;
-      selectedActor = -1;
+      chasedId = -1;
       rankDone = false;
       clearLayers(layerHud);
       clearLayers(layerSprites);
@@ -1909,7 +1909,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       System.gc();
       System.gc();
       showProgressDirect(20);
-      skipIntro = !optionFlags[4] && optionFlags[0];
+      soundEnabled = !optionFlags[4] && optionFlags[0];
       proMode = optionFlags[4] && optionFlags[0];
       System.gc();
       if (tileSetImage == null) {
@@ -1920,7 +1920,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       try {
          DataInputStream stream = new DataInputStream(midlet.getClass()
-               .getResourceAsStream("/l" + levelIndex + levelSuffixes[selectedLevel] + ".lvl"));
+               .getResourceAsStream("/l" + levelIndex + levelSuffixes[gameMode] + ".lvl"));
          mapWidth = stream.readByte();
          mapHeight = stream.readByte();
          tileData = new byte[mapWidth * mapHeight];
@@ -1969,17 +1969,17 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          showProgressDirect(30);
-         hasSpawns = chestCount > 0;
+         zonesEnabled = chestCount > 0;
 
-         gameTiles = new HitBox[chestCount];
+         zones = new HitBox[chestCount];
          animatedTiles = new int[animatedCount];
          exitIndices = new int[exitCount];
          spawnTimers = new int[itemCount];
          spawnTypes = new int[itemCount];
          spawnTargets = new int[itemCount];
-         itemIndices = new int[healthCount];
-         actorIndices = new int[chestCount];
-         bonusIndices = new int[weaponCount];
+         itemTiles = new int[healthCount];
+         zoneTiles = new int[chestCount];
+         bonusTiles = new int[weaponCount];
          if (hillCount > 0) {
             hillTiles = new int[hillCount];
          }
@@ -1995,17 +1995,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             byte tile = tileData[pos];
             if (tile != 0) {
                if (tile == -1) {
-                  gameTiles[chestIndex] = new HitBox(stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(),
+                  zones[chestIndex] = new HitBox(stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(),
                         stream.readByte(), stream.readByte(), stream.readByte(), this, pos);
-                  actorIndices[chestIndex] = pos;
-                  tileMap.put(new Integer(pos), gameTiles[chestIndex++]);
+                  zoneTiles[chestIndex] = pos;
+                  zoneMap.put(new Integer(pos), zones[chestIndex++]);
                   tileData[pos] = 71;
                } else if (tile >= 53 && tile <= 64) {
                   animatedTiles[animatedIndex++] = pos;
                } else if (tile == 65) {
-                  itemIndices[healthIndex++] = pos;
+                  itemTiles[healthIndex++] = pos;
                } else if (tile >= 67 && tile <= 70) {
-                  bonusIndices[weaponIndex++] = pos;
+                  bonusTiles[weaponIndex++] = pos;
                } else if (tile == -3) {
                   hillTiles[hillIndex++] = pos;
                   tileData[pos] = 0;
@@ -2018,18 +2018,18 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          showProgressDirect(40);
-         linkCount = stream.readByte();
+         nodeCount = stream.readByte();
          showProgressDirect(45);
 
-         linkTable = new byte[linkCount][linkCount];
-         linkTargets = new int[linkCount];
-         for (int link = 0; link < linkCount; ++link) {
-            linkTargets[link] = stream.readByte() + stream.readByte() * mapWidth;
+         linkTypes = new byte[nodeCount][nodeCount];
+         nodeTiles = new int[nodeCount];
+         for (int link = 0; link < nodeCount; ++link) {
+            nodeTiles[link] = stream.readByte() + stream.readByte() * mapWidth;
          }
 
          byte linkEntries = stream.readByte();
          for (int entry = 0; entry < linkEntries; ++entry) {
-            linkTable[stream.readByte()][stream.readByte()] = stream.readByte();
+            linkTypes[stream.readByte()][stream.readByte()] = stream.readByte();
          }
 
          for (int pos = mapWidth; pos < tileFlags.length; ++pos) {
@@ -2045,7 +2045,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             showProgressDirect(55);
 
             for (int entry = 0; entry < chestLinks; ++entry) {
-               gameTiles[stream.readByte()].link(stream.readByte(), stream.readByte());
+               zones[stream.readByte()].link(stream.readByte(), stream.readByte());
             }
             showProgressDirect(65);
          } catch (Exception e) {
@@ -2053,39 +2053,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          stream.close();
 
-         neighbourTable = new byte[linkCount][];
-         reachable = new boolean[linkCount][linkCount];
+         nodeLinks = new byte[nodeCount][];
+         nodeBlocked = new boolean[nodeCount][nodeCount];
 
-         for (int target = 0; target < linkCount; ++target) {
+         for (int target = 0; target < nodeCount; ++target) {
             int sourceCount = 0;
-            for (int source = 0; source < linkCount; ++source) {
-               if (linkTable[source][target] > 0) {
+            for (int source = 0; source < nodeCount; ++source) {
+               if (linkTypes[source][target] > 0) {
                   ++sourceCount;
                }
             }
 
             byte[] sources = new byte[sourceCount];
             int next = 0;
-            for (int source = 0; source < linkCount; ++source) {
-               if (linkTable[source][target] > 0) {
+            for (int source = 0; source < nodeCount; ++source) {
+               if (linkTypes[source][target] > 0) {
                   sources[next++] = (byte) source;
                }
             }
 
-            neighbourTable[target] = sources;
+            nodeLinks[target] = sources;
          }
 
          showProgressDirect(70);
          levelMapA = new TileMap(mapWidth, mapHeight, tileImage, 10, 10, tileData, screenWidth, screenHeight);
          showProgressDirect(75);
 
-         cameraMinX = 10000;
-         cameraMaxX = 0;
+         goalLeft = 10000;
+         goalRight = 0;
          if (hillTiles != null) {
             for (int n = 0; n < hillTiles.length; ++n) {
-               cameraMinX = Math.min(cameraMinX, hillTiles[n] % mapWidth * 10 + 5);
-               cameraMaxX = Math.max(cameraMaxX, hillTiles[n] % mapWidth * 10 + 5);
-               cameraY = hillTiles[n] / mapWidth * 10 + 10;
+               goalLeft = Math.min(goalLeft, hillTiles[n] % mapWidth * 10 + 5);
+               goalRight = Math.max(goalRight, hillTiles[n] % mapWidth * 10 + 5);
+               goalY = hillTiles[n] / mapWidth * 10 + 10;
                ((TiledLayer) levelMapA).setCell(hillTiles[n] % mapWidth, hillTiles[n] / mapWidth + 1, 80);
             }
          }
@@ -2117,16 +2117,16 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
       showProgressDirect(90);
 
-      if (selectedLevel == 1) {
+      if (gameMode == 1) {
          levelTimeLimit = 120000 * (optionFlags[3] ? 2 : 1);
          lockedTarget = -1;
-      } else if (selectedLevel == 2) {
+      } else if (gameMode == 2) {
          levelTimeLimit = -1L;
          lockedTarget = 8 * (optionFlags[3] ? 2 : 1);
-      } else if (selectedLevel == 3) {
+      } else if (gameMode == 3) {
          levelTimeLimit = 150000 * (optionFlags[3] ? 2 : 1);
          lockedTarget = -1;
-      } else if (selectedLevel == 4) {
+      } else if (gameMode == 4) {
          lockedTarget = -1;
          levelTimeLimit = 180000 * (optionFlags[3] ? 2 : 1);
          System.gc();
@@ -2138,9 +2138,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       showProgressDirect(100);
       stopSounds();
 
-      if (skipIntro) {
+      if (soundEnabled) {
          playSound(68, false);
-         flashTimer = 10;
+         soundCooldown = 10;
       } else if (proMode) {
          playSound(65, true);
       }
@@ -2168,9 +2168,9 @@ public class GameScreen extends GameCanvas implements Runnable {
          clearCommands();
          showProgress(0);
          loadOptions();
-         skipIntro = !optionFlags[4] && optionFlags[0];
+         soundEnabled = !optionFlags[4] && optionFlags[0];
          proMode = optionFlags[4] && optionFlags[0];
-         if (skipIntro) {
+         if (soundEnabled) {
             for (int i = 0; i < 9; i++) {
                if (i != 2) {
                   playSoundDefault(68 + i);
@@ -2555,7 +2555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          } catch (Exception e) {
          }
-         if (optionFlags[0] && skipIntro && resultStage == 0) {
+         if (optionFlags[0] && soundEnabled && resultStage == 0) {
             playSound(66, false);
          }
          resultStage = 1;
@@ -2628,7 +2628,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       noSquadFlag = false;
       System.gc();
       midletRef.showScreen(13);
-      if (skipIntro) {
+      if (soundEnabled) {
          stopSounds();
       } else if (proMode) {
          playSound(65, true);
@@ -2756,7 +2756,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       noSquadFlag = false;
       if (saveCreated) {
          rankCounter = 1;
-         savedLevel = selectedLevel;
+         savedLevel = gameMode;
          rankOrder = new int[maxCharacters + 1];
          rankScores = new int[maxCharacters + 1];
          rankNames = new String[squadNames.length];
@@ -2954,7 +2954,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       } catch (Exception e) {
       }
       noSquadFlag = false;
-      selectedLevel = savedLevel;
+      gameMode = savedLevel;
    }
 
    public boolean hasSave() {
@@ -2999,7 +2999,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          dataOut.close();
       } catch (Exception e) {
       }
-      skipIntro = !optionFlags[4] && optionFlags[0];
+      soundEnabled = !optionFlags[4] && optionFlags[0];
       proMode = optionFlags[4] && optionFlags[0];
    }
 
@@ -3415,12 +3415,12 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
       setProgress(80);
 
-      crateSprites = new CollisionSprite[Bullet.frameCounts.length];
+      projectileSprites = new CollisionSprite[Bullet.frameCounts.length];
 
-      for (int i = 0; i < crateSprites.length; ++i) {
+      for (int i = 0; i < projectileSprites.length; ++i) {
          try {
             System.gc();
-            crateSprites[i] = new CollisionSprite(midletRef.loadIcon(224 + i), midlet.lookupValue(250 + i * 2),
+            projectileSprites[i] = new CollisionSprite(midletRef.loadIcon(224 + i), midlet.lookupValue(250 + i * 2),
                   midlet.lookupValue(251 + i * 2));
          } catch (Exception e) {
          }

@@ -68,7 +68,7 @@ public class HitBox {
 
    void blockLink(boolean blocked) {
       if (linkFrom > -1) {
-         canvas.reachable[linkFrom][linkTo] = blocked;
+         canvas.nodeBlocked[linkFrom][linkTo] = blocked;
       }
    }
 }

@@ -955,14 +955,14 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         }
         else if ( command.getCommandType( ) == 1 && currentScreen == 11 )
         {
-            gameScreen.selectedLevel = modeList.getSelectedIndex( );
+            gameScreen.gameMode = modeList.getSelectedIndex( );
             if ( gameScreen.editMode )
             {
                 Display.getDisplay( this ).setCurrent( gameScreen );
                 gameScreen.clearCommands( );
             }
             showScreen( gameScreen.editMode ? 13 : 12 );
-            if ( gameScreen.selectedLevel == 0 )
+            if ( gameScreen.gameMode == 0 )
             {
                 gameScreen.clearCommands( );
             }
@@ -1078,9 +1078,9 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.removeCommand( clearCommand );
                 if ( gameScreen.savedLevel == 0 )
                 {
-                    gameScreen.selectedLevel = nextRandom( 4 ) + 1;
+                    gameScreen.gameMode = nextRandom( 4 ) + 1;
                 }
-                gameScreen.selectedDifficulty = nextRandom( GameScreen.levelCounts[ gameScreen.selectedLevel ] ) + 1;
+                gameScreen.selectedDifficulty = nextRandom( GameScreen.levelCounts[ gameScreen.gameMode ] ) + 1;
             }
             else
             {
@@ -1213,12 +1213,12 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             else if ( screen == 12 )
             {
-                if ( gameScreen.selectedLevel != 0 )
+                if ( gameScreen.gameMode != 0 )
                 {
                     subList = new List( getString( 300 ), 3 );
-                    for ( int index = 0; index < GameScreen.levelCounts[ gameScreen.selectedLevel ]; ++index )
+                    for ( int index = 0; index < GameScreen.levelCounts[ gameScreen.gameMode ]; ++index )
                     {
-                        subList.append( getString( GameScreen.levelTitleIds[ gameScreen.selectedLevel ] + index ), null );
+                        subList.append( getString( GameScreen.levelTitleIds[ gameScreen.gameMode ] + index ), null );
                     }
                     subList.addCommand( okCommand );
                     subList.setCommandListener( this );

@@ -52,8 +52,8 @@ public class RoundTest {
          int level = m.gameScreen.playerStats[7];
          int experience = m.gameScreen.playerStats[6];
          g = Phone.startRound(mode, 1);
-         assertEquals(mode == 0 ? g.selectedLevel : mode, g.selectedLevel);
-         assertTrue(g.selectedLevel >= 1 && g.selectedLevel <= 4);
+         assertEquals(mode == 0 ? g.gameMode : mode, g.gameMode);
+         assertTrue(g.gameMode >= 1 && g.gameMode <= 4);
          assertEquals(4, g.actors.length);
          Phone.freeze(g);
          g.actors[0].kills = 5;
@@ -117,7 +117,7 @@ public class RoundTest {
       Phone.command(m.resetCommand);
       Phone.waitFor(() -> g.levelRunning && g.actors != null && g.actors[1] != before && g.actors[3] != null);
       assertFalse(g.menuPaused);
-      assertEquals(3, g.selectedLevel);
+      assertEquals(3, g.gameMode);
       assertEquals(2, g.selectedDifficulty);
       assertEquals(0, g.actors[0].kills);
 
@@ -290,7 +290,7 @@ public class RoundTest {
       p.y = 23;
       p.active = true;
       Phone.tick(g, 2);
-      assertEquals(0, g.selectedActor);
+      assertEquals(0, g.chasedId);
       g.lastRefreshTime = 0;
       long end = System.currentTimeMillis() + 7000;
       while (p.kills == 0 && System.currentTimeMillis() < end) {
@@ -300,7 +300,7 @@ public class RoundTest {
       assertEquals(1, p.kills);
       p.targetId = 2;
       p.damage(1000);
-      assertEquals(2, g.selectedActor);
+      assertEquals(2, g.chasedId);
    }
 
    @Test
@@ -315,10 +315,10 @@ public class RoundTest {
       g.keyPressed(48);
       Phone.tick(g, 1);
       g.keyReleased(48);
-      HitBox zone = g.gameTiles[0];
+      HitBox zone = g.zones[0];
       assertTrue(zone.active);
       assertEquals(72, g.tileData[tile(20, 10)]);
-      assertTrue(g.reachable[0][1]);
+      assertTrue(g.nodeBlocked[0][1]);
       place(victim, 15);
       victim.health = 1000;
       victim.respawnTimer = 0;
@@ -337,7 +337,7 @@ public class RoundTest {
       assertFalse(zone.active);
       assertEquals(0, g.entityList.size());
       assertEquals(71, g.tileData[tile(20, 10)]);
-      assertFalse(g.reachable[0][1]);
+      assertFalse(g.nodeBlocked[0][1]);
    }
 
    @Test
@@ -357,7 +357,7 @@ public class RoundTest {
       f.weaponIndex = 3;
       f.shotsLeft = 100;
       f.targetX = 0;
-      boolean[] visited = new boolean[g.linkCount];
+      boolean[] visited = new boolean[g.nodeCount];
       for (int i = 0; i < 400 && f.health < 50; i++) {
          Phone.tick(g, 1);
          if (f.homeTile > -1) {
@@ -373,14 +373,14 @@ public class RoundTest {
    public void onlyTheFighterWhoseTurnItIsThinks() throws Exception {
       g = Phone.startRound(1, 1);
       Phone.freeze(g);
-      g.tickCounter = 0;
+      g.aiActorId = 0;
       for (int t = 0; t < 6; t++) {
          Phone.tick(g, 1);
-         assertEquals(t % 3 + 1, g.tickCounter);
+         assertEquals(t % 3 + 1, g.aiActorId);
       }
       Fighter f = g.actors[1];
       f.targetTile = -5;
-      g.tickCounter = 2;
+      g.aiActorId = 2;
       f.think();
       assertEquals(-5, f.targetTile);
    }

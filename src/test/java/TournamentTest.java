@@ -63,7 +63,7 @@ public class TournamentTest {
       Phone.waitFor(() -> g.menuMode && g.rankCounter == 3);
       assertArrayEquals(order, g.rankOrder);
       assertArrayEquals(scores, g.rankScores);
-      assertEquals(1, g.selectedLevel);
+      assertEquals(1, g.gameMode);
       Phone.command(m.clearCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
 

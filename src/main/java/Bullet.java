@@ -160,7 +160,7 @@ public class Bullet {
             target.stunTimer = 5;
          }
          if (canvas.soundEnabled ) { 
-            if (canvas.soundCooldown == 0 && (!target.isPlayer || shooter == canvas.playerActor)) {
+            if (canvas.soundCooldown == 0 && (!target.computerControlled || shooter == canvas.playerActor)) {
                canvas.playSoundDefault(Fighter.randomInt (2) > 0 ?
                   72 : 
                   73);

@@ -21,7 +21,7 @@ public class Fighter {
     static final int[] FLAG_TABLE = {0, 1, 0, 0, 0};
     static final int[] WEAPON_TIMING = {5, 30, 10, 20, 20};
     static final int[] WEAPON_RANGE = {4, 10, 3, 7, 3};
-    static final int[] SCORE_TABLE = {5000, 5, 25, 10, 7};
+    static final int[] AMMO_TABLE = {5000, 5, 25, 10, 7};
     static final int[] OFFSET_Y = {-1, -3, 3, 0, 0};
     static final int[] TIMEOUT_TABLE = {1000, 1000, 1000, 1000, 7};
     static final byte MODE_IDLE = 0;
@@ -46,7 +46,7 @@ public class Fighter {
     int prevY;
     boolean onGround;
     int tileIndex = 0;
-    boolean wantsFloorLeft;
+    boolean wantsLeft;
     boolean wantsRight;
     boolean jumping;
     boolean crouching;
@@ -69,7 +69,7 @@ public class Fighter {
     int acceleration;
     int health;
     public int id;
-    boolean isPlayer = false;
+    boolean computerControlled = false;
     boolean wantsFire = false;
     boolean wasFiring = false;
     boolean wasAttacking = false;
@@ -84,7 +84,7 @@ public class Fighter {
     int respawnTimer = 1;
     CollisionSprite bodyUpper;
     CollisionSprite bodyLower;
-    int frameWidth = 12;
+    int healthBarWidth = 12;
     int shieldTimer = 0;
     int weaponIndex = 0;
     int shotsLeft = 0;
@@ -291,17 +291,17 @@ public class Fighter {
         crouching = false;
         jumping = false;
         wantsRight = false;
-        wantsFloorLeft = false;
+        wantsLeft = false;
         ((Layer) bodyUpper).setVisible(health > 0);
         ((Layer) bodyLower).setVisible(health > 0);
         centerY = (bodyUpper.getFrameHeight() + bodyLower.getFrameHeight()) / 2;
         wasOnGround = onGround;
-        frameWidth = health * 12 / maxHealth;
+        healthBarWidth = health * 12 / maxHealth;
     }
 
     public void moveLeft() {
         velocityX = Math.max(velocityX - acceleration, -maxSpeed);
-        wantsFloorLeft = true;
+        wantsLeft = true;
         facing = 0;
     }
 
@@ -334,10 +334,10 @@ public class Fighter {
             health -= amount;
             if (health <= 0) {
                 respawnTimer = 20;
-                if (!isPlayer && world.optionFlags[2]) {
+                if (!computerControlled && world.optionFlags[2]) {
                     world.vibrate(100L);
                 }
-                if (world.soundEnabled && (world.soundCooldown == 0 || !isPlayer)) {
+                if (world.soundEnabled && (world.soundCooldown == 0 || !computerControlled)) {
                     world.playSound(71, false);
                     world.soundCooldown = 6;
                 }
@@ -345,7 +345,7 @@ public class Fighter {
                 if (world.gameMode < 3) {
                     if (targetId > -1) {
                         world.actors[targetId].kills++;
-                    } else if (!isPlayer) {
+                    } else if (!computerControlled) {
                         kills = Math.max(0, kills - 1);
                     }
                 } else if (world.gameMode == 4) {
@@ -370,7 +370,7 @@ public class Fighter {
     }
 
     public void configureAi(int power, int lane, int rate) {
-        isPlayer = true;
+        computerControlled = true;
         attackPower = power;
         this.lane = lane;
         fireRate = rate;
@@ -770,14 +770,14 @@ public class Fighter {
             wasNewShot = true;
             if (shotsLeft-- == 0) {
                 weaponIndex = 0;
-                shotsLeft = SCORE_TABLE[0];
+                shotsLeft = AMMO_TABLE[0];
             }
         }
     }
 
     public void hit(int amount, int push) {
         pushX = push;
-        if (!isPlayer && world.optionFlags[2] && health > amount) {
+        if (!computerControlled && world.optionFlags[2] && health > amount) {
             world.vibrate(20L);
         }
         damage(amount);

@@ -996,7 +996,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          for (int i = 0; i < actors.length; i++) {
             try {
                Fighter actor = actors[i];
-               if (actor.isPlayer) {
+               if (actor.computerControlled) {
                   actor.think();
                } else {
                   if (moveDirection == LEFT) {
@@ -1017,7 +1017,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
                actor.update();
                timings[6 + i * 3] = System.currentTimeMillis() - frameStart;
-               if (!(actor.wantsFloorLeft | actor.wantsRight)) {
+               if (!(actor.wantsLeft | actor.wantsRight)) {
                   actor.y = actor.prevY;
                }
                subTileX = actor.x % 10;
@@ -1103,7 +1103,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      }
                      if (tileData[tileIndex] >= 67 && tileData[tileIndex] <= 70) {
                         actor.weaponIndex = tileData[tileIndex] - 67 + 1;
-                        actor.shotsLeft = Fighter.SCORE_TABLE[actor.weaponIndex];
+                        actor.shotsLeft = Fighter.AMMO_TABLE[actor.weaponIndex];
                      }
                      // Picked-up items come back after a delay
                      spawnTimers[spawnCount] = 100;
@@ -1161,7 +1161,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         second.targetId = first.id;
                         second.targetTimer = 20;
                      }
-                     if ((!second.isPlayer || !first.isPlayer) && optionFlags[2]) {
+                     if ((!second.computerControlled || !first.computerControlled) && optionFlags[2]) {
                         vibrate(40L);
                      }
                   }
@@ -1569,11 +1569,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             for (int i = 0; i < actors.length; ++i) {
-               if (actors[i].isPlayer && actors[i].alive) {
+               if (actors[i].computerControlled && actors[i].alive) {
                   graphics.setColor(0, 200, 0);
-                  graphics.fillRect(actors[i].x + cameraX, actors[i].y - 5 + cameraYPos, actors[i].frameWidth, 2);
+                  graphics.fillRect(actors[i].x + cameraX, actors[i].y - 5 + cameraYPos, actors[i].healthBarWidth, 2);
                   graphics.setColor(200, 0, 0);
-                  graphics.fillRect(actors[i].x + cameraX + actors[i].frameWidth, actors[i].y - 5 + cameraYPos, 12 - actors[i].frameWidth, 2);
+                  graphics.fillRect(actors[i].x + cameraX + actors[i].healthBarWidth, actors[i].y - 5 + cameraYPos, 12 - actors[i].healthBarWidth, 2);
                }
             }
 

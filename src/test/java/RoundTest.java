@@ -184,7 +184,7 @@ public class RoundTest {
       place(target, 12);
       target.health = 3;
       target.respawnTimer = 0;
-      target.isPlayer = false;
+      target.computerControlled = false;
       Phone.tick(g, 2);
       p.facing = 1;
       p.cooldown = 0;
@@ -237,7 +237,7 @@ public class RoundTest {
       place(p, 5);
       Phone.tick(g, 1);
       assertEquals(1, p.weaponIndex);
-      assertEquals(Fighter.SCORE_TABLE[1], p.shotsLeft);
+      assertEquals(Fighter.AMMO_TABLE[1], p.shotsLeft);
 
       place(p, 2);
       Phone.tick(g, 1);
@@ -322,7 +322,7 @@ public class RoundTest {
       place(victim, 15);
       victim.health = 1000;
       victim.respawnTimer = 0;
-      victim.isPlayer = false;
+      victim.computerControlled = false;
       zone.left = zone.right = 15;
       int hits = 0;
       for (int i = 0; i < 200 && zone.active; i++) {

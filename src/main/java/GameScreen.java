@@ -98,9 +98,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    final static int MAX_MENU_ITEMS = 5;
    boolean[] optionFlags = new boolean[5];
    Font[] fonts = new Font[6];
-   public boolean soundOn = false;
-   public boolean showHelp = false;
-   public boolean showAbout = false;
+   public boolean nameEntered = false;
+   public boolean editingStats = false;
+   public boolean photoPreview = false;
    public int subMenuIndex = 0;
    public int scrollOffset = -20;
    String labelNew;
@@ -127,8 +127,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public int phase = 0;
    public int gameMode = -1;
-   public int selectedDifficulty;
-   public boolean editMode;
+   public int arena;
+   public boolean tournament;
    public boolean musicEnabled = true;
    public long levelTimeLimit = 120000L;
    public long levelStartTime;
@@ -277,7 +277,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    int[] spawnTypes;
    int[] spawnTargets;
    boolean soundEnabled = false;
-   boolean proMode = false;
+   boolean musicOn = false;
    static final int[] TIMER_CONSTANTS = { 20 };
    int soundCooldown = 0;
    int delayTimer = 0;
@@ -349,7 +349,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    boolean rankingBusy = false;
    int rankBonus;
    boolean rankDone = false;
-   boolean noSquadFlag = false;
+   boolean tournamentOver = false;
    int placeIndex = 0;
    static final int LARGE_SIZE = 144;
    static final int MEDIUM_SIZE = 132;
@@ -734,7 +734,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public void setCommands(Command[] commands) {
-      if (!midletRef.enabledFlag) {
+      if (!midletRef.commandsCleared) {
          clearCommands();
       }
 
@@ -744,28 +744,28 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      midletRef.commandList = commands;
+      midletRef.currentCommands = commands;
       setCommandListener(midletRef);
-      midletRef.enabledFlag = false;
+      midletRef.commandsCleared = false;
    }
 
    public void clearCommands() {
       try {
-         for (int i = 0; i < midletRef.commandList.length; ++i) {
-            removeCommand(midletRef.commandList[i]);
+         for (int i = 0; i < midletRef.currentCommands.length; ++i) {
+            removeCommand(midletRef.currentCommands[i]);
          }
       } catch (Exception e) {
       }
 
-      midletRef.enabledFlag = true;
+      midletRef.commandsCleared = true;
    }
 
    public void startGame() {
-      if (editMode) {
+      if (tournament) {
          showScoreScreen();
       } else if (gameMode == 0) {
          gameMode = Fighter.randomInt(3) + 1;
-         selectedDifficulty = Fighter.randomInt(levelCounts[gameMode]) + 1;
+         arena = Fighter.randomInt(levelCounts[gameMode]) + 1;
       }
 
       phase = 1;
@@ -859,7 +859,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             squadIndices = new int[squadSize];
             levelSelected[0] = true;
             squadIndices[0] = 0;
-            if (!editMode) {
+            if (!tournament) {
                for (int i = 1; i < squadSize; i++) {
                   int pick;
                   do {
@@ -892,7 +892,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                Thread.sleep(50L);
             } catch (Exception e) {
             }
-            loadLevel(selectedDifficulty);
+            loadLevel(arena);
             levelRunning = true;
          } else if (phase == 2) {
             if (pictureImage == null) {
@@ -902,7 +902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                labelAlt = midletRef.getString(224);
                labelStat = midletRef.getString(225);
             }
-            if (showHelp) {
+            if (editingStats) {
                if (actionType != UP && !pressedNext) {
                   if (actionType != DOWN && !pressedPrev) {
                      if (subMenuIndex < 2) {
@@ -925,7 +925,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else if (moveDirection == RIGHT) {
                            playerStats[subMenuIndex] = Math.min(length - 1, playerStats[subMenuIndex] + 1);
                         }
-                     } else if (moveDirection == LEFT && (soundOn || playerStats[subMenuIndex] > statLimits[subMenuIndex - 2])) {
+                     } else if (moveDirection == LEFT && (nameEntered || playerStats[subMenuIndex] > statLimits[subMenuIndex - 2])) {
                         playerStats[subMenuIndex] = Math.max(0, playerStats[subMenuIndex] - 1);
                      } else if (moveDirection == RIGHT && playerStats[8] > 0) {
                         playerStats[subMenuIndex] = Math.min(20, playerStats[subMenuIndex] + 1);
@@ -1276,7 +1276,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(screenWidth * progressPercent / 100, 70, 5, 6);
          } else if (menuMode) {
-            if (!noSquadFlag) {
+            if (!tournamentOver) {
                if (roundLabel == null) {
                   roundLabel = midlet.getString(227);
                   subtitleText = midlet.getString(228);
@@ -1401,7 +1401,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          } else if (phase == 2) {
             graphics.drawImage(pictureImage, 0, 0, 0);
             graphics.drawImage(logoImage, 19, 42, 0);
-            if (showAbout) {
+            if (photoPreview) {
                if (midletRef.resizing) {
                   painting = false;
                   return;
@@ -1413,12 +1413,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                graphics.drawString(messageText, 9, 7, Graphics.TOP | Graphics.LEFT);
                graphics.setColor(255, 0, 0);
                graphics.fillRect((screenWidth - midletRef.pictureImage.getWidth()) / 2, (screenHeight - midletRef.pictureImage.getHeight()) / 2,
-                     midletRef.cellSize, midletRef.cellSize);
+                     midletRef.photoSize, midletRef.photoSize);
                graphics.setClip((screenWidth - midletRef.pictureImage.getWidth()) / 2, (screenHeight - midletRef.pictureImage.getHeight()) / 2,
-                     midletRef.cellSize, 15 + midletRef.cellSize);
+                     midletRef.photoSize, 15 + midletRef.photoSize);
                graphics.drawImage(midletRef.pictureImage, (screenWidth - midletRef.pictureImage.getWidth()) / 2,
                      (screenHeight - midletRef.pictureImage.getHeight()) / 2, 0);
-            } else if (showHelp) {
+            } else if (editingStats) {
                graphics.setFont(fonts[2]);
                graphics.setColor(220, 220, 220);
                drawText(graphics, labelAlt + " " + playerStats[6] + "/" + playerStats[7] * 5, 8, 8, 80);
@@ -1475,7 +1475,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                graphics.drawImage(weaponImages[playerStats[1]], 80, 23, 0);
             }
 
-            if (!showAbout) {
+            if (!photoPreview) {
                graphics.setClip(0, 0, screenWidth, screenHeight);
 
                for (int i = 0; i < 4; ++i) {
@@ -1625,7 +1625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                if (!ending) {
                   ending = true;
-                  if (proMode) {
+                  if (musicOn) {
                      playSoundDefault(66);
                   } else if (soundEnabled) {
                      playSoundDefault(69);
@@ -1672,7 +1672,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             drawText(graphics, levelName, 5, 5, 90);
-            drawText(graphics, midletRef.getString(levelTitleIds[gameMode] + (selectedDifficulty - 1)), 5, 15, 90);
+            drawText(graphics, midletRef.getString(levelTitleIds[gameMode] + (arena - 1)), 5, 15, 90);
             graphics.setColor(200, 200, 200);
             graphics.setFont(fonts[1]);
             int row = 0;
@@ -1856,7 +1856,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             introDone = true;
          }
          playSoundDefault(65);
-      } else if (proMode) {
+      } else if (musicOn) {
          stopSounds();
       }
       resultStage = 0;
@@ -1864,7 +1864,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       squadPicked = false;
       quitRequested = false;
       showProgressDirect(14);
-      if (editMode) {
+      if (tournament) {
          removeCommand(midletRef.continueSavedCommand);
          removeCommand(midletRef.clearCommand);
       }
@@ -1910,7 +1910,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       System.gc();
       showProgressDirect(20);
       soundEnabled = !optionFlags[4] && optionFlags[0];
-      proMode = optionFlags[4] && optionFlags[0];
+      musicOn = optionFlags[4] && optionFlags[0];
       System.gc();
       if (tileSetImage == null) {
          tileSetImage = midletRef.loadIcon(170);
@@ -2141,7 +2141,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (soundEnabled) {
          playSound(68, false);
          soundCooldown = 10;
-      } else if (proMode) {
+      } else if (musicOn) {
          playSound(65, true);
       }
       timerRunning = true;
@@ -2169,7 +2169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          showProgress(0);
          loadOptions();
          soundEnabled = !optionFlags[4] && optionFlags[0];
-         proMode = optionFlags[4] && optionFlags[0];
+         musicOn = optionFlags[4] && optionFlags[0];
          if (soundEnabled) {
             for (int i = 0; i < 9; i++) {
                if (i != 2) {
@@ -2396,7 +2396,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       gameThread = null;
       System.gc();
       menuMode = false;
-      noSquadFlag = false;
+      tournamentOver = false;
       if (phase == 1) {
          setProgress(100);
       } else {
@@ -2434,7 +2434,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             midletRef.showScreen(10);
          }
       }
-      if (pressedPrev && showHelp) {
+      if (pressedPrev && editingStats) {
          tickRender();
       }
    }
@@ -2451,7 +2451,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          blinkOn = true;
 
-         if (noSquadFlag && scrollPos < -9) {
+         if (tournamentOver && scrollPos < -9) {
             scrollPos = -9;
          }
          lastKeys = keys;
@@ -2515,7 +2515,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
             }
          }
-         if (!editMode) {
+         if (!tournament) {
             for (int i = 0; i < finishOrder.length; i++) {
                if (actors[finishOrder[i]] == playerActor) {
                   addScore(Math.max(0, 3 - i * 2));
@@ -2563,14 +2563,14 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
       if (levelOver && endScreenImage != null && endCounter > 10 && resultStage == 1) {
          resultStage = 2;
-         if (editMode && !rankDone) {
+         if (tournament && !rankDone) {
             updateRanking(finishOrder);
             saveRanking();
          }
          System.gc();
          inGame = false;
 
-         if (!editMode) {
+         if (!tournament) {
             if (optionFlags[0]) {
                playSoundDefault(64);
             }
@@ -2622,15 +2622,15 @@ public class GameScreen extends GameCanvas implements Runnable {
       menuPaused = false;
       midletRef.needsRefresh = true;
       frameCounter = 0L;
-      skipNextMenu = editMode;
+      skipNextMenu = tournament;
       needsHudRedraw = true;
       menuMode = false;
-      noSquadFlag = false;
+      tournamentOver = false;
       System.gc();
       midletRef.showScreen(13);
       if (soundEnabled) {
          stopSounds();
-      } else if (proMode) {
+      } else if (musicOn) {
          playSound(65, true);
       }
    }
@@ -2659,7 +2659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          midletRef.saveRecord(recordStoreNames[0], bytesOut.toByteArray());
          dataOut.close();
-         if (soundOn) {
+         if (nameEntered) {
             ByteArrayOutputStream flagBytes = new ByteArrayOutputStream();
             DataOutputStream flagOut = new DataOutputStream(flagBytes);
             flagOut.writeByte(0);
@@ -2753,7 +2753,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          skipNextMenu = false;
          return;
       }
-      noSquadFlag = false;
+      tournamentOver = false;
       if (saveCreated) {
          rankCounter = 1;
          savedLevel = gameMode;
@@ -2876,11 +2876,11 @@ public class GameScreen extends GameCanvas implements Runnable {
          if (rankOrder.length > 18) {
             dropCount = rankOrder.length - 18;
          }
-         noSquadFlag = false;
+         tournamentOver = false;
          for (int i = 0; i < dropCount; i++) {
-            noSquadFlag = noSquadFlag || rankOrder[rankOrder.length - 1 - i] == 0;
+            tournamentOver = tournamentOver || rankOrder[rankOrder.length - 1 - i] == 0;
          }
-         if (noSquadFlag) {
+         if (tournamentOver) {
             return;
          }
          int[] rankOrderTrimmed = new int[Math.max(4, rankOrder.length - dropCount)];
@@ -2898,7 +2898,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                placeIndex = i + 1;
             }
          }
-         noSquadFlag = true;
+         tournamentOver = true;
          scrollPos = -20;
       }
    }
@@ -2907,8 +2907,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       try {
          ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
          DataOutputStream dataOut = new DataOutputStream(bytesOut);
-         dataOut.writeByte(noSquadFlag ? 0 : 1);
-         if (!noSquadFlag) {
+         dataOut.writeByte(tournamentOver ? 0 : 1);
+         if (!tournamentOver) {
             dataOut.writeByte(rankCounter);
             dataOut.writeByte(savedLevel);
             dataOut.writeByte(rankOrder.length);
@@ -2953,7 +2953,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          readStream.close();
       } catch (Exception e) {
       }
-      noSquadFlag = false;
+      tournamentOver = false;
       gameMode = savedLevel;
    }
 
@@ -3000,7 +3000,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       } catch (Exception e) {
       }
       soundEnabled = !optionFlags[4] && optionFlags[0];
-      proMode = optionFlags[4] && optionFlags[0];
+      musicOn = optionFlags[4] && optionFlags[0];
    }
 
    public void appendImage(Image inputImage) {
@@ -3078,7 +3078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void trimImage(Image image) {
       try {
          int[] reference = new int[3];
-         int tolerance = image.getWidth() > midletRef.cellSize ? 45 : 30;
+         int tolerance = image.getWidth() > midletRef.photoSize ? 45 : 30;
          byte[] edges = new byte[image.getHeight()];
 
          for (int y = 0; y < image.getHeight(); ++y) {
@@ -3124,15 +3124,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          }
          setProgress(progressPercent + 10);
-         for (int y = 0; y < midletRef.cellSize; ++y) {
-            int color = com.siemens.mp.lcdui.Image.getPixelColor(image, midletRef.cellSize - 1, y);
+         for (int y = 0; y < midletRef.photoSize; ++y) {
+            int color = com.siemens.mp.lcdui.Image.getPixelColor(image, midletRef.photoSize - 1, y);
             reference[0] = color & 255;
             reference[1] = color >> 8 & 255;
             reference[2] = color >> 16 & 255;
 
-            for (int x = 0; x < midletRef.cellSize; ++x) {
+            for (int x = 0; x < midletRef.photoSize; ++x) {
                int[] current = new int[3];
-               int pixel = com.siemens.mp.lcdui.Image.getPixelColor(image, midletRef.cellSize - 1 - x, y);
+               int pixel = com.siemens.mp.lcdui.Image.getPixelColor(image, midletRef.photoSize - 1 - x, y);
                current[0] = pixel & 255;
                current[1] = pixel >> 8 & 255;
                current[2] = pixel >> 16 & 255;
@@ -3151,9 +3151,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                      reference[c] = current[c];
                   }
 
-                  com.siemens.mp.lcdui.Image.setPixelColor(image, midletRef.cellSize - 1 - x, y, TRANSPARENT_RGB);
+                  com.siemens.mp.lcdui.Image.setPixelColor(image, midletRef.photoSize - 1 - x, y, TRANSPARENT_RGB);
                } else {
-                  x = midletRef.cellSize;
+                  x = midletRef.photoSize;
                }
             }
          }
@@ -3174,11 +3174,11 @@ public class GameScreen extends GameCanvas implements Runnable {
       setProgress(15);
       try {
          if (look >= 4) {
-            midletRef.cellSize = 12;
-            Image photo = Image.createImage(midletRef.cellSize, midletRef.cellSize);
+            midletRef.photoSize = 12;
+            Image photo = Image.createImage(midletRef.photoSize, midletRef.photoSize);
 
-            for (int y = 0; y < midletRef.cellSize; ++y) {
-               for (int x = 0; x < midletRef.cellSize; ++x) {
+            for (int y = 0; y < midletRef.photoSize; ++y) {
+               for (int x = 0; x < midletRef.photoSize; ++x) {
                   if (x < 11) {
                      // Pixels are packed as 3-3-2 bit RGB
                      byte packed = data[pos++];

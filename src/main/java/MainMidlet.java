@@ -128,8 +128,8 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
     public Command infoCommand;
     public Command moreInfoCommand;
     public Command backFormCommand;
-    public Command[] commandList;
-    public boolean enabledFlag = true;
+    public Command[] currentCommands;
+    public boolean commandsCleared = true;
     Form aboutForm;
     Form helpForm;
     Form noticeForm;
@@ -166,7 +166,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
     Image scratch;
     Image pictureImage;
     int imageSize = 36;
-    int cellSize = 12;
+    int photoSize = 12;
     int scaleFactor = 3;
     boolean resizing = false;
     public static int paddingLength;
@@ -919,17 +919,17 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         else if ( command == okCommand || command == cancelCommand || command == recordBackCommand || command == clearCommand )
         {
             gameScreen.setProgress( 0 );
-            if ( gameScreen.placeIndex > 0 && gameScreen.noSquadFlag && command == recordBackCommand && gameScreen.optionFlags[ 0 ] )
+            if ( gameScreen.placeIndex > 0 && gameScreen.tournamentOver && command == recordBackCommand && gameScreen.optionFlags[ 0 ] )
             {
                 gameScreen.playSound( 64, false );
             }
             gameScreen.setProgress( 25 );
-            if ( gameScreen.editMode && gameScreen.optionFlags[ 0 ] && command == okCommand && gameScreen.optionFlags[ 0 ] )
+            if ( gameScreen.tournament && gameScreen.optionFlags[ 0 ] && command == okCommand && gameScreen.optionFlags[ 0 ] )
             {
                 gameScreen.playSound( 64, false );
             }
             gameScreen.setProgress( 50 );
-            if ( gameScreen.editMode && gameScreen.noSquadFlag )
+            if ( gameScreen.tournament && gameScreen.tournamentOver )
             {
                 gameScreen.menuMode = false;
                 gameScreen.endGame( );
@@ -956,12 +956,12 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         else if ( command.getCommandType( ) == 1 && currentScreen == 11 )
         {
             gameScreen.gameMode = modeList.getSelectedIndex( );
-            if ( gameScreen.editMode )
+            if ( gameScreen.tournament )
             {
                 Display.getDisplay( this ).setCurrent( gameScreen );
                 gameScreen.clearCommands( );
             }
-            showScreen( gameScreen.editMode ? 13 : 12 );
+            showScreen( gameScreen.tournament ? 13 : 12 );
             if ( gameScreen.gameMode == 0 )
             {
                 gameScreen.clearCommands( );
@@ -970,17 +970,17 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         else if ( command.getCommandType( ) == 1 && currentScreen == 12 )
         {
             gameScreen.clearCommands( );
-            gameScreen.selectedDifficulty = subList.getSelectedIndex( ) + 1;
+            gameScreen.arena = subList.getSelectedIndex( ) + 1;
             showScreen( 13 );
         }
         else if ( command == singleCommand )
         {
-            gameScreen.editMode = false;
+            gameScreen.tournament = false;
             showScreen( 11 );
         }
         else if ( command == multiCommand )
         {
-            gameScreen.editMode = true;
+            gameScreen.tournament = true;
             if ( gameScreen.optionFlags[ 0 ] )
             {
                 gameScreen.playSound( 67, true );
@@ -1060,8 +1060,8 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         }
         else if ( command == editKeyCommand || command == confirmKeyCommand )
         {
-            gameScreen.soundOn = ( command == editKeyCommand );
-            if ( gameScreen.soundOn )
+            gameScreen.nameEntered = ( command == editKeyCommand );
+            if ( gameScreen.nameEntered )
             {
                 gameScreen.resetSave( false );
                 gameScreen.playerName = keyBox.getString( );
@@ -1072,7 +1072,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
             gameScreen.stopped = false;
             gameScreen.menuMode = false;
-            if ( !gameScreen.noSquadFlag )
+            if ( !gameScreen.tournamentOver )
             {
                 gameScreen.removeCommand( continueSavedCommand );
                 gameScreen.removeCommand( clearCommand );
@@ -1080,7 +1080,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 {
                     gameScreen.gameMode = nextRandom( 4 ) + 1;
                 }
-                gameScreen.selectedDifficulty = nextRandom( GameScreen.levelCounts[ gameScreen.gameMode ] ) + 1;
+                gameScreen.arena = nextRandom( GameScreen.levelCounts[ gameScreen.gameMode ] ) + 1;
             }
             else
             {
@@ -1110,7 +1110,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             System.gc( );
             gameScreen.removeCommand( discardPictureCommand );
             gameScreen.removeCommand( usePictureCommand );
-            gameScreen.showAbout = false;
+            gameScreen.photoPreview = false;
             showScreen( 14 );
         }
         else if ( command == usePictureCommand )
@@ -1124,12 +1124,12 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             pictureImage = null;
             previewImage = null;
             System.gc( );
-            cellSize = 12;
+            photoSize = 12;
             loadPicture( pictureName );
             gameScreen.setProgress( 90 );
             gameScreen.removeCommand( discardPictureCommand );
             gameScreen.removeCommand( usePictureCommand );
-            gameScreen.showAbout = false;
+            gameScreen.photoPreview = false;
             gameScreen.appendImage( pictureImage );
             gameScreen.setProgress( 100 );
             showScreen( 25 );
@@ -1246,7 +1246,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             else if ( screen == 14 )
             {
                 gameScreen.clearCommands( );
-                gameScreen.showHelp = false;
+                gameScreen.editingStats = false;
                 if ( gameScreen.imagesLoaded )
                 {
                     if ( gameScreen.phase == 0 )
@@ -1303,7 +1303,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             else if ( screen == 19 )
             {
-                gameScreen.showAbout = false;
+                gameScreen.photoPreview = false;
                 gameScreen.messageText = null;
                 for ( int index = 0; index < 4; ++index )
                 {
@@ -1312,7 +1312,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.clearCommands( );
                 gameScreen.addCommand( startGameCommand );
                 gameScreen.addCommand( discardCommand );
-                gameScreen.showHelp = true;
+                gameScreen.editingStats = true;
                 gameScreen.computeStats( );
                 display.setCurrent( gameScreen );
                 gameScreen.tickRender( );
@@ -1362,12 +1362,12 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                     gameScreen.setProgress( 0 );
                     pictureName = fileList.getString( fileList.getSelectedIndex( ) );
                     gameScreen.setProgress( 0 );
-                    cellSize = 20;
+                    photoSize = 20;
                     loadPicture( pictureName );
                     previewImage = pictureImage;
                     gameScreen.setProgress( 100 );
                     gameScreen.messageText = null;
-                    gameScreen.showAbout = true;
+                    gameScreen.photoPreview = true;
                     gameScreen.addCommand( usePictureCommand );
                     gameScreen.addCommand( discardPictureCommand );
                     gameScreen.setCommandListener( this );
@@ -1447,7 +1447,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
 
     public void updateCommands( )
     {
-        if ( !gameScreen.noSquadFlag || ( gameScreen.gameOverImage == null && gameScreen.rankOrder.length <= 4 ) )
+        if ( !gameScreen.tournamentOver || ( gameScreen.gameOverImage == null && gameScreen.rankOrder.length <= 4 ) )
         {
             gameScreen.addCommand( continueSavedCommand );
             gameScreen.addCommand( clearCommand );
@@ -1494,7 +1494,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
             resizing = true;
             gameScreen.setProgress( 0 );
-            if ( cellSize == 20 )
+            if ( photoSize == 20 )
             {
                 scaleFactor = 2;
             }
@@ -1502,7 +1502,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             {
                 scaleFactor = 3;
             }
-            imageSize = cellSize * scaleFactor;
+            imageSize = photoSize * scaleFactor;
             scratch = null;
             pictureImage = null;
             gameScreen.buttonImage = null;
@@ -1549,20 +1549,20 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             while ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, imageSize / 2, scanY ) >> 24 == 0 && bottom > top );
             gameScreen.setProgress( 60 );
-            final int newWidth = Math.max( cellSize, 1 + imageSize + left - 1 + ( imageSize - ( right + 1 ) ) );
-            final int newHeight = Math.max( cellSize, 1 + imageSize + top - 1 + ( imageSize - ( bottom + 1 ) ) );
+            final int newWidth = Math.max( photoSize, 1 + imageSize + left - 1 + ( imageSize - ( right + 1 ) ) );
+            final int newHeight = Math.max( photoSize, 1 + imageSize + top - 1 + ( imageSize - ( bottom + 1 ) ) );
             final int scaledW = newWidth / scaleFactor;
             final int scaledH = newHeight / scaleFactor;
             pictureImage = null;
             System.gc( );
             final Image scaled = com.siemens.mp.lcdui.Image.createImageFromFile( "a:/pictures/camera/" + name, scaledW, scaledH );
             gameScreen.setProgress( 65 );
-            pictureImage = Image.createImage( cellSize, cellSize );
-            pictureImage.getGraphics( ).drawImage( scaled, -( ( scaled.getWidth( ) - cellSize ) / 2 ), -( ( scaled.getHeight( ) - cellSize ) / 2 ), 0 );
+            pictureImage = Image.createImage( photoSize, photoSize );
+            pictureImage.getGraphics( ).drawImage( scaled, -( ( scaled.getWidth( ) - photoSize ) / 2 ), -( ( scaled.getHeight( ) - photoSize ) / 2 ), 0 );
             gameScreen.trimImage( pictureImage );
             gameScreen.setProgress( 90 );
-            int row = cellSize / 2 + 3;
-            int column = cellSize - 1;
+            int row = photoSize / 2 + 3;
+            int column = photoSize - 1;
             int prevColumn;
             do
             {
@@ -1571,15 +1571,15 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             while ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, prevColumn, row ) >> 24 == 0 && column > 0 );
             ++column;
-            while ( ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, column, ++row ) >> 24 == 0 || com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, column + 1, row ) >> 24 == 0 ) && column > cellSize / 2 )
+            while ( ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, column, ++row ) >> 24 == 0 || com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, column + 1, row ) >> 24 == 0 ) && column > photoSize / 2 )
             {
                 --column;
             }
             gameScreen.setProgress( 95 );
             // Fill the lower right corner with a fixed colour
-            for ( int fillY = row; fillY < cellSize; ++fillY )
+            for ( int fillY = row; fillY < photoSize; ++fillY )
             {
-                for ( int fillX = column; fillX < cellSize; ++fillX )
+                for ( int fillX = column; fillX < photoSize; ++fillX )
                 {
                     com.siemens.mp.lcdui.Image.setPixelColor( pictureImage, fillX, fillY, 7799014 );
                 }

@@ -23,10 +23,10 @@ public class CardTest {
 
    @After
    public void backToTheMenu() throws Exception {
-      if (g.showHelp) {
+      if (g.editingStats) {
          Phone.command(m.discardCommand);
       }
-      Phone.waitFor(() -> m.commandList == m.resumeMenuCommands);
+      Phone.waitFor(() -> m.currentCommands == m.resumeMenuCommands);
       Phone.command(m.recordBackCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
    }
@@ -59,7 +59,7 @@ public class CardTest {
       Phone.openCard();
       holdsExactly(m.resumeMenuCommands);
       Phone.command(m.confirmKeyCommand);
-      Phone.waitFor(() -> g.showHelp);
+      Phone.waitFor(() -> g.editingStats);
       holdsExactly(m.startGameCommand, m.discardCommand);
    }
 
@@ -74,7 +74,7 @@ public class CardTest {
       Phone.showing(m.keyBox);
       m.keyBox.setString("Zed");
       Phone.command(m.editKeyCommand);
-      Phone.waitFor(() -> g.showHelp && m.display.getCurrent() == g);
+      Phone.waitFor(() -> g.editingStats && m.display.getCurrent() == g);
       assertEquals("Zed", g.playerName);
       assertEquals(1, g.playerStats[7]);
       assertEquals(0, g.playerStats[8]);
@@ -86,7 +86,7 @@ public class CardTest {
       assertEquals(9, g.playerStats[2]);
       assertEquals(1, g.playerStats[8]);
       Phone.command(m.startGameCommand);
-      Phone.waitFor(() -> !g.showHelp && m.commandList == m.resumeMenuCommands);
+      Phone.waitFor(() -> !g.editingStats && m.currentCommands == m.resumeMenuCommands);
       assertEquals(9, savedStats()[2]);
       assertFalse(g.hasSave());
    }
@@ -98,13 +98,13 @@ public class CardTest {
       g.saveProgress();
       Phone.openCard();
       Phone.command(m.confirmKeyCommand);
-      Phone.waitFor(() -> g.showHelp);
+      Phone.waitFor(() -> g.editingStats);
       assertEquals(2, g.playerStats[8]);
       g.subMenuIndex = 0;
       Phone.key(50);
       Phone.key(50);
       assertEquals(4, g.subMenuIndex);
-      assertFalse(g.soundOn);
+      assertFalse(g.nameEntered);
       Phone.key(54);
       Phone.key(54);
       Phone.key(54);
@@ -119,18 +119,18 @@ public class CardTest {
       Phone.key(52);
       assertEquals(10, g.playerStats[3]);
       Phone.command(m.discardCommand);
-      Phone.waitFor(() -> !g.showHelp && m.commandList == m.resumeMenuCommands);
+      Phone.waitFor(() -> !g.editingStats && m.currentCommands == m.resumeMenuCommands);
       assertEquals(10, g.playerStats[4]);
 
       Phone.command(m.confirmKeyCommand);
-      Phone.waitFor(() -> g.showHelp);
+      Phone.waitFor(() -> g.editingStats);
       g.subMenuIndex = 5;
       Phone.key(54);
       g.subMenuIndex = 0;
       g.playerStats[0] = 2;
       Phone.key(54);
       Phone.command(m.startGameCommand);
-      Phone.waitFor(() -> !g.showHelp && m.commandList == m.resumeMenuCommands);
+      Phone.waitFor(() -> !g.editingStats && m.currentCommands == m.resumeMenuCommands);
       int[] saved = savedStats();
       assertEquals(11, saved[5]);
       assertEquals(3, saved[0]);

@@ -26,7 +26,7 @@ public final class Phone {
    }
 
    public static boolean onMainMenu(MainMidlet m) {
-      return m.gameScreen.initialized && m.currentScreen == 10 && m.commandList == m.mainMenuCommands
+      return m.gameScreen.initialized && m.currentScreen == 10 && m.currentCommands == m.mainMenuCommands
             && m.display.getCurrent() == m.gameScreen;
    }
 
@@ -110,7 +110,7 @@ public final class Phone {
    public static void openCard() throws Exception {
       GameScreen g = midlet.gameScreen;
       command(midlet.returnCommand);
-      waitFor(() -> g.phase == 2 && g.loaderThread == null && midlet.commandList == midlet.resumeMenuCommands && midlet.display.getCurrent() == g);
+      waitFor(() -> g.phase == 2 && g.loaderThread == null && midlet.currentCommands == midlet.resumeMenuCommands && midlet.display.getCurrent() == g);
    }
 
    // Starts a single round and waits until it runs

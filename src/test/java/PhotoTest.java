@@ -55,7 +55,7 @@ public class PhotoTest {
       Phone.waitFor(() -> m.display.getCurrent() == m.fileList);
       assertEquals("me.png", m.fileList.getString(0));
       Phone.select(m.fileList, 0);
-      Phone.waitFor(() -> g.showAbout && Phone.commands(g).contains(m.usePictureCommand));
+      Phone.waitFor(() -> g.photoPreview && Phone.commands(g).contains(m.usePictureCommand));
       assertEquals(20, m.previewImage.getWidth());
       assertEquals(0, alpha(m.previewImage, 0, 10));
       assertEquals(255, alpha(m.previewImage, 10, 10));
@@ -70,13 +70,13 @@ public class PhotoTest {
       assertEquals(255, alpha(face, 6, 6));
 
       Phone.command(m.editKeyCommand);
-      Phone.waitFor(() -> g.showHelp);
+      Phone.waitFor(() -> g.editingStats);
       g.subMenuIndex = 0;
       g.playerStats[0] = 3;
       Phone.key(54);
       assertEquals(4, g.playerStats[0]);
       Phone.command(m.startGameCommand);
-      Phone.waitFor(() -> m.commandList == m.resumeMenuCommands);
+      Phone.waitFor(() -> m.currentCommands == m.resumeMenuCommands);
       Phone.command(m.recordBackCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
 
@@ -102,11 +102,11 @@ public class PhotoTest {
       Phone.waitFor(() -> m.display.getCurrent() == m.noticeForm);
       assertEquals("No pictures found.", ((StringItem) m.noticeForm.get(0)).getText());
       Phone.command(m.discardCommand);
-      Phone.waitFor(() -> m.commandList == m.resumeMenuCommands && m.display.getCurrent() == g);
+      Phone.waitFor(() -> m.currentCommands == m.resumeMenuCommands && m.display.getCurrent() == g);
 
       System.clearProperty("siemens.card");
       Phone.command(m.nextCommand);
-      Phone.waitFor(() -> m.currentScreen == 14 && m.commandList == m.resumeMenuCommands && m.display.getCurrent() == g);
+      Phone.waitFor(() -> m.currentScreen == 14 && m.currentCommands == m.resumeMenuCommands && m.display.getCurrent() == g);
       Phone.command(m.recordBackCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
    }
@@ -120,7 +120,7 @@ public class PhotoTest {
             com.siemens.mp.lcdui.Image.setPixelColor(image, x, y, 0xFF000000 | shade << 16 | shade << 8 | shade);
          }
       }
-      m.cellSize = 12;
+      m.photoSize = 12;
       g.trimImage(image);
       assertEquals(0, alpha(image, 0, 5));
       assertEquals(0, alpha(image, 2, 5));

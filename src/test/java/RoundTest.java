@@ -101,7 +101,7 @@ public class RoundTest {
       Phone.waitFor(() -> g.frameCounter > 10);
       Phone.key(g.customKeyCodes[0]);
       assertTrue(g.menuPaused);
-      assertSame(m.gameMenuCommands, m.commandList);
+      assertSame(m.gameMenuCommands, m.currentCommands);
       assertEquals("Restart", m.gameMenuCommands[2].getLabel());
       long start = g.levelStartTime;
       Thread.sleep(500);
@@ -118,7 +118,7 @@ public class RoundTest {
       Phone.waitFor(() -> g.levelRunning && g.actors != null && g.actors[1] != before && g.actors[3] != null);
       assertFalse(g.menuPaused);
       assertEquals(3, g.gameMode);
-      assertEquals(2, g.selectedDifficulty);
+      assertEquals(2, g.arena);
       assertEquals(0, g.actors[0].kills);
 
       Phone.waitFor(() -> g.frameCounter > 10);
@@ -128,7 +128,7 @@ public class RoundTest {
       m.startApp();
       assertSame(g, m.gameScreen);
       assertTrue(g.menuPaused && g.levelRunning);
-      assertSame(m.gameMenuCommands, m.commandList);
+      assertSame(m.gameMenuCommands, m.currentCommands);
       Phone.command(m.applyCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
       assertFalse(g.levelRunning);

@@ -97,7 +97,7 @@ public class TournamentTest {
       g.rankScores = scores;
       g.pickedSquad = squad;
       g.finishOrder = finish;
-      g.noSquadFlag = false;
+      g.tournamentOver = false;
       g.placeIndex = 0;
    }
 
@@ -118,7 +118,7 @@ public class TournamentTest {
          assertTrue(g.rankScores[g.rankOrder[i - 1]] >= g.rankScores[g.rankOrder[i]]);
          assertTrue(g.rankOrder[i] != 6 && g.rankOrder[i] != 7);
       }
-      assertFalse(g.noSquadFlag);
+      assertFalse(g.tournamentOver);
    }
 
    @Test
@@ -126,7 +126,7 @@ public class TournamentTest {
       int[] order = { 1, 2, 3, 4, 5, 6, 0 };
       ranking(5, order, new int[] { 0, 30, 29, 28, 27, 26, 25 }, new int[] { 0, 1, 2, 3 }, new int[] { 3, 2, 1, 0 });
       g.updateRanking(g.finishOrder);
-      assertTrue(g.noSquadFlag);
+      assertTrue(g.tournamentOver);
       assertEquals(7, g.rankOrder.length);
       assertEquals(0, g.placeIndex);
    }
@@ -136,7 +136,7 @@ public class TournamentTest {
       ranking(8, new int[] { 3, 0, 7, 9 }, new int[] { 30, 0, 0, 40, 0, 0, 0, 20, 0, 10 }, new int[] { 0, 3, 7, 9 },
             new int[] { 2, 0, 1, 3 });
       g.updateRanking(g.finishOrder);
-      assertTrue(g.noSquadFlag);
+      assertTrue(g.tournamentOver);
       assertEquals(2, g.placeIndex);
    }
 

@@ -1733,7 +1733,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       gameThread = new Thread(this);
       gameThread.start();
       if (phase == 2) {
-         setCommands(midletRef.resumeMenuCommands);
+         setCommands(midletRef.characterMenuCommands);
       }
    }
 

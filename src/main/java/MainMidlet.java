@@ -95,36 +95,36 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
     public Command[] mainMenuCommands;
     public Command[] altCommands;
     public Command[] extraCommands;
-    public Command[] gameMenuCommands;
-    public Command[] resumeMenuCommands;
+    public Command[] pauseMenuCommands;
+    public Command[] characterMenuCommands;
     public Command continueCommand;
     public Command singleCommand;
-    public Command multiCommand;
-    public Command returnCommand;
-    public Command resetCommand;
-    public Command editCommand;
+    public Command tournamentCommand;
+    public Command characterCommand;
+    public Command restartCommand;
+    public Command optionsCommand;
     public Command exitCommand;
-    public Command okCommand;
-    public Command applyCommand;
+    public Command backCommand;
+    public Command endCommand;
     public Command aboutCommand;
     public Command helpCommand;
-    public Command keyCommand;
-    public Command confirmKeyCommand;
+    public Command nameCommand;
+    public Command editCommand;
     public Command smsCommand;
-    public Command nextCommand;
+    public Command photoCommand;
     public Command cancelCommand;
     public Command backListCommand;
-    public Command editKeyCommand;
+    public Command nameOkCommand;
     public Command recordBackCommand;
     public Command discardCommand;
-    public Command startGameCommand;
+    public Command saveCharacterCommand;
     public Command continueSavedCommand;
     public Command clearCommand;
     public Command discardPictureCommand;
     public Command usePictureCommand;
-    public Command skipErrorCommand;
-    public Command playCommand;
-    public Command startSendCommand;
+    public Command skipReceivedCommand;
+    public Command acceptCommand;
+    public Command sendCommand;
     public Command infoCommand;
     public Command moreInfoCommand;
     public Command backFormCommand;
@@ -136,7 +136,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
     Form unusedForm;
     Form receivedForm;
     Form infoForm = null;
-    List editList;
+    List optionsList;
     List modeList;
     List subList;
     List choiceList;
@@ -150,7 +150,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
     boolean ready;
     boolean dirty;
     public TextBox textEntry;
-    public TextBox keyBox;
+    public TextBox nameInput;
     public TextBox smsBox;
     public Image thumbnail;
     public Image previewImage;
@@ -756,32 +756,32 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         gameScreen.loadFonts( );
         continueCommand = new Command( getString( 201 ), 1, 0 );
         singleCommand = new Command( getString( 202 ), 1, 0 );
-        multiCommand = new Command( getString( 203 ), 1, 0 );
-        returnCommand = new Command( getString( 204 ), 1, 0 );
-        resetCommand = new Command( getString( 205 ), 1, 0 );
-        editCommand = new Command( getString( 206 ), 1, 0 );
+        tournamentCommand = new Command( getString( 203 ), 1, 0 );
+        characterCommand = new Command( getString( 204 ), 1, 0 );
+        restartCommand = new Command( getString( 205 ), 1, 0 );
+        optionsCommand = new Command( getString( 206 ), 1, 0 );
         exitCommand = new Command( getString( 207 ), 2, 0 );
-        okCommand = new Command( getString( 215 ), 2, 0 );
-        applyCommand = new Command( getString( 216 ), 2, 0 );
+        backCommand = new Command( getString( 215 ), 2, 0 );
+        endCommand = new Command( getString( 216 ), 2, 0 );
         aboutCommand = new Command( getString( 217 ), 1, 0 );
         helpCommand = new Command( getString( 218 ), 1, 0 );
-        keyCommand = new Command( getString( 240 ), 1, 0 );
-        confirmKeyCommand = new Command( getString( 241 ), 1, 0 );
+        nameCommand = new Command( getString( 240 ), 1, 0 );
+        editCommand = new Command( getString( 241 ), 1, 0 );
         smsCommand = new Command( getString( 242 ), 1, 0 );
-        nextCommand = new Command( getString( 243 ), 1, 0 );
+        photoCommand = new Command( getString( 243 ), 1, 0 );
         cancelCommand = new Command( getString( 215 ), 1, 0 );
         backListCommand = new Command( getString( 222 ), 2, 0 );
-        editKeyCommand = new Command( getString( 220 ), 1, 0 );
+        nameOkCommand = new Command( getString( 220 ), 1, 0 );
         recordBackCommand = new Command( getString( 222 ), 2, 0 );
         discardCommand = new Command( getString( 215 ), 2, 0 );
-        startGameCommand = new Command( getString( 226 ), 1, 0 );
+        saveCharacterCommand = new Command( getString( 226 ), 1, 0 );
         continueSavedCommand = new Command( getString( 281 ), 1, 0 );
         clearCommand = new Command( getString( 282 ), 2, 0 );
         discardPictureCommand = new Command( getString( 215 ), 2, 0 );
         usePictureCommand = new Command( getString( 226 ), 4, 0 );
-        skipErrorCommand = new Command( getString( 459 ), 2, 0 );
-        playCommand = new Command( getString( 220 ), 4, 0 );
-        startSendCommand = new Command( getString( 220 ), 4, 0 );
+        skipReceivedCommand = new Command( getString( 459 ), 2, 0 );
+        acceptCommand = new Command( getString( 220 ), 4, 0 );
+        sendCommand = new Command( getString( 220 ), 4, 0 );
         infoCommand = new Command( getString( 400 ), 1, 0 );
         moreInfoCommand = new Command( getString( 400 ), 1, 0 );
         backFormCommand = new Command( getString( 12 ), 2, 0 );
@@ -790,57 +790,57 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
             modeList.append( getString( 209 + i ), null );
         }
-        modeList.addCommand( okCommand );
+        modeList.addCommand( backCommand );
         modeList.setCommandListener( this );
-        editList = new List( getString( 206 ), 2 );
+        optionsList = new List( getString( 206 ), 2 );
         for ( int i = 0; i < 5; ++i )
         {
-            editList.append( getString( 230 + i ), null );
+            optionsList.append( getString( 230 + i ), null );
         }
-        editList.addCommand( recordBackCommand );
-        editList.setCommandListener( this );
-        keyBox = new TextBox( getString( 219 ), gameScreen.playerName, 12, 0 );
-        keyBox.addCommand( editKeyCommand );
-        keyBox.addCommand( discardCommand );
-        keyBox.setCommandListener( this );
+        optionsList.addCommand( recordBackCommand );
+        optionsList.setCommandListener( this );
+        nameInput = new TextBox( getString( 219 ), gameScreen.playerName, 12, 0 );
+        nameInput.addCommand( nameOkCommand );
+        nameInput.addCommand( discardCommand );
+        nameInput.setCommandListener( this );
         smsBox = new TextBox( getString( 454 ), "", 30, 3 );
-        smsBox.addCommand( startSendCommand );
+        smsBox.addCommand( sendCommand );
         smsBox.addCommand( discardCommand );
         smsBox.addCommand( moreInfoCommand );
         smsBox.setCommandListener( this );
         aboutForm = new Form( getString( 217 ) );
         aboutForm.append( aboutText );
-        aboutForm.addCommand( okCommand );
+        aboutForm.addCommand( backCommand );
         aboutForm.setCommandListener( this );
         choiceList = new List( getString( 285 ), 3 );
         choiceList.setCommandListener( this );
-        choiceList.addCommand( okCommand );
+        choiceList.addCommand( backCommand );
         choiceList.append( getString( 283 ), null );
         choiceList.append( getString( 284 ), null );
         mainMenuCommands = new Command[ 9 ];
         mainMenuCommands[ 0 ] = null;
         mainMenuCommands[ 1 ] = singleCommand;
-        mainMenuCommands[ 2 ] = multiCommand;
-        mainMenuCommands[ 3 ] = returnCommand;
+        mainMenuCommands[ 2 ] = tournamentCommand;
+        mainMenuCommands[ 3 ] = characterCommand;
         mainMenuCommands[ 4 ] = null;
-        mainMenuCommands[ 5 ] = editCommand;
+        mainMenuCommands[ 5 ] = optionsCommand;
         mainMenuCommands[ 6 ] = helpCommand;
         mainMenuCommands[ 7 ] = aboutCommand;
         mainMenuCommands[ 8 ] = exitCommand;
-        gameMenuCommands = new Command[ 7 ];
-        gameMenuCommands[ 0 ] = continueCommand;
-        gameMenuCommands[ 1 ] = applyCommand;
-        gameMenuCommands[ 2 ] = resetCommand;
-        gameMenuCommands[ 3 ] = editCommand;
-        gameMenuCommands[ 4 ] = helpCommand;
-        gameMenuCommands[ 5 ] = aboutCommand;
-        gameMenuCommands[ 6 ] = exitCommand;
-        resumeMenuCommands = new Command[ 5 ];
-        resumeMenuCommands[ 0 ] = keyCommand;
-        resumeMenuCommands[ 1 ] = confirmKeyCommand;
-        resumeMenuCommands[ 2 ] = smsCommand;
-        resumeMenuCommands[ 3 ] = nextCommand;
-        resumeMenuCommands[ 4 ] = recordBackCommand;
+        pauseMenuCommands = new Command[ 7 ];
+        pauseMenuCommands[ 0 ] = continueCommand;
+        pauseMenuCommands[ 1 ] = endCommand;
+        pauseMenuCommands[ 2 ] = restartCommand;
+        pauseMenuCommands[ 3 ] = optionsCommand;
+        pauseMenuCommands[ 4 ] = helpCommand;
+        pauseMenuCommands[ 5 ] = aboutCommand;
+        pauseMenuCommands[ 6 ] = exitCommand;
+        characterMenuCommands = new Command[ 5 ];
+        characterMenuCommands[ 0 ] = nameCommand;
+        characterMenuCommands[ 1 ] = editCommand;
+        characterMenuCommands[ 2 ] = smsCommand;
+        characterMenuCommands[ 3 ] = photoCommand;
+        characterMenuCommands[ 4 ] = recordBackCommand;
         showScreen( 20 );
         openConnections( );
     }
@@ -859,14 +859,14 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         }
         else if ( pendingAction == 1 )
         {
-            command = nextCommand;
+            command = photoCommand;
         }
         pendingAction = 0;
         if ( command.getCommandType( ) == 2 && currentScreen == 15 )
         {
-            for ( int index = 0; index < editList.size( ); ++index )
+            for ( int index = 0; index < optionsList.size( ); ++index )
             {
-                gameScreen.optionFlags[ index ] = editList.isSelected( index );
+                gameScreen.optionFlags[ index ] = optionsList.isSelected( index );
             }
             gameScreen.saveOptions( );
             if ( gameScreen.optionFlags[ 0 ] )
@@ -902,13 +902,13 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             pendingAction = 2;
             showScreen( 28 );
         }
-        else if ( command == skipErrorCommand )
+        else if ( command == skipReceivedCommand )
         {
             receivedData = null;
             needsRefresh = true;
             showScreen( 10 );
         }
-        else if ( command == playCommand )
+        else if ( command == acceptCommand )
         {
             Display.getDisplay( this ).setCurrent( gameScreen );
             gameScreen.setProgress( 0 );
@@ -916,7 +916,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             gameScreen.loaderThread = new Thread( gameScreen );
             gameScreen.loaderThread.start( );
         }
-        else if ( command == okCommand || command == cancelCommand || command == recordBackCommand || command == clearCommand )
+        else if ( command == backCommand || command == cancelCommand || command == recordBackCommand || command == clearCommand )
         {
             gameScreen.setProgress( 0 );
             if ( gameScreen.placeIndex > 0 && gameScreen.tournamentOver && command == recordBackCommand && gameScreen.optionFlags[ 0 ] )
@@ -924,7 +924,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.playSound( 64, false );
             }
             gameScreen.setProgress( 25 );
-            if ( gameScreen.tournament && gameScreen.optionFlags[ 0 ] && command == okCommand && gameScreen.optionFlags[ 0 ] )
+            if ( gameScreen.tournament && gameScreen.optionFlags[ 0 ] && command == backCommand && gameScreen.optionFlags[ 0 ] )
             {
                 gameScreen.playSound( 64, false );
             }
@@ -946,7 +946,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 }
                 gameScreen.removeCommand( clearCommand );
                 gameScreen.removeCommand( continueSavedCommand );
-                gameScreen.removeCommand( okCommand );
+                gameScreen.removeCommand( backCommand );
                 gameScreen.menuMode = false;
             }
             gameScreen.setProgress( 100 );
@@ -978,7 +978,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             gameScreen.tournament = false;
             showScreen( 11 );
         }
-        else if ( command == multiCommand )
+        else if ( command == tournamentCommand )
         {
             gameScreen.tournament = true;
             if ( gameScreen.optionFlags[ 0 ] )
@@ -997,7 +997,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             gameScreen.startBlinkThread( );
         }
-        else if ( command == returnCommand || command == backListCommand )
+        else if ( command == characterCommand || command == backListCommand )
         {
             if ( command == backListCommand )
             {
@@ -1010,13 +1010,13 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
             gameScreen.resumeGame( );
         }
-        else if ( command == resetCommand )
+        else if ( command == restartCommand )
         {
             gameScreen.resetTimers( );
             gameScreen.squadPicked = true;
             gameScreen.resumeGame( );
         }
-        else if ( command == applyCommand )
+        else if ( command == endCommand )
         {
             gameScreen.clearCommands( );
             gameScreen.setProgress( 0 );
@@ -1026,7 +1026,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             gameScreen.endGame( );
         }
-        else if ( command == editCommand )
+        else if ( command == optionsCommand )
         {
             showScreen( 15 );
         }
@@ -1038,16 +1038,16 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
             showScreen( 17 );
         }
-        else if ( command == keyCommand )
+        else if ( command == nameCommand )
         {
             showScreen( 18 );
         }
-        else if ( command == startGameCommand || command == discardCommand )
+        else if ( command == saveCharacterCommand || command == discardCommand )
         {
-            gameScreen.removeCommand( startGameCommand );
+            gameScreen.removeCommand( saveCharacterCommand );
             gameScreen.removeCommand( discardCommand );
-            gameScreen.removeCommand( startSendCommand );
-            if ( command == startGameCommand )
+            gameScreen.removeCommand( sendCommand );
+            if ( command == saveCharacterCommand )
             {
                 gameScreen.saveProgress( );
             }
@@ -1058,13 +1058,13 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             needsRefresh = true;
             showScreen( 14 );
         }
-        else if ( command == editKeyCommand || command == confirmKeyCommand )
+        else if ( command == nameOkCommand || command == editCommand )
         {
-            gameScreen.nameEntered = ( command == editKeyCommand );
+            gameScreen.nameEntered = ( command == nameOkCommand );
             if ( gameScreen.nameEntered )
             {
                 gameScreen.resetSave( false );
-                gameScreen.playerName = keyBox.getString( );
+                gameScreen.playerName = nameInput.getString( );
             }
             showScreen( 19 );
         }
@@ -1092,7 +1092,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             gameScreen.saveCreated = ( choiceList.getSelectedIndex( ) == 1 );
             showScreen( gameScreen.saveCreated ? 11 : 13 );
         }
-        else if ( command == nextCommand )
+        else if ( command == photoCommand )
         {
             showScreen( 23 );
         }
@@ -1138,7 +1138,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         {
             Display.getDisplay( this ).setCurrent( smsBox );
         }
-        else if ( command == startSendCommand )
+        else if ( command == sendCommand )
         {
             display.setCurrent( gameScreen );
             gameScreen.loaderAction = 1;
@@ -1180,7 +1180,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 System.gc( );
                 if ( gameScreen.menuPaused )
                 {
-                    gameScreen.setCommands( gameMenuCommands );
+                    gameScreen.setCommands( pauseMenuCommands );
                 }
                 else
                 {
@@ -1192,8 +1192,8 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                         {
                             receivedForm.append( "\n" + getString( 460 ) );
                         }
-                        receivedForm.addCommand( playCommand );
-                        receivedForm.addCommand( skipErrorCommand );
+                        receivedForm.addCommand( acceptCommand );
+                        receivedForm.addCommand( skipReceivedCommand );
                         receivedForm.setCommandListener( this );
                         Display.getDisplay( this ).setCurrent( receivedForm );
                         return;
@@ -1220,7 +1220,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                     {
                         subList.append( getString( GameScreen.levelTitleIds[ gameScreen.gameMode ] + index ), null );
                     }
-                    subList.addCommand( okCommand );
+                    subList.addCommand( backCommand );
                     subList.setCommandListener( this );
                     display.setCurrent( subList );
                 }
@@ -1253,7 +1253,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                     {
                         gameScreen.loadResources( );
                     }
-                    gameScreen.setCommands( resumeMenuCommands );
+                    gameScreen.setCommands( characterMenuCommands );
                     display.setCurrent( gameScreen );
                     gameScreen.tickRender( );
                 }
@@ -1268,11 +1268,11 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             else if ( screen == 15 )
             {
-                for ( int index = 0; index < editList.size( ); ++index )
+                for ( int index = 0; index < optionsList.size( ); ++index )
                 {
-                    editList.setSelectedFlags( gameScreen.optionFlags );
+                    optionsList.setSelectedFlags( gameScreen.optionFlags );
                 }
-                display.setCurrent( editList );
+                display.setCurrent( optionsList );
             }
             else if ( screen == 16 )
             {
@@ -1292,14 +1292,14 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                         text = text.substring( 0, index ) + '\n' + text.substring( index + 2 );
                     }
                     helpForm.append( text );
-                    helpForm.addCommand( okCommand );
+                    helpForm.addCommand( backCommand );
                     helpForm.setCommandListener( this );
                 }
                 display.setCurrent( helpForm );
             }
             else if ( screen == 18 )
             {
-                display.setCurrent( keyBox );
+                display.setCurrent( nameInput );
             }
             else if ( screen == 19 )
             {
@@ -1310,7 +1310,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                     gameScreen.statLimits[ index ] = gameScreen.playerStats[ index + 2 ];
                 }
                 gameScreen.clearCommands( );
-                gameScreen.addCommand( startGameCommand );
+                gameScreen.addCommand( saveCharacterCommand );
                 gameScreen.addCommand( discardCommand );
                 gameScreen.editingStats = true;
                 gameScreen.computeStats( );
@@ -1381,7 +1381,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             {
                 ( noticeForm = new Form( getString( 404 ) ) ).append( getString( 402 ) );
                 noticeForm.setCommandListener( this );
-                noticeForm.addCommand( editKeyCommand );
+                noticeForm.addCommand( nameOkCommand );
                 Display.getDisplay( this ).setCurrent( noticeForm );
             }
         }

@@ -26,7 +26,7 @@ public class CardTest {
       if (g.editingStats) {
          Phone.command(m.discardCommand);
       }
-      Phone.waitFor(() -> m.currentCommands == m.resumeMenuCommands);
+      Phone.waitFor(() -> m.currentCommands == m.characterMenuCommands);
       Phone.command(m.recordBackCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
    }
@@ -53,14 +53,14 @@ public class CardTest {
       GameScreen round = Phone.startRound(1, 1);
       Phone.waitFor(() -> round.frameCounter > 10);
       Phone.key(-12);
-      holdsExactly(m.gameMenuCommands);
-      Phone.command(m.applyCommand);
+      holdsExactly(m.pauseMenuCommands);
+      Phone.command(m.endCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
       Phone.openCard();
-      holdsExactly(m.resumeMenuCommands);
-      Phone.command(m.confirmKeyCommand);
+      holdsExactly(m.characterMenuCommands);
+      Phone.command(m.editCommand);
       Phone.waitFor(() -> g.editingStats);
-      holdsExactly(m.startGameCommand, m.discardCommand);
+      holdsExactly(m.saveCharacterCommand, m.discardCommand);
    }
 
    @Test
@@ -70,10 +70,10 @@ public class CardTest {
       m.saveRecord("RSTU", new byte[] { 1 });
       Phone.openCard();
       assertEquals("Character", g.titleText);
-      Phone.command(m.keyCommand);
-      Phone.showing(m.keyBox);
-      m.keyBox.setString("Zed");
-      Phone.command(m.editKeyCommand);
+      Phone.command(m.nameCommand);
+      Phone.showing(m.nameInput);
+      m.nameInput.setString("Zed");
+      Phone.command(m.nameOkCommand);
       Phone.waitFor(() -> g.editingStats && m.display.getCurrent() == g);
       assertEquals("Zed", g.playerName);
       assertEquals(1, g.playerStats[7]);
@@ -85,8 +85,8 @@ public class CardTest {
       Phone.key(52);
       assertEquals(9, g.playerStats[2]);
       assertEquals(1, g.playerStats[8]);
-      Phone.command(m.startGameCommand);
-      Phone.waitFor(() -> !g.editingStats && m.currentCommands == m.resumeMenuCommands);
+      Phone.command(m.saveCharacterCommand);
+      Phone.waitFor(() -> !g.editingStats && m.currentCommands == m.characterMenuCommands);
       assertEquals(9, savedStats()[2]);
       assertFalse(g.hasSave());
    }
@@ -97,7 +97,7 @@ public class CardTest {
       g.playerStats[7] = 3;
       g.saveProgress();
       Phone.openCard();
-      Phone.command(m.confirmKeyCommand);
+      Phone.command(m.editCommand);
       Phone.waitFor(() -> g.editingStats);
       assertEquals(2, g.playerStats[8]);
       g.subMenuIndex = 0;
@@ -119,18 +119,18 @@ public class CardTest {
       Phone.key(52);
       assertEquals(10, g.playerStats[3]);
       Phone.command(m.discardCommand);
-      Phone.waitFor(() -> !g.editingStats && m.currentCommands == m.resumeMenuCommands);
+      Phone.waitFor(() -> !g.editingStats && m.currentCommands == m.characterMenuCommands);
       assertEquals(10, g.playerStats[4]);
 
-      Phone.command(m.confirmKeyCommand);
+      Phone.command(m.editCommand);
       Phone.waitFor(() -> g.editingStats);
       g.subMenuIndex = 5;
       Phone.key(54);
       g.subMenuIndex = 0;
       g.playerStats[0] = 2;
       Phone.key(54);
-      Phone.command(m.startGameCommand);
-      Phone.waitFor(() -> !g.editingStats && m.currentCommands == m.resumeMenuCommands);
+      Phone.command(m.saveCharacterCommand);
+      Phone.waitFor(() -> !g.editingStats && m.currentCommands == m.characterMenuCommands);
       int[] saved = savedStats();
       assertEquals(11, saved[5]);
       assertEquals(3, saved[0]);

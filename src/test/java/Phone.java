@@ -88,14 +88,14 @@ public final class Phone {
 
    // The next main menu offers the received fighter; Accept stores it
    public static String accept() throws Exception {
-      command(midlet.editCommand);
+      command(midlet.optionsCommand);
       command(midlet.recordBackCommand);
       showing(midlet.receivedForm);
       String offer = ((StringItem) midlet.receivedForm.get(0)).getText();
       if (midlet.receivedForm.size() > 1) {
          offer += ((StringItem) midlet.receivedForm.get(1)).getText();
       }
-      command(midlet.playCommand);
+      command(midlet.acceptCommand);
       waitFor(() -> midlet.receivedData == null && midlet.gameScreen.loaderThread == null && onMainMenu(midlet));
       return offer;
    }
@@ -109,8 +109,8 @@ public final class Phone {
 
    public static void openCard() throws Exception {
       GameScreen g = midlet.gameScreen;
-      command(midlet.returnCommand);
-      waitFor(() -> g.phase == 2 && g.loaderThread == null && midlet.currentCommands == midlet.resumeMenuCommands && midlet.display.getCurrent() == g);
+      command(midlet.characterCommand);
+      waitFor(() -> g.phase == 2 && g.loaderThread == null && midlet.currentCommands == midlet.characterMenuCommands && midlet.display.getCurrent() == g);
    }
 
    // Starts a single round and waits until it runs

@@ -51,7 +51,7 @@ public class PhotoTest {
    public void aPictureBecomesAFaceThatTheEditorOffersAlsoAfterTheNextStart() throws Exception {
       card(true);
       Phone.openCard();
-      Phone.command(m.nextCommand);
+      Phone.command(m.photoCommand);
       Phone.waitFor(() -> m.display.getCurrent() == m.fileList);
       assertEquals("me.png", m.fileList.getString(0));
       Phone.select(m.fileList, 0);
@@ -69,14 +69,14 @@ public class PhotoTest {
       assertEquals(0, alpha(face, 0, 6));
       assertEquals(255, alpha(face, 6, 6));
 
-      Phone.command(m.editKeyCommand);
+      Phone.command(m.nameOkCommand);
       Phone.waitFor(() -> g.editingStats);
       g.subMenuIndex = 0;
       g.playerStats[0] = 3;
       Phone.key(54);
       assertEquals(4, g.playerStats[0]);
-      Phone.command(m.startGameCommand);
-      Phone.waitFor(() -> m.currentCommands == m.resumeMenuCommands);
+      Phone.command(m.saveCharacterCommand);
+      Phone.waitFor(() -> m.currentCommands == m.characterMenuCommands);
       Phone.command(m.recordBackCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
 
@@ -98,15 +98,15 @@ public class PhotoTest {
    public void anEmptyCameraFolderShowsTheNoticeAndNoCardGoesBack() throws Exception {
       card(false);
       Phone.openCard();
-      Phone.command(m.nextCommand);
+      Phone.command(m.photoCommand);
       Phone.waitFor(() -> m.display.getCurrent() == m.noticeForm);
       assertEquals("No pictures found.", ((StringItem) m.noticeForm.get(0)).getText());
       Phone.command(m.discardCommand);
-      Phone.waitFor(() -> m.currentCommands == m.resumeMenuCommands && m.display.getCurrent() == g);
+      Phone.waitFor(() -> m.currentCommands == m.characterMenuCommands && m.display.getCurrent() == g);
 
       System.clearProperty("siemens.card");
-      Phone.command(m.nextCommand);
-      Phone.waitFor(() -> m.currentScreen == 14 && m.currentCommands == m.resumeMenuCommands && m.display.getCurrent() == g);
+      Phone.command(m.photoCommand);
+      Phone.waitFor(() -> m.currentScreen == 14 && m.currentCommands == m.characterMenuCommands && m.display.getCurrent() == g);
       Phone.command(m.recordBackCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
    }

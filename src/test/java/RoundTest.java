@@ -101,8 +101,8 @@ public class RoundTest {
       Phone.waitFor(() -> g.frameCounter > 10);
       Phone.key(g.customKeyCodes[0]);
       assertTrue(g.menuPaused);
-      assertSame(m.gameMenuCommands, m.currentCommands);
-      assertEquals("Restart", m.gameMenuCommands[2].getLabel());
+      assertSame(m.pauseMenuCommands, m.currentCommands);
+      assertEquals("Restart", m.pauseMenuCommands[2].getLabel());
       long start = g.levelStartTime;
       Thread.sleep(500);
       Phone.command(m.continueCommand);
@@ -114,7 +114,7 @@ public class RoundTest {
       assertTrue(g.menuPaused);
       Fighter before = g.actors[1];
       g.actors[0].kills = 3;
-      Phone.command(m.resetCommand);
+      Phone.command(m.restartCommand);
       Phone.waitFor(() -> g.levelRunning && g.actors != null && g.actors[1] != before && g.actors[3] != null);
       assertFalse(g.menuPaused);
       assertEquals(3, g.gameMode);
@@ -128,8 +128,8 @@ public class RoundTest {
       m.startApp();
       assertSame(g, m.gameScreen);
       assertTrue(g.menuPaused && g.levelRunning);
-      assertSame(m.gameMenuCommands, m.currentCommands);
-      Phone.command(m.applyCommand);
+      assertSame(m.pauseMenuCommands, m.currentCommands);
+      Phone.command(m.endCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
       assertFalse(g.levelRunning);
    }

@@ -35,13 +35,13 @@ public class SmsTest {
       Phone.command(m.smsCommand);
       Phone.showing(m.smsBox);
       m.smsBox.setString("0815");
-      Phone.command(m.startSendCommand);
+      Phone.command(m.sendCommand);
       Phone.waitFor(() -> m.receivedData != null && g.loaderThread == null && m.display.getCurrent() == g && m.currentScreen == 14);
       assertEquals(g.playerName, m.receivedName);
       Phone.command(m.recordBackCommand);
       Phone.showing(m.receivedForm);
       assertEquals("From: " + g.playerName, ((StringItem) m.receivedForm.get(0)).getText());
-      Phone.command(m.playCommand);
+      Phone.command(m.acceptCommand);
       Phone.waitFor(() -> m.receivedData == null && g.loaderThread == null && Phone.onMainMenu(m));
       assertEquals(fighters + 1, g.unitStats.length);
       assertEquals(g.playerName, g.squadNames[g.squadNames.length - 1]);

@@ -35,10 +35,10 @@ public class StartTest {
 
    @Test
    public void optionsAreSavedAppliedAndReadAtTheNextStart() throws Exception {
-      Phone.command(m.editCommand);
-      Phone.showing(m.editList);
-      m.editList.setSelectedIndex(1, false);
-      m.editList.setSelectedIndex(3, true);
+      Phone.command(m.optionsCommand);
+      Phone.showing(m.optionsList);
+      m.optionsList.setSelectedIndex(1, false);
+      m.optionsList.setSelectedIndex(3, true);
       Phone.command(m.recordBackCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
       assertFalse(m.gameScreen.optionFlags[1]);
@@ -49,9 +49,9 @@ public class StartTest {
       assertTrue(next.optionFlags[0]);
       assertFalse(next.optionFlags[1]);
       assertTrue(next.optionFlags[3]);
-      m.editList.setSelectedIndex(1, true);
-      m.editList.setSelectedIndex(3, false);
-      Phone.command(m.editCommand);
+      m.optionsList.setSelectedIndex(1, true);
+      m.optionsList.setSelectedIndex(3, false);
+      Phone.command(m.optionsCommand);
       Phone.command(m.recordBackCommand);
    }
 
@@ -62,12 +62,12 @@ public class StartTest {
       Form help = (Form) m.display.getCurrent();
       String text = ((StringItem) help.get(0)).getText();
       assertTrue(text.startsWith("Fight the others in the arena.\n4/6: walk"));
-      Phone.command(m.okCommand);
+      Phone.command(m.backCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
       Phone.command(m.aboutCommand);
       Phone.showing(m.aboutForm);
       assertTrue(((StringItem) m.aboutForm.get(0)).getText().contains("Northwind Games"));
-      Phone.command(m.okCommand);
+      Phone.command(m.backCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
    }
 }

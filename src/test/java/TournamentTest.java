@@ -37,9 +37,9 @@ public class TournamentTest {
       Phone.command(m.continueCommand);
       Phone.waitFor(() -> g.frameCounter > 10);
       Phone.key(-12);
-      Phone.command(m.applyCommand);
+      Phone.command(m.endCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
-      Phone.command(m.multiCommand);
+      Phone.command(m.tournamentCommand);
       Phone.select(m.modeList, 1);
       Phone.waitFor(() -> g.menuMode && g.rankOrder != null);
       assertEquals(21, g.rankOrder.length);
@@ -57,7 +57,7 @@ public class TournamentTest {
 
       Phone.command(m.clearCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
-      Phone.command(m.multiCommand);
+      Phone.command(m.tournamentCommand);
       Phone.showing(m.choiceList);
       Phone.select(m.choiceList, 0);
       Phone.waitFor(() -> g.menuMode && g.rankCounter == 3);
@@ -70,13 +70,13 @@ public class TournamentTest {
       // a fighter received by SMS keeps its name in the ranking that is read back
       m.receiveData(Phone.payload("Zed", 0));
       Phone.accept();
-      Phone.command(m.multiCommand);
+      Phone.command(m.tournamentCommand);
       Phone.select(m.choiceList, 1);
       Phone.select(m.modeList, 1);
       Phone.waitFor(() -> g.menuMode && g.rankCounter == 1 && g.rankOrder.length == 22);
       Phone.command(m.clearCommand);
       Phone.waitFor(() -> Phone.onMainMenu(m));
-      Phone.command(m.multiCommand);
+      Phone.command(m.tournamentCommand);
       Phone.select(m.choiceList, 0);
       Phone.waitFor(() -> g.menuMode);
       assertEquals("Zed", g.rankNames[21]);

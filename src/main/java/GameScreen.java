@@ -1747,7 +1747,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (loaderAction == 0) {
-            midletRef.showScreen(24);
+            midletRef.showScreen(MainMidlet.SCREEN_PICTURE_LOAD);
          } else if (loaderAction == 1) {
             midletRef.sendSms();
          } else if (loaderAction == 2) {
@@ -2404,7 +2404,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       phase = 0;
-      midletRef.showScreen(10);
+      midletRef.showScreen(MainMidlet.SCREEN_MAIN);
    }
 
    public void resetTimers() {
@@ -2431,7 +2431,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          if (!menuPaused) {
             pauseGame();
          } else {
-            midletRef.showScreen(10);
+            midletRef.showScreen(MainMidlet.SCREEN_MAIN);
          }
       }
       if (pressedPrev && editingStats) {
@@ -2601,7 +2601,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void pauseGame() {
       menuPaused = true;
       needsHudRedraw = true;
-      midletRef.showScreen(10);
+      midletRef.showScreen(MainMidlet.SCREEN_MAIN);
       gameThread = null;
       pauseTime = System.currentTimeMillis();
       frameCounter = 0L;
@@ -2627,7 +2627,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       menuMode = false;
       tournamentOver = false;
       System.gc();
-      midletRef.showScreen(13);
+      midletRef.showScreen(MainMidlet.SCREEN_ROUND);
       if (soundEnabled) {
          stopSounds();
       } else if (musicOn) {

@@ -73,15 +73,15 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
     int startMode = 1;
     static final int SCREEN_MAIN = 10;
     static final int SCREEN_MODE_LIST = 11;
-    static final int SCREEN_SUBLIST = 12;
-    static final int SCREEN_CANVAS = 13;
-    static final int SCREEN_REFRESH = 14;
-    static final int SCREEN_EDIT_LIST = 15;
+    static final int SCREEN_ARENA_LIST = 12;
+    static final int SCREEN_ROUND = 13;
+    static final int SCREEN_CHARACTER = 14;
+    static final int SCREEN_OPTIONS = 15;
     static final int SCREEN_ABOUT = 16;
     static final int SCREEN_HELP = 17;
-    static final int SCREEN_KEY_INPUT = 18;
-    static final int SCREEN_START_GAME = 19;
-    static final int SCREEN_RETURN = 20;
+    static final int SCREEN_NAME_INPUT = 18;
+    static final int SCREEN_STAT_EDITOR = 19;
+    static final int SCREEN_TITLE = 20;
     static final int SCREEN_SPARE_21 = 21;
     static final int SCREEN_CHOICE = 22;
     static final int SCREEN_FILE_PICK = 23;
@@ -138,7 +138,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
     Form infoForm = null;
     List optionsList;
     List modeList;
-    List subList;
+    List arenaList;
     List choiceList;
     List fileList;
     GameScreen gameScreen;
@@ -841,7 +841,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         characterMenuCommands[ 2 ] = smsCommand;
         characterMenuCommands[ 3 ] = photoCommand;
         characterMenuCommands[ 4 ] = recordBackCommand;
-        showScreen( 20 );
+        showScreen( SCREEN_TITLE );
         openConnections( );
     }
 
@@ -862,7 +862,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             command = photoCommand;
         }
         pendingAction = 0;
-        if ( command.getCommandType( ) == 2 && currentScreen == 15 )
+        if ( command.getCommandType( ) == 2 && currentScreen == SCREEN_OPTIONS )
         {
             for ( int index = 0; index < optionsList.size( ); ++index )
             {
@@ -878,7 +878,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.stopSounds( );
             }
             gameScreen.setLight( gameScreen.optionFlags[ 1 ] );
-            showScreen( 10 );
+            showScreen( SCREEN_MAIN );
             return;
         }
         if ( command == exitCommand )
@@ -892,7 +892,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             infoForm.append( getString( 406 ) );
             infoForm.setCommandListener( this );
             pendingAction = 1;
-            showScreen( 28 );
+            showScreen( SCREEN_INFO );
         }
         else if ( command == moreInfoCommand )
         {
@@ -900,13 +900,13 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             infoForm.append( getString( 455 ) );
             infoForm.setCommandListener( this );
             pendingAction = 2;
-            showScreen( 28 );
+            showScreen( SCREEN_INFO );
         }
         else if ( command == skipReceivedCommand )
         {
             receivedData = null;
             needsRefresh = true;
-            showScreen( 10 );
+            showScreen( SCREEN_MAIN );
         }
         else if ( command == acceptCommand )
         {
@@ -951,9 +951,9 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             gameScreen.setProgress( 100 );
             gameScreen.phase = 0;
-            showScreen( 10 );
+            showScreen( SCREEN_MAIN );
         }
-        else if ( command.getCommandType( ) == 1 && currentScreen == 11 )
+        else if ( command.getCommandType( ) == 1 && currentScreen == SCREEN_MODE_LIST )
         {
             gameScreen.gameMode = modeList.getSelectedIndex( );
             if ( gameScreen.tournament )
@@ -961,22 +961,22 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 Display.getDisplay( this ).setCurrent( gameScreen );
                 gameScreen.clearCommands( );
             }
-            showScreen( gameScreen.tournament ? 13 : 12 );
+            showScreen( gameScreen.tournament ? SCREEN_ROUND : SCREEN_ARENA_LIST );
             if ( gameScreen.gameMode == 0 )
             {
                 gameScreen.clearCommands( );
             }
         }
-        else if ( command.getCommandType( ) == 1 && currentScreen == 12 )
+        else if ( command.getCommandType( ) == 1 && currentScreen == SCREEN_ARENA_LIST )
         {
             gameScreen.clearCommands( );
-            gameScreen.arena = subList.getSelectedIndex( ) + 1;
-            showScreen( 13 );
+            gameScreen.arena = arenaList.getSelectedIndex( ) + 1;
+            showScreen( SCREEN_ROUND );
         }
         else if ( command == singleCommand )
         {
             gameScreen.tournament = false;
-            showScreen( 11 );
+            showScreen( SCREEN_MODE_LIST );
         }
         else if ( command == tournamentCommand )
         {
@@ -987,13 +987,13 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             if ( gameScreen.hasSave( ) )
             {
-                showScreen( 22 );
+                showScreen( SCREEN_CHOICE );
             }
             else
             {
                 gameScreen.saveCreated = true;
                 gameScreen.clearCommands( );
-                showScreen( 11 );
+                showScreen( SCREEN_MODE_LIST );
             }
             gameScreen.startBlinkThread( );
         }
@@ -1004,7 +1004,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.removeCommand( backListCommand );
             }
             gameScreen.saveProgress( );
-            showScreen( 14 );
+            showScreen( SCREEN_CHARACTER );
         }
         else if ( command == continueCommand )
         {
@@ -1028,19 +1028,19 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         }
         else if ( command == optionsCommand )
         {
-            showScreen( 15 );
+            showScreen( SCREEN_OPTIONS );
         }
         else if ( command == aboutCommand )
         {
-            showScreen( 16 );
+            showScreen( SCREEN_ABOUT );
         }
         else if ( command == helpCommand )
         {
-            showScreen( 17 );
+            showScreen( SCREEN_HELP );
         }
         else if ( command == nameCommand )
         {
-            showScreen( 18 );
+            showScreen( SCREEN_NAME_INPUT );
         }
         else if ( command == saveCharacterCommand || command == discardCommand )
         {
@@ -1056,7 +1056,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.loadSave( );
             }
             needsRefresh = true;
-            showScreen( 14 );
+            showScreen( SCREEN_CHARACTER );
         }
         else if ( command == nameOkCommand || command == editCommand )
         {
@@ -1066,7 +1066,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.resetSave( false );
                 gameScreen.playerName = nameInput.getString( );
             }
-            showScreen( 19 );
+            showScreen( SCREEN_STAT_EDITOR );
         }
         else if ( command == continueSavedCommand )
         {
@@ -1087,16 +1087,16 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.endGame( );
             }
         }
-        else if ( command.getCommandType( ) == 1 && currentScreen == 22 )
+        else if ( command.getCommandType( ) == 1 && currentScreen == SCREEN_CHOICE )
         {
             gameScreen.saveCreated = ( choiceList.getSelectedIndex( ) == 1 );
-            showScreen( gameScreen.saveCreated ? 11 : 13 );
+            showScreen( gameScreen.saveCreated ? SCREEN_MODE_LIST : SCREEN_ROUND );
         }
         else if ( command == photoCommand )
         {
-            showScreen( 23 );
+            showScreen( SCREEN_FILE_PICK );
         }
-        else if ( currentScreen == 23 )
+        else if ( currentScreen == SCREEN_FILE_PICK )
         {
             Display.getDisplay( this ).setCurrent( gameScreen );
             gameScreen.loaderAction = 0;
@@ -1111,7 +1111,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             gameScreen.removeCommand( discardPictureCommand );
             gameScreen.removeCommand( usePictureCommand );
             gameScreen.photoPreview = false;
-            showScreen( 14 );
+            showScreen( SCREEN_CHARACTER );
         }
         else if ( command == usePictureCommand )
         {
@@ -1132,7 +1132,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             gameScreen.photoPreview = false;
             gameScreen.appendImage( pictureImage );
             gameScreen.setProgress( 100 );
-            showScreen( 25 );
+            showScreen( SCREEN_NOTICE );
         }
         else if ( command == smsCommand )
         {
@@ -1157,11 +1157,11 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             gameScreen.setProgress( 0 );
             gameScreen.setProgress( 100 );
             needsRefresh = true;
-            showScreen( 14 );
+            showScreen( SCREEN_CHARACTER );
         }
         catch ( Exception exception )
         {
-            showScreen( 14 );
+            showScreen( SCREEN_CHARACTER );
         }
     }
 
@@ -1170,7 +1170,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         if ( screen != currentScreen || needsRefresh )
         {
             currentScreen = screen;
-            if ( screen == 10 )
+            if ( screen == SCREEN_MAIN )
             {
                 gameScreen.clearCommands( );
                 gameScreen.removeCommand( continueSavedCommand );
@@ -1202,34 +1202,34 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 }
                 display.setCurrent( gameScreen );
             }
-            else if ( screen == 11 )
+            else if ( screen == SCREEN_MODE_LIST )
             {
                 display.setCurrent( modeList );
             }
-            else if ( screen == 28 )
+            else if ( screen == SCREEN_INFO )
             {
                 infoForm.addCommand( backFormCommand );
                 display.setCurrent( infoForm );
             }
-            else if ( screen == 12 )
+            else if ( screen == SCREEN_ARENA_LIST )
             {
                 if ( gameScreen.gameMode != 0 )
                 {
-                    subList = new List( getString( 300 ), 3 );
+                    arenaList = new List( getString( 300 ), 3 );
                     for ( int index = 0; index < GameScreen.levelCounts[ gameScreen.gameMode ]; ++index )
                     {
-                        subList.append( getString( GameScreen.levelTitleIds[ gameScreen.gameMode ] + index ), null );
+                        arenaList.append( getString( GameScreen.levelTitleIds[ gameScreen.gameMode ] + index ), null );
                     }
-                    subList.addCommand( backCommand );
-                    subList.setCommandListener( this );
-                    display.setCurrent( subList );
+                    arenaList.addCommand( backCommand );
+                    arenaList.setCommandListener( this );
+                    display.setCurrent( arenaList );
                 }
                 else
                 {
-                    showScreen( 13 );
+                    showScreen( SCREEN_ROUND );
                 }
             }
-            else if ( screen == 13 )
+            else if ( screen == SCREEN_ROUND )
             {
                 display.setCurrent( gameScreen );
                 if ( !gameScreen.imagesLoaded )
@@ -1243,7 +1243,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                     gameScreen.startGame( );
                 }
             }
-            else if ( screen == 14 )
+            else if ( screen == SCREEN_CHARACTER )
             {
                 gameScreen.clearCommands( );
                 gameScreen.editingStats = false;
@@ -1266,7 +1266,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 }
                 gameScreen.startBlinkThread( );
             }
-            else if ( screen == 15 )
+            else if ( screen == SCREEN_OPTIONS )
             {
                 for ( int index = 0; index < optionsList.size( ); ++index )
                 {
@@ -1274,11 +1274,11 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 }
                 display.setCurrent( optionsList );
             }
-            else if ( screen == 16 )
+            else if ( screen == SCREEN_ABOUT )
             {
                 display.setCurrent( aboutForm );
             }
-            else if ( screen == 17 )
+            else if ( screen == SCREEN_HELP )
             {
                 if ( helpForm == null )
                 {
@@ -1297,11 +1297,11 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 }
                 display.setCurrent( helpForm );
             }
-            else if ( screen == 18 )
+            else if ( screen == SCREEN_NAME_INPUT )
             {
                 display.setCurrent( nameInput );
             }
-            else if ( screen == 19 )
+            else if ( screen == SCREEN_STAT_EDITOR )
             {
                 gameScreen.photoPreview = false;
                 gameScreen.messageText = null;
@@ -1318,17 +1318,17 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.tickRender( );
                 gameScreen.startBlinkThread( );
             }
-            else if ( screen == 20 )
+            else if ( screen == SCREEN_TITLE )
             {
                 display.setCurrent( gameScreen );
                 gameScreen.startBlinkThread( );
             }
-            else if ( screen == 22 )
+            else if ( screen == SCREEN_CHOICE )
             {
                 gameScreen.clearCommands( );
                 display.setCurrent( choiceList );
             }
-            else if ( screen == 23 )
+            else if ( screen == SCREEN_FILE_PICK )
             {
                 gameScreen.setProgress( 0 );
                 gameScreen.clearCommands( );
@@ -1352,10 +1352,10 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 }
                 else
                 {
-                    showScreen( 14 );
+                    showScreen( SCREEN_CHARACTER );
                 }
             }
-            else if ( screen == 24 )
+            else if ( screen == SCREEN_PICTURE_LOAD )
             {
                 try
                 {
@@ -1377,7 +1377,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 {
                 }
             }
-            else if ( screen == 25 )
+            else if ( screen == SCREEN_NOTICE )
             {
                 ( noticeForm = new Form( getString( 404 ) ) ).append( getString( 402 ) );
                 noticeForm.setCommandListener( this );
@@ -1588,7 +1588,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         }
         catch ( Exception exception )
         {
-            showScreen( 14 );
+            showScreen( SCREEN_CHARACTER );
         }
         resizing = false;
     }
@@ -1679,7 +1679,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
         receivedData = null;
         needsRefresh = true;
         gameScreen.setProgress( 100 );
-        showScreen( 10 );
+        showScreen( SCREEN_MAIN );
     }
 
     static

@@ -119,7 +119,7 @@ public final class Phone {
       command(midlet.singleCommand);
       select(midlet.modeList, mode);
       if (mode != 0) {
-         select(midlet.subList, arena);
+         select(midlet.arenaList, arena);
       }
       waitFor(() -> g.levelRunning && g.levelStartTime != 0 && g.actors[g.actors.length - 1] != null && g.loaderThread == null);
       return g;

@@ -342,13 +342,13 @@ public class Fighter {
                     world.soundCooldown = 6;
                 }
                 world.addEntity(1, x - 2, y - 36 + height);
-                if (world.gameMode < 3) {
+                if (world.gameMode < GameScreen.MODE_HILL) {
                     if (targetId > -1) {
                         world.actors[targetId].kills++;
                     } else if (!computerControlled) {
                         kills = Math.max(0, kills - 1);
                     }
-                } else if (world.gameMode == 4) {
+                } else if (world.gameMode == GameScreen.MODE_CROWN) {
                     if (targetId > -1 && world.chasedId == id) {
                         world.chasedId = targetId;
                     } else if (world.chasedId == id) {
@@ -408,7 +408,7 @@ public class Fighter {
                 plan = PLAN_ITEM;
                 best = itemScore;
             }
-            if (world.gameMode == 4 && world.chasedId > -1 && !targetInRange) {
+            if (world.gameMode == GameScreen.MODE_CROWN && world.chasedId > -1 && !targetInRange) {
                 if (world.chasedId == id) {
                     targetSlot = -1;
                     if (threatened != 0 && health > maxHealth / 2) {
@@ -442,7 +442,7 @@ public class Fighter {
                 if (weakest < 50) {
                     attackScore += attackPower;
                 }
-                if (world.gameMode == 4 && world.chasedId != id) {
+                if (world.gameMode == GameScreen.MODE_CROWN && world.chasedId != id) {
                     attackScore = 40;
                 }
                 if (attackScore > best) {
@@ -472,7 +472,7 @@ public class Fighter {
                     plan = PLAN_BONUS;
                     best = bonusScore;
                 }
-                if (world.gameMode == 3) {
+                if (world.gameMode == GameScreen.MODE_HILL) {
                     if (!climbing) {
                         int climbScore = 500;
                         if (climbScore > best) {

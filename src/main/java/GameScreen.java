@@ -624,27 +624,27 @@ public class GameScreen extends GameCanvas implements Runnable {
          } catch (Exception e) {
          }
 
-         if (gameAction == 2) {
+         if (gameAction == GameCanvas.LEFT) {
             if (touchMode)
                keyState |= KEY_GAME_D_BIT;
             else
                keyState |= KEY_4_BIT;
-         } else if (gameAction == 5) {
+         } else if (gameAction == GameCanvas.RIGHT) {
             if (touchMode)
                keyState |= KEY_SPECIAL_BIT;
             else
                keyState |= KEY_6_BIT;
-         } else if (gameAction == 1) {
+         } else if (gameAction == GameCanvas.UP) {
             if (touchMode)
                keyState |= KEY_ALT_BIT;
             else
                keyState |= KEY_2_BIT;
-         } else if (gameAction == 6) {
+         } else if (gameAction == GameCanvas.DOWN) {
             if (touchMode)
                keyState |= KEY_MENU_BIT;
             else
                keyState |= KEY_8_BIT;
-         } else if (gameAction == 8) {
+         } else if (gameAction == GameCanvas.FIRE) {
             if (touchMode)
                keyState |= KEY_BACK_BIT;
             else
@@ -665,27 +665,27 @@ public class GameScreen extends GameCanvas implements Runnable {
       } catch (Exception e) {
       }
 
-      if (gameAction == 2) {
+      if (gameAction == GameCanvas.LEFT) {
          if (touchMode)
             keyState &= ~KEY_GAME_D_BIT;
          else
             keyState &= ~KEY_4_BIT;
-      } else if (gameAction == 5) {
+      } else if (gameAction == GameCanvas.RIGHT) {
          if (touchMode)
             keyState &= ~KEY_SPECIAL_BIT;
          else
             keyState &= ~KEY_6_BIT;
-      } else if (gameAction == 1) {
+      } else if (gameAction == GameCanvas.UP) {
          if (touchMode)
             keyState &= ~KEY_ALT_BIT;
          else
             keyState &= ~KEY_2_BIT;
-      } else if (gameAction == 6) {
+      } else if (gameAction == GameCanvas.DOWN) {
          if (touchMode)
             keyState &= ~KEY_MENU_BIT;
          else
             keyState &= ~KEY_8_BIT;
-      } else if (gameAction == 8) {
+      } else if (gameAction == GameCanvas.FIRE) {
          if (touchMode)
             keyState &= ~KEY_BACK_BIT;
          else
@@ -763,7 +763,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void startGame() {
       if (tournament) {
          showScoreScreen();
-      } else if (gameMode == 0) {
+      } else if (gameMode == MODE_RANDOM) {
          gameMode = Fighter.randomInt(3) + 1;
          arena = Fighter.randomInt(levelCounts[gameMode]) + 1;
       }
@@ -820,8 +820,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             midletRef.updateCommands();
          }
 
-         if (actionType != 4 && !pressedPrev || !scrolling) {
-            if ((actionType == 3 || pressedNext) && scrolling) {
+         if (actionType != DOWN && !pressedPrev || !scrolling) {
+            if ((actionType == UP || pressedNext) && scrolling) {
                if (repeatDelay < 1) {
                   repeatDelay = 3;
                   listTopIndex = Math.max(listTopIndex - 1, 0);
@@ -1196,8 +1196,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       long now = System.currentTimeMillis();
-      if (!levelOver && !menuPaused && gameMode > 2 && (now - 1000L) / 1000L % 5L == 0L && now > lastRefreshTime + 2000L) {
-         if (gameMode == 3) {
+      if (!levelOver && !menuPaused && gameMode > MODE_KILLS && (now - 1000L) / 1000L % 5L == 0L && now > lastRefreshTime + 2000L) {
+         if (gameMode == MODE_HILL) {
             for (int i = 0; i < actors.length; i++) {
                Fighter actor = actors[i];
                if (actor.y + actor.height <= goalY + 13 && actor.y + actor.height >= goalY - 30 && actor.x + actor.width / 2 >= goalLeft
@@ -1650,7 +1650,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                long remaining = levelTimeLimit - (System.currentTimeMillis() - levelStartTime);
                String clock = remaining / 60000L + ":" + (remaining % 60000L / 10000L == 0L ? "0" : "") + remaining % 60000L / 1000L;
                graphics.drawString(clock, screenWidth - 24, 2, Graphics.TOP | Graphics.LEFT);
-               if (gameMode != 3 && gameMode != 4 || remaining / 1000L % 5L != 0L) {
+               if (gameMode != MODE_HILL && gameMode != MODE_CROWN || remaining / 1000L % 5L != 0L) {
                   graphics.setColor(255, 0, 0);
                } else {
                   graphics.setColor(255, 100, 100);
@@ -2117,16 +2117,16 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
       showProgressDirect(90);
 
-      if (gameMode == 1) {
+      if (gameMode == MODE_TIMED) {
          levelTimeLimit = 120000 * (optionFlags[3] ? 2 : 1);
          lockedTarget = -1;
-      } else if (gameMode == 2) {
+      } else if (gameMode == MODE_KILLS) {
          levelTimeLimit = -1L;
          lockedTarget = 8 * (optionFlags[3] ? 2 : 1);
-      } else if (gameMode == 3) {
+      } else if (gameMode == MODE_HILL) {
          levelTimeLimit = 150000 * (optionFlags[3] ? 2 : 1);
          lockedTarget = -1;
-      } else if (gameMode == 4) {
+      } else if (gameMode == MODE_CROWN) {
          lockedTarget = -1;
          levelTimeLimit = 180000 * (optionFlags[3] ? 2 : 1);
          System.gc();

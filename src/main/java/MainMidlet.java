@@ -962,7 +962,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 gameScreen.clearCommands( );
             }
             showScreen( gameScreen.tournament ? SCREEN_ROUND : SCREEN_ARENA_LIST );
-            if ( gameScreen.gameMode == 0 )
+            if ( gameScreen.gameMode == GameScreen.MODE_RANDOM )
             {
                 gameScreen.clearCommands( );
             }
@@ -1213,7 +1213,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             }
             else if ( screen == SCREEN_ARENA_LIST )
             {
-                if ( gameScreen.gameMode != 0 )
+                if ( gameScreen.gameMode != GameScreen.MODE_RANDOM )
                 {
                     arenaList = new List( getString( 300 ), 3 );
                     for ( int index = 0; index < GameScreen.levelCounts[ gameScreen.gameMode ]; ++index )
@@ -1581,7 +1581,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             {
                 for ( int fillX = column; fillX < photoSize; ++fillX )
                 {
-                    com.siemens.mp.lcdui.Image.setPixelColor( pictureImage, fillX, fillY, 7799014 );
+                    com.siemens.mp.lcdui.Image.setPixelColor( pictureImage, fillX, fillY, GameScreen.TRANSPARENT_RGB );
                 }
             }
             gameScreen.setProgress( 100 );

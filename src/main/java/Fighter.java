@@ -1,5 +1,3 @@
-import com.siemens.mp.color_game.Layer;
-import com.siemens.mp.color_game.Sprite;
 
 public class Fighter {
     static final int STATE_STILL = 0;
@@ -247,8 +245,8 @@ public class Fighter {
             newState += facing;
             animFrame++;
             animFrame %= 1 + (FRAME_TABLE_ALT[newState] - FRAME_TABLE[newState]);
-            ((Sprite) bodyLower).setFrame(FRAME_TABLE[newState] + animFrame);
-            ((Sprite) bodyUpper).setFrame(facing);
+            bodyLower.setFrame(FRAME_TABLE[newState] + animFrame);
+            bodyUpper.setFrame(facing);
         } else if (respawnTimer-- < 1) {
             if (this == world.playerActor) {
                 world.needsHudRedraw = true;
@@ -256,7 +254,6 @@ public class Fighter {
             respawning = true;
             active = true;
             nearTarget = false;
-            int spare = 0;
             pushX = 0;
             try {
                 int exitIdx = randomInt(world.exitIndices.length);
@@ -277,8 +274,8 @@ public class Fighter {
                 targetY = y + height / 2;
                 tileIndex = centerX / 10 + (y + height - 1) / 10 * world.mapWidth;
                 targetTile = homeTile = world.tileFlags[tileIndex];
-                ((Layer) bodyUpper).setPosition(x, y);
-                ((Layer) bodyLower).setPosition(x, y + bodyUpper.getFrameHeight());
+                bodyUpper.setPosition(x, y);
+                bodyLower.setPosition(x, y + bodyUpper.getFrameHeight());
                 world.addEntity(2, x - 2, y - 26 + height);
             } catch (Exception exception) {
             }
@@ -292,8 +289,8 @@ public class Fighter {
         jumping = false;
         wantsRight = false;
         wantsLeft = false;
-        ((Layer) bodyUpper).setVisible(health > 0);
-        ((Layer) bodyLower).setVisible(health > 0);
+        bodyUpper.setVisible(health > 0);
+        bodyLower.setVisible(health > 0);
         centerY = (bodyUpper.getFrameHeight() + bodyLower.getFrameHeight()) / 2;
         wasOnGround = onGround;
         healthBarWidth = health * 12 / maxHealth;
@@ -402,7 +399,6 @@ public class Fighter {
             }
             byte plan = PLAN_ATTACK;
             int best = 0;
-            int spareScore = 0;
             int itemScore = world.itemTiles.length > 0 ? 100 - health - attackPower / 3 : 0;
             if (itemScore > best) {
                 plan = PLAN_ITEM;
@@ -494,7 +490,6 @@ public class Fighter {
             climbing = false;
             if (plan == PLAN_ITEM && !targetInRange) {
                 int nearest = 1000;
-                int spareDistance = 0;
                 int nearestItem = 0;
                 for (int item = 0; item < world.itemTiles.length; item++) {
                     int distance = Math.abs(tileIndex % world.mapWidth - world.itemTiles[item] % world.mapWidth)

@@ -1,7 +1,6 @@
 import com.siemens.mp.color_game.GameCanvas;
 import com.siemens.mp.color_game.Layer;
 import com.siemens.mp.color_game.LayerManager;
-import com.siemens.mp.color_game.TiledLayer;
 import com.siemens.mp.game.Light;
 import com.siemens.mp.game.Melody;
 import com.siemens.mp.game.MelodyComposer;
@@ -170,11 +169,11 @@ public class GameScreen extends GameCanvas implements Runnable {
    int parallaxDivY;
    Image pictureImage = null;
    final byte LEFT = 1;
-   final byte RIGHT = (byte) 2;
-   final byte UP = (byte) 3;
-   final byte DOWN = (byte) 4;
-   final byte DIR_FIRE = (byte) 5;
-   final byte DIR_ALT = (byte) 6;
+   final byte RIGHT = 2;
+   final byte UP = 3;
+   final byte DOWN = 4;
+   final byte DIR_FIRE = 5;
+   final byte DIR_ALT = 6;
    int moveDirection;
    int actionType;
    int actionMode;
@@ -1076,7 +1075,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      if (actor.wasFiring) {
                         ((HitBox) zoneMap.get(new Integer(tileIndex))).trigger(i);
                         tileData[tileIndex] = 72;
-                        ((TiledLayer) levelMapA).setCell(tileIndex % mapWidth, tileIndex / mapWidth, 72);
+                        levelMapA.setCell(tileIndex % mapWidth, tileIndex / mapWidth, 72);
                      }
                   } else if (tileData[tileIndex] >= 57 && tileData[tileIndex] <= 64 && !actor.respawning) {
                      actor.damage(500);
@@ -1110,7 +1109,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      spawnTargets[spawnCount] = tileIndex;
                      spawnTypes[spawnCount++] = tileData[tileIndex];
                      tileData[tileIndex] = 0;
-                     ((TiledLayer) levelMapA).setCell(tileIndex % mapWidth, tileIndex / mapWidth, 0);
+                     levelMapA.setCell(tileIndex % mapWidth, tileIndex / mapWidth, 0);
                   }
                }
                actor.tileNow = tileIndex;
@@ -1129,12 +1128,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                   }
                   if (actor.wasCrouching) {
                      actor.bodyUpper.setCollisionRectangle(0, 2, actor.width, actor.height - 10);
-                     ((Layer) actor.bodyUpper).setPosition(actor.x, actor.y + 8);
-                     ((Layer) actor.bodyLower).setPosition(actor.x, actor.y + actor.bodyUpper.getFrameHeight());
+                     actor.bodyUpper.setPosition(actor.x, actor.y + 8);
+                     actor.bodyLower.setPosition(actor.x, actor.y + actor.bodyUpper.getFrameHeight());
                   } else {
                      actor.bodyUpper.setCollisionRectangle(0, 0, actor.width, actor.height);
-                     ((Layer) actor.bodyUpper).setPosition(actor.x, actor.y);
-                     ((Layer) actor.bodyLower).setPosition(actor.x, actor.y + actor.bodyUpper.getFrameHeight());
+                     actor.bodyUpper.setPosition(actor.x, actor.y);
+                     actor.bodyLower.setPosition(actor.x, actor.y + actor.bodyUpper.getFrameHeight());
                   }
                }
             } catch (Exception e) {
@@ -1181,13 +1180,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                next = tile++ % 4 + 61;
             }
             tileData[animatedTiles[k]] = (byte) next;
-            ((TiledLayer) levelMapA).setCell(animatedTiles[k] % mapWidth, animatedTiles[k] / mapWidth, next);
+            levelMapA.setCell(animatedTiles[k] % mapWidth, animatedTiles[k] / mapWidth, next);
          }
 
          for (int k = 0; k < spawnCount; k++) {
             if (spawnTimers[k]-- < 1) {
                tileData[spawnTargets[k]] = (byte) spawnTypes[k];
-               ((TiledLayer) levelMapA).setCell(spawnTargets[k] % mapWidth, spawnTargets[k] / mapWidth, spawnTypes[k]);
+               levelMapA.setCell(spawnTargets[k] % mapWidth, spawnTargets[k] / mapWidth, spawnTypes[k]);
                spawnTimers[k] = spawnTimers[spawnCount - 1];
                spawnTypes[k] = spawnTypes[spawnCount - 1];
                spawnTargets[k--] = spawnTargets[spawnCount-- - 1];
@@ -1238,8 +1237,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       try {
          painting = true;
          if (levelMapA != null) {
-            cameraX = ((Layer) levelMapA).getX();
-            cameraYPos = ((Layer) levelMapA).getY();
+            cameraX = levelMapA.getX();
+            cameraYPos = levelMapA.getY();
          }
 
          if (progressVisible) {
@@ -1531,13 +1530,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             try {
-               ((Layer) levelMapB).setPosition(-(cameraX / parallaxDivX), -(cameraYPos / parallaxDivY));
-               ((TiledLayer) levelMapB).paint(graphics);
+               levelMapB.setPosition(-(cameraX / parallaxDivX), -(cameraYPos / parallaxDivY));
+               levelMapB.paint(graphics);
             } catch (Exception e) {
             }
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            ((TiledLayer) levelMapA).paint(graphics);
+            levelMapA.paint(graphics);
             paintLayers(layerFloor, graphics, cameraX, cameraYPos);
             paintLayers(layerSprites, graphics, cameraX, cameraYPos);
 
@@ -1593,7 +1592,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (chasedId > -1 && actors[chasedId].alive) {
-               graphics.drawImage(timerImage, actors[chasedId].x + cameraX + 1, cameraYPos + ((Layer) actors[chasedId].bodyUpper).getY() - 2, 0);
+               graphics.drawImage(timerImage, actors[chasedId].x + cameraX + 1, cameraYPos + actors[chasedId].bodyUpper.getY() - 2, 0);
             }
 
             graphics.setFont(fonts[1]);
@@ -2086,7 +2085,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                goalLeft = Math.min(goalLeft, hillTiles[n] % mapWidth * 10 + 5);
                goalRight = Math.max(goalRight, hillTiles[n] % mapWidth * 10 + 5);
                goalY = hillTiles[n] / mapWidth * 10 + 10;
-               ((TiledLayer) levelMapA).setCell(hillTiles[n] % mapWidth, hillTiles[n] / mapWidth + 1, 80);
+               levelMapA.setCell(hillTiles[n] % mapWidth, hillTiles[n] / mapWidth + 1, 80);
             }
          }
 
@@ -2105,14 +2104,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             actors[n] = new Fighter(new CollisionSprite(characterImages[unitStats[squadIndices[n] - 1][0] - 1], 12, 12),
                   new CollisionSprite(weaponImages[unitStats[squadIndices[n] - 1][1] - 1], 12, 15), 10, 10,
-                  unitStats[squadIndices[n] - 1][2] > 0 ? (int) unitStats[squadIndices[n] - 1][2] : 256 + unitStats[squadIndices[n] - 1][2],
+                  unitStats[squadIndices[n] - 1][2] > 0 ? unitStats[squadIndices[n] - 1][2] : 256 + unitStats[squadIndices[n] - 1][2],
                   unitStats[squadIndices[n] - 1][3], unitStats[squadIndices[n] - 1][4], unitStats[squadIndices[n] - 1][5]);
             actors[n].configureAi(unitStats[squadIndices[n] - 1][6], unitStats[squadIndices[n] - 1][7], unitStats[squadIndices[n] - 1][8]);
             actors[n].kills = 0;
          }
 
-         parallaxDivX = mapWidth * 10 / (((Layer) levelMapB).getWidth() - screenWidth);
-         parallaxDivY = mapHeight * 10 / (((Layer) levelMapB).getHeight() - screenHeight);
+         parallaxDivX = mapWidth * 10 / (levelMapB.getWidth() - screenWidth);
+         parallaxDivY = mapHeight * 10 / (levelMapB.getHeight() - screenHeight);
       } catch (Exception e) {
       }
       showProgressDirect(90);
@@ -2154,7 +2153,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void centerCamera() {
       int left = Math.max(Math.min(screenWidth / 2 - actors[0].x, 0), screenWidth - mapWidth * 10);
       int top = Math.max(Math.min(screenHeight / 3 - actors[0].y, 0), screenHeight - mapHeight * 10);
-      ((Layer) levelMapA).setPosition(left, top);
+      levelMapA.setPosition(left, top);
    }
 
    public void initGame() {

@@ -62,7 +62,7 @@ public class HitBox {
          active = false;
          blockLink(false);
          canvas.tileData[switchTile] = 71;
-         ((com.siemens.mp.color_game.TiledLayer) canvas.levelMapA).setCell(switchTile % canvas.mapWidth, switchTile / canvas.mapWidth, 71);
+         canvas.levelMapA.setCell(switchTile % canvas.mapWidth, switchTile / canvas.mapWidth, 71);
       }
    }
 

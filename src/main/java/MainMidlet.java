@@ -1284,10 +1284,9 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 {
                     helpForm = new Form( getString( 218 ) );
                     String text = getString( 200 );
-                    final int n = -1;
                     int index;
                     // Collapse each "\nn" marker into a single line break
-                    while ( ( index = text.indexOf( "\nn" ) ) != n )
+                    while ( ( index = text.indexOf( "\nn" ) ) != -1 )
                     {
                         text = text.substring( 0, index ) + '\n' + text.substring( index + 2 );
                     }
@@ -1529,25 +1528,17 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             {
             }
             gameScreen.setProgress( 35 );
-            int scanX;
-            do
+            while ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, right--, imageSize / 2 ) >> 24 == 0 && right > left )
             {
-                scanX = right;
-                right = scanX - 1;
             }
-            while ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, scanX, imageSize / 2 ) >> 24 == 0 && right > left );
             gameScreen.setProgress( 45 );
             while ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, imageSize / 2, top++ ) >> 24 == 0 && top < imageSize )
             {
             }
             gameScreen.setProgress( 55 );
-            int scanY;
-            do
+            while ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, imageSize / 2, bottom-- ) >> 24 == 0 && bottom > top )
             {
-                scanY = bottom;
-                bottom = scanY - 1;
             }
-            while ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, imageSize / 2, scanY ) >> 24 == 0 && bottom > top );
             gameScreen.setProgress( 60 );
             final int newWidth = Math.max( photoSize, 1 + imageSize + left - 1 + ( imageSize - ( right + 1 ) ) );
             final int newHeight = Math.max( photoSize, 1 + imageSize + top - 1 + ( imageSize - ( bottom + 1 ) ) );
@@ -1563,13 +1554,9 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
             gameScreen.setProgress( 90 );
             int row = photoSize / 2 + 3;
             int column = photoSize - 1;
-            int prevColumn;
-            do
+            while ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, column--, row ) >> 24 == 0 && column > 0 )
             {
-                prevColumn = column;
-                column = prevColumn - 1;
             }
-            while ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, prevColumn, row ) >> 24 == 0 && column > 0 );
             ++column;
             while ( ( com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, column, ++row ) >> 24 == 0 || com.siemens.mp.lcdui.Image.getPixelColor( pictureImage, column + 1, row ) >> 24 == 0 ) && column > photoSize / 2 )
             {

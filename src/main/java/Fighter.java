@@ -485,7 +485,7 @@ public class Fighter {
                     }
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append(e).append(" while ai'n").toString());
+                System.out.println(e + " while ai'n");
             }
             climbing = false;
             if (plan == PLAN_ITEM && !targetInRange) {

@@ -652,7 +652,7 @@ public class MainMidlet extends MIDlet implements ConnectionListener, CommandLis
                 {
                     read = ( read & 0x1 ) << 8 | streamReader.read( );
                 }
-                buffer.append( new String( new char[] { ( char ) read } ) );
+                buffer.append( ( char ) read );
             }
         }
         return buffer.toString( );

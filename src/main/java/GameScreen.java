@@ -102,9 +102,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    public boolean photoPreview = false;
    public int subMenuIndex = 0;
    public int scrollOffset = -20;
-   String labelNew;
-   String labelAlt;
-   String labelStat;
+   String labelLevel;
+   String labelExp;
+   String labelPoints;
    String messageText = null;
    public String[] helpLines = null;
    Image logoImage;
@@ -146,7 +146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    Image endScreenImage;
    Image menuBackground;
    Image tileSetImage;
-   Image timerImage = null;
+   Image crownImage = null;
    Image gameOverImage = null;
    Image winLeftImage;
    Image winRightImage;
@@ -897,9 +897,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (pictureImage == null) {
                pictureImage = menuBackground;
                titleText = midletRef.getString(221);
-               labelNew = midletRef.getString(223);
-               labelAlt = midletRef.getString(224);
-               labelStat = midletRef.getString(225);
+               labelLevel = midletRef.getString(223);
+               labelExp = midletRef.getString(224);
+               labelPoints = midletRef.getString(225);
             }
             if (editingStats) {
                if (actionType != UP && !pressedNext) {
@@ -1420,8 +1420,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (editingStats) {
                graphics.setFont(fonts[2]);
                graphics.setColor(220, 220, 220);
-               drawText(graphics, labelAlt + " " + playerStats[6] + "/" + playerStats[7] * 5, 8, 8, 80);
-               drawText(graphics, labelStat + ": " + playerStats[8], 8, 17, 65);
+               drawText(graphics, labelExp + " " + playerStats[6] + "/" + playerStats[7] * 5, 8, 8, 80);
+               drawText(graphics, labelPoints + ": " + playerStats[8], 8, 17, 65);
                graphics.setClip(80, 16, 12, 27);
 
                try {
@@ -1465,10 +1465,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                graphics.setColor(255, 0, 0);
                drawText(graphics, playerName, 9, 21, 69);
                graphics.setColor(0, 0, 0);
-               drawText(graphics, labelNew + " " + playerStats[7], 8, 30, 69);
-               drawText(graphics, labelNew + " " + playerStats[7], 10, 32, 69);
+               drawText(graphics, labelLevel + " " + playerStats[7], 8, 30, 69);
+               drawText(graphics, labelLevel + " " + playerStats[7], 10, 32, 69);
                graphics.setColor(255, 0, 0);
-               drawText(graphics, labelNew + " " + playerStats[7], 9, 31, 69);
+               drawText(graphics, labelLevel + " " + playerStats[7], 9, 31, 69);
                graphics.setClip(80, 11, 12, 27);
                graphics.drawImage(characterImages[playerStats[0]], 80, 11, 0);
                graphics.drawImage(weaponImages[playerStats[1]], 80, 23, 0);
@@ -1592,7 +1592,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (chasedId > -1 && actors[chasedId].alive) {
-               graphics.drawImage(timerImage, actors[chasedId].x + cameraX + 1, cameraYPos + actors[chasedId].bodyUpper.getY() - 2, 0);
+               graphics.drawImage(crownImage, actors[chasedId].x + cameraX + 1, cameraYPos + actors[chasedId].bodyUpper.getY() - 2, 0);
             }
 
             graphics.setFont(fonts[1]);
@@ -2129,8 +2129,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          lockedTarget = -1;
          levelTimeLimit = 180000 * (optionFlags[3] ? 2 : 1);
          System.gc();
-         if (timerImage == null) {
-            timerImage = midletRef.loadIcon(171);
+         if (crownImage == null) {
+            crownImage = midletRef.loadIcon(171);
          }
       }
 
